@@ -1,0 +1,68 @@
+package com.privotec.publishingsdk.rewardedads;
+
+import android.util.Log;
+
+import com.vungle.publisher.EventListener;
+
+/**
+ * Maps Vungle events to the shared delegate under "Vungle".
+ */
+public class VungleDelegate extends ProvidersDelegate implements EventListener {
+
+    private static final String TAG = VungleDelegate.class.getSimpleName();
+
+    public VungleDelegate(AdsProviderDelegate delegate) {
+        assert(delegate != null);
+        mDelegate = delegate;
+        mEnabled = true;
+        mDelegate.registerProvider("Vungle");
+    }
+
+    @Override
+    public void onAdEnd(boolean flag) {
+        mDelegate.adDidClose("Vungle");
+        Log.d(TAG, "Ad closed.");
+    }
+
+    @Override
+    public void onAdPlayableChanged(boolean isPlayable) {
+        // Only this callback checks mEnabled. onAdUnavailable reports not-ready even while
+        // disabled.
+        if (mEnabled) {
+            if(isPlayable) {
+                mDelegate.adIsReady("Vungle");
+                Log.d(TAG, "Ad is ready.");
+            } else {
+                mDelegate.adIsNotReady("Vungle");
+                Log.d(TAG, "Ad is not ready.");
+            }
+        }
+    }
+
+    @Override
+    public void onAdStart() {
+        mDelegate.adWillShow("Vungle");
+        Log.d(TAG, "Ad will show.");
+    }
+
+    @Override
+    public void onAdUnavailable(String reason) {
+        mDelegate.adIsNotReady("Vungle");
+        Log.d(TAG, "Ad is not ready.");
+    }
+
+    @Override
+    public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
+        Log.d(TAG, "onVideoView isCompletedView - " + (isCompletedView ? "yes" : "no") +
+                " watchedMillis - " + watchedMillis + " videoDurationMillis - " + videoDurationMillis);
+
+        // The reward depends only on isCompletedView. The watched and duration values are logged
+        // but not used.
+        if(isCompletedView) {
+            mDelegate.adShouldReward("Vungle");
+        } else {
+            mDelegate.adShouldNotReward("Vungle");
+        }
+        Log.d(TAG, "Ad should " + (isCompletedView ? "" : "not ") + "reward");
+    }
+}

@@ -1,0 +1,13 @@
+package com.privotec.publishingsdk.services;
+
+/**
+ * Adds a readiness check and PSDK ready/not-ready notifications to LocationMgr.
+ */
+public interface LocationMgrInternal extends LocationMgr {
+
+    public long isLocationReadyIgnorePsdkReadyness(String locationName);
+
+    public void onPsdkReady();
+
+    public void onPsdkNotReady();
+}
