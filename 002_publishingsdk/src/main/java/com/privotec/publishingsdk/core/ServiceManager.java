@@ -823,7 +823,7 @@ public class ServiceManager {
             ConfigurationFetcherHelper configurationFetcherParamConfigExt = new ConfigurationFetcherHelper(configurationFetcherParamExt, null, null);
             mConfigurationFetcherParams.extConfig = (HashMap)configurationFetcherParamConfigExt.getMap();
 
-            if (mGlobalParams.googlePlayLicenceKey != null && mGlobalParams.googlePlayLicenceKey.isEmpty()) {
+            if (mGlobalParams.googlePlayLicenceKey != null && !mGlobalParams.googlePlayLicenceKey.isEmpty()) {
                 mConfigurationFetcherParams.extConfig.put("googlePlayLicenceKey", mGlobalParams.googlePlayLicenceKey);
             }
 
@@ -1430,6 +1430,10 @@ public class ServiceManager {
 			    mPrefs.edit().putBoolean("testIDFA", true ).commit();
 			    mPrefs.edit().putBoolean("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.limitAdTrackingEnabled", false).commit();
             }
+        }
+
+        if (globalParam.has("googlePlayLicenceKey")) {
+            config.put("googlePlayLicenceKey", globalParam.getString("googlePlayLicenceKey"));
         }
 
         boolean debugMode = true;

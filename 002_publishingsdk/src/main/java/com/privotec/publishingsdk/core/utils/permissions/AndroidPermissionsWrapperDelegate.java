@@ -1,0 +1,5 @@
+package com.privotec.publishingsdk.core.utils.permissions;
+
+public interface AndroidPermissionsWrapperDelegate {
+    void onRequestPermissionsResult(String result);
+}

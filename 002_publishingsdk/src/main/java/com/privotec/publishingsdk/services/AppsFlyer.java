@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+/**
+ * Attribution tracking.
+ */
+public interface AppsFlyer {
+    void reportPurchase(String price, String currency);
+}

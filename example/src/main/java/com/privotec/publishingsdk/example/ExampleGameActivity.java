@@ -1,0 +1,110 @@
+package com.privotec.publishingsdk.example;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
+import com.privotec.publishingsdk.services.UnitySyncDelegate;
+import com.privotec.publishingsdk.unity.UnityBannersDelegate;
+import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
+import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
+import com.privotec.publishingsdk.unity.UnityRewardedAdsDelegate;
+import com.privotec.publishingsdk.unity.UnitySplashDelegate;
+import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityUtils;
+import com.privotec.publishingsdk.unity.UnityWebViewDelegate;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.IOException;
+
+/**
+ * The game's part, as a Unity game on Android plays it: it hands in the Unity delegates, starts
+ * the SDK with assets/psdk.json off the UI thread, registers its Unity listener and forwards its
+ * lifecycle.
+ */
+public class ExampleGameActivity extends Activity {
+    private static final String TAG = "ExampleGameActivity";
+    public static final String UNITY_LISTENER = "PSDKEventListener";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The game's own view, as Unity's player view would be.
+        setContentView(new FrameLayout(this));
+        UnityPlayer.currentActivity = this;
+
+        ServiceManager.setConfigurationDelegate(new UnityConfigurationDelegate());
+        ServiceManager.setSplashDelegate(new UnitySplashDelegate());
+        ServiceManager.setBannersDelegateAndLayout(null, new UnityBannersDelegate());
+        ServiceManager.setLocationMgrDelegate(new UnityLocationMgrDelegate());
+        ServiceManager.setRewardedAdsDelegate(new UnityRewardedAdsDelegate());
+        ServiceManager.setWebViewDelegate(new UnityWebViewDelegate());
+        ServiceManager.setUnitySyncDelegate(new UnitySyncDelegate() {
+            @Override
+            public void sendSyncMessage(String methodName, String message) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, methodName, message);
+            }
+        });
+
+        final String configJson;
+        try {
+            configJson = new PublishingSDKFileUtils().convertStreamToString(getAssets().open("psdk.json"));
+        } catch (IOException e) {
+            Log.e(TAG, "psdk.json is missing from the assets - " + e.getMessage());
+            return;
+        }
+
+        // Unity calls unityStart from its own thread; it waits while the UI thread sets up.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ServiceManager serviceManager = ServiceManager.unityStart(configJson, ExampleGameActivity.this, null, new UnityStartupDelegate());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UnityUtils.registerPsdkEventSystemGameObjectListener(UNITY_LISTENER);
+                        if (serviceManager != null) {
+                            serviceManager.getAppLifeCycleMgr().onResume();
+                            serviceManager.getAppLifeCycleMgr().appIsReady();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (ServiceManager.instance() != null) {
+            ServiceManager.instance().getAppLifeCycleMgr().onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (ServiceManager.instance() != null) {
+            ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (ServiceManager.instance() != null) {
+            ServiceManager.instance().getAppLifeCycleMgr().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (ServiceManager.instance() == null || !ServiceManager.instance().getAppLifeCycleMgr().onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+}

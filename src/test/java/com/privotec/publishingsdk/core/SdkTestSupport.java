@@ -1,0 +1,102 @@
+package com.privotec.publishingsdk.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.privotec.publishingsdk.unity.UnityUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the SDK the way a Unity game does and resets its static state between tests.
+ */
+public class SdkTestSupport {
+
+    /** Calls unityStart off the UI thread while this (the UI) thread runs the main looper. */
+    public static ServiceManager start(final Activity activity, final String json, final StartupDelegate delegate) throws InterruptedException {
+        final AtomicReference<ServiceManager> result = new AtomicReference<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        new Thread(() -> {
+            result.set(ServiceManager.unityStart(json, activity, null, delegate));
+            done.countDown();
+        }).start();
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result.get();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; answers the condition. */
+    public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The methods that reached Unity, in order. */
+    public static List<String> unityMessages() {
+        List<String> methods = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            methods.add(item.msg.substring(item.msg.indexOf('.') + 1, item.msg.indexOf('(')));
+        }
+        return methods;
+    }
+
+    /** Serves body for every request under path on 127.0.0.1 and a free port. */
+    public static HttpServer serve(String path, final String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static String domain(HttpServer server) {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public static void reset() throws Exception {
+        if (ServiceManager.instance() != null && ServiceManager.instance().getAppLifeCycleMgr() != null) {
+            ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
+        }
+        ServiceManager.mServiceManager = null;
+        ServiceManager.setConfigurationDelegate(null);
+        ServiceManager.setSplashDelegate(null);
+        ServiceManager.setAnalyticsDelegate(null);
+        ServiceManager.setUnitySyncDelegate(null);
+        ServiceManager.setDynamicAppExpansionDelegate(null);
+        ServiceManager.setBannersDelegateAndLayout(null, null);
+        ServiceManager.setWebViewDelegate(null);
+        ServiceManager.setRewardedAdsDelegate(null);
+        ServiceManager.setSocialGameDelegate(null);
+        ServiceManager.setLocationMgrDelegate(null);
+        for (String name : new String[] {"_mainActivity", "_unityGameObjectListnerName", "_waitingMsgs"}) {
+            Field field = UnityUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ShadowLog.clear();
+    }
+}
