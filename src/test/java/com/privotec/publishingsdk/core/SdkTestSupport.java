@@ -73,6 +73,12 @@ public class SdkTestSupport {
         return server;
     }
 
+    /** A psdk.json with the given global keys and sections, fetching from domain. */
+    public static String psdk(String domain, String global, String sections) {
+        return "{\"global\":{\"store\":\"google\",\"orientation\":\"portrait\",\"language\":\"en\",\"audienceMode\":\"non-children\"" + global + "},"
+                + "\"configurationFetcher\":{\"serverDomain\":\"" + domain + "\",\"workWithHttps\":false}" + sections + "}";
+    }
+
     public static String domain(HttpServer server) {
         return "127.0.0.1:" + server.getAddress().getPort();
     }

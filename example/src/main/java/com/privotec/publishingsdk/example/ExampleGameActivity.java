@@ -12,6 +12,7 @@ import com.privotec.publishingsdk.services.UnitySyncDelegate;
 import com.privotec.publishingsdk.unity.UnityBannersDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
+import com.privotec.publishingsdk.unity.UnityPurchaseValidationDelegate;
 import com.privotec.publishingsdk.unity.UnityRewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnitySplashDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
@@ -70,6 +71,9 @@ public class ExampleGameActivity extends Activity {
                         if (serviceManager != null) {
                             serviceManager.getAppLifeCycleMgr().onResume();
                             serviceManager.getAppLifeCycleMgr().appIsReady();
+                            // after the game's store reported a purchase
+                            serviceManager.getPurchaseValidationService().validateReceiptAndReport(new UnityPurchaseValidationDelegate(),
+                                    "purchase-token", "0.99", "USD", "com.example.coins");
                         }
                     }
                 });

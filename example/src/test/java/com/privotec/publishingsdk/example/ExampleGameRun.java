@@ -38,7 +38,7 @@ public class ExampleGameRun {
         server.start();
         try {
             Robolectric.buildActivity(ExampleGameActivity.class).setup();
-            runUntilUnityGets("OnPSDKReady", "OnConfigurationLoaded");
+            runUntilUnityGets("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse");
 
             ServiceManager serviceManager = ServiceManager.instance();
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
