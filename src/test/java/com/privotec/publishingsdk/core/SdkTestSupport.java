@@ -13,7 +13,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -61,14 +63,26 @@ public class SdkTestSupport {
 
     /** Serves body for every request under path on 127.0.0.1 and a free port. */
     public static HttpServer serve(String path, final String body) throws Exception {
+        return serve(Collections.singletonMap(path, body), new ArrayList<String>());
+    }
+
+    /**
+     * Serves each path's answer on 127.0.0.1 and a free port, and keeps "path body" of every
+     * request in received.
+     */
+    public static HttpServer serve(final Map<String, String> answers, final List<String> received) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        for (final Map.Entry<String, String> answer : answers.entrySet()) {
+            server.createContext(answer.getKey(), exchange -> {
+                String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                received.add(exchange.getRequestURI().getPath() + " " + request);
+                byte[] bytes = answer.getValue().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+        }
         server.start();
         return server;
     }
@@ -103,6 +117,9 @@ public class SdkTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field ddna = Class.forName("com.deltadna.android.sdk.DDNA").getDeclaredField("sInstance");
+        ddna.setAccessible(true);
+        ddna.set(null, null);
         ShadowLog.clear();
     }
 }

@@ -14,6 +14,7 @@ public interface AnalyticsAgents {
 	boolean[] getAnalyticsServices();
 	void setAnalyticsServices(boolean[] analyticsServices);
 	boolean logEvent(String name, JSONObject json, boolean timed);
+	boolean logComplexEvent(String name, JSONObject json);
 	void syncSendRecords();
 	void startNewSession();
 	void reportAttributionEvent(Map<String, String> attributionData);

@@ -24,7 +24,7 @@ public class IRBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Saves attribution fields from the "referrer" extra to ttpsdk/ir.json under the external
-     * cache dir. Nothing is written when neither field is extracted.
+     * cache dir, or the internal one when there is no external cache. Nothing is written when neither field is extracted.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -92,7 +92,8 @@ public class IRBroadcastReceiver extends BroadcastReceiver {
         // save data if needed
         if (outputJson.length() > 0) {
             PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
-            String cacheDir = context.getExternalCacheDir() + "/ttpsdk";
+            // the same folder as PublishingSDKAppInfo.getCacheDir(), where AnalyticsImpl reads it
+            String cacheDir = (context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()) + "/ttpsdk";
             fileUtils.makeDir(cacheDir);
             fileUtils.saveStringToFile(cacheDir + "/ir.json", outputJson.toString());
         } else {

@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
+import com.privotec.publishingsdk.services.AnalyticsDelegate;
 import com.privotec.publishingsdk.services.UnitySyncDelegate;
 import com.privotec.publishingsdk.unity.UnityBannersDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
@@ -21,6 +23,8 @@ import com.privotec.publishingsdk.unity.UnityWebViewDelegate;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+
+import org.json.JSONObject;
 
 /**
  * The game's part, as a Unity game on Android plays it: it hands in the Unity delegates, starts
@@ -44,6 +48,12 @@ public class ExampleGameActivity extends Activity {
         ServiceManager.setLocationMgrDelegate(new UnityLocationMgrDelegate());
         ServiceManager.setRewardedAdsDelegate(new UnityRewardedAdsDelegate());
         ServiceManager.setWebViewDelegate(new UnityWebViewDelegate());
+        ServiceManager.setAnalyticsDelegate(new AnalyticsDelegate() {
+            @Override
+            public void onRequestEngagementComplete(String decisionPoint, JSONObject engagement) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnRequestEngagementComplete", decisionPoint + " " + engagement);
+            }
+        });
         ServiceManager.setUnitySyncDelegate(new UnitySyncDelegate() {
             @Override
             public void sendSyncMessage(String methodName, String message) {
@@ -71,6 +81,8 @@ public class ExampleGameActivity extends Activity {
                         if (serviceManager != null) {
                             serviceManager.getAppLifeCycleMgr().onResume();
                             serviceManager.getAppLifeCycleMgr().appIsReady();
+                            serviceManager.getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS | Analytics.ANALYTICS_TARGET_DELTA_DNA,
+                                    "levelStarted", null, false);
                             // after the game's store reported a purchase
                             serviceManager.getPurchaseValidationService().validateReceiptAndReport(new UnityPurchaseValidationDelegate(),
                                     "purchase-token", "0.99", "USD", "com.example.coins");

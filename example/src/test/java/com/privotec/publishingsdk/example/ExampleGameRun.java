@@ -10,7 +10,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,31 +23,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Runs the example game under Robolectric: `mvn -q test -Dtest=ExampleGameRun`. It serves the
- * remote configuration that psdk.json points at, starts the game, runs the main looper until the
- * SDK is ready and prints what reached Unity.
+ * Runs the example game under Robolectric: `mvn -q test -Dtest=ExampleGameRun`. It plays the
+ * servers that psdk.json points at (remote configuration, DeltaDNA, Kinesis) on 127.0.0.1:8089,
+ * starts the game, runs the main looper until the SDK is ready and prints what reached Unity and
+ * the servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGameRun {
+    private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
 
     @Test
     public void run() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/remote-config/v4/", exchange -> {
-            byte[] body = "{\"externalConfiguration\":{\"buyMePopupEnabled\":true},\"global\":{\"logLevel\":2}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        answer(server, "/remote-config/v4/", "{\"externalConfiguration\":{\"buyMePopupEnabled\":true},\"global\":{\"logLevel\":2}}");
+        answer(server, "/collect", "{}");
+        answer(server, "/engage", "{\"parameters\":{\"offer\":\"coins\"}}");
+        answer(server, "/kinesis", "{\"FailedRecordCount\":0}");
         server.start();
+        System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:8089/kinesis");
         try {
             Robolectric.buildActivity(ExampleGameActivity.class).setup();
-            runUntilUnityGets("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse");
+            runUntil("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse");
 
             ServiceManager serviceManager = ServiceManager.instance();
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
             System.out.println("rate-me popup enabled (psdk.json): " + serviceManager.getExtConfiguration().isRateMePopupEnabled());
+            serviceManager.getAnalytics().requestEngagement("shop", null);
+            runUntil("OnRequestEngagementComplete");
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
         } finally {
             server.stop(0);
         }
@@ -50,9 +62,36 @@ public class ExampleGameRun {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
             System.out.println("  " + item.msg);
         }
+        System.out.println("Events recorded by DeltaDNA (collect) and TT analytics (Kinesis):");
+        for (String request : new ArrayList<>(mReceived)) {
+            String path = request.substring(0, request.indexOf(' '));
+            if (!path.startsWith("/collect") && !path.startsWith("/kinesis")) {
+                continue;
+            }
+            JSONObject body = new JSONObject(request.substring(request.indexOf(' ') + 1));
+            JSONArray events = body.optJSONArray(path.startsWith("/collect") ? "eventList" : "Records");
+            for (int i = 0; events != null && i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                if (event.has("Data")) {
+                    event = new JSONObject(new String(java.util.Base64.getDecoder().decode(event.getString("Data")), StandardCharsets.UTF_8));
+                }
+                System.out.println("  " + path + " " + event.optString("eventName", event.optString("type")));
+            }
+        }
     }
 
-    private static void runUntilUnityGets(String... methods) throws InterruptedException {
+    private void answer(HttpServer server, String path, String body) {
+        server.createContext(path, exchange -> {
+            mReceived.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    private static void runUntil(String... methods) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !unityGotAll(methods)) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -213,14 +213,14 @@ public class DeltaDNAAgent implements AnalyticsAgents {
 
         // mStoredEvents holds one entry per event name, so only the last params logged under each
         // name are replayed. Replay uses timed=false because timed events were buffered in
-        // mTimedEvents instead.
+        // mTimedEvents instead. Store mode ends first, so the replayed events reach the SDK.
+        mStoreEventsMode=false;
         if(!mStoredEvents.isEmpty()){
             for(String eventName: mStoredEvents.keySet()){
                 logEvent(eventName,mStoredEvents.get(eventName),false);
             }
         }
         mStoredEvents.clear();
-        mStoreEventsMode=false;
     }
 
 
