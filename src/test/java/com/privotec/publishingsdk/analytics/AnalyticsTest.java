@@ -32,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-    /** The TT analytics key: one skipped character, then region, stream, credentials and expiry. */
-    static final String TT_KEY = "x" + Base64.getEncoder().encodeToString(
-            "us-west-2;psdk-stream;AKID;SECRET;TOKEN;2099-01-01T00:00:00.000Z".getBytes(StandardCharsets.UTF_8));
+    private static final String TT_KEY = SdkTestSupport.TT_KEY;
 
     private Activity mActivity;
     private HttpServer mServer;

@@ -27,6 +27,23 @@ import org.robolectric.shadows.ShadowLog;
  * Starts the SDK the way a Unity game does and resets its static state between tests.
  */
 public class SdkTestSupport {
+    /** A TT analytics key: one skipped character, then region, stream, credentials and expiry. */
+    public static final String TT_KEY = "x" + java.util.Base64.getEncoder().encodeToString(
+            "us-west-2;psdk-stream;AKID;SECRET;TOKEN;2099-01-01T00:00:00.000Z".getBytes(StandardCharsets.UTF_8));
+
+    /**
+     * Starts the SDK as a Unity game does: Unity hears everything under "Listener", and the game
+     * resumes and says it is ready.
+     */
+    public static ServiceManager startAsGame(Activity activity, String json) throws InterruptedException {
+        ServiceManager.setUnitySyncDelegate((method, message) -> com.unity3d.player.UnityPlayer.UnitySendMessage("Listener", method, message));
+        com.unity3d.player.UnityPlayer.currentActivity = activity;
+        ServiceManager serviceManager = start(activity, json, new com.privotec.publishingsdk.unity.UnityStartupDelegate());
+        UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
+        serviceManager.getAppLifeCycleMgr().onResume();
+        serviceManager.getAppLifeCycleMgr().appIsReady();
+        return serviceManager;
+    }
 
     /** Calls unityStart off the UI thread while this (the UI) thread runs the main looper. */
     public static ServiceManager start(final Activity activity, final String json, final StartupDelegate delegate) throws InterruptedException {

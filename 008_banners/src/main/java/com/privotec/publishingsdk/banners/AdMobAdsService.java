@@ -11,6 +11,7 @@ import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
+import com.privotec.publishingsdk.core.utils.Utils.BannerSize;
 
 import java.util.ArrayList;
 

@@ -468,12 +468,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         // Only entries with a non-empty adKey are counted. Any entry reached after a counted one
         // returns false, even one that would have been skipped. A parse error returns the result
         // so far.
-        String bannersProviders = mBannersConfiguration.getString("bannersProviders");
-        if (bannersProviders != null)
+        org.json.JSONArray providers = mBannersConfiguration.getJSONArray("bannersProviders");
+        if (providers != null)
         {
             try
             {
-                org.json.JSONArray providers = createJSONArray(bannersProviders);
                 for (int i = 0; i < providers.length(); i++)
                 {
                     if(providersCount >= 1) //only AdMob is configured if there is only one provider and its AdMob.

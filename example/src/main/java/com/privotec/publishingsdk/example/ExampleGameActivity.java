@@ -83,6 +83,7 @@ public class ExampleGameActivity extends Activity {
                             serviceManager.getAppLifeCycleMgr().appIsReady();
                             serviceManager.getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS | Analytics.ANALYTICS_TARGET_DELTA_DNA,
                                     "levelStarted", null, false);
+                            serviceManager.getBanners().show();
                             // after the game's store reported a purchase
                             serviceManager.getPurchaseValidationService().validateReceiptAndReport(new UnityPurchaseValidationDelegate(),
                                     "purchase-token", "0.99", "USD", "com.example.coins");

@@ -3,9 +3,11 @@ package com.privotec.publishingsdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -43,9 +45,13 @@ public class ExampleGameRun {
         System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:8089/kinesis");
         try {
             Robolectric.buildActivity(ExampleGameActivity.class).setup();
-            runUntil("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse");
+            runUntil("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse", "onBannerShown");
 
             ServiceManager serviceManager = ServiceManager.instance();
+            ViewGroup content = ServiceManager.instance().getAppLifeCycleMgr() != null ? (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content) : null;
+            for (int i = 0; i < content.getChildCount(); i++) {
+                System.out.println("in the game's layout: " + content.getChildAt(i).getClass().getName());
+            }
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
             System.out.println("rate-me popup enabled (psdk.json): " + serviceManager.getExtConfiguration().isRateMePopupEnabled());
             serviceManager.getAnalytics().requestEngagement("shop", null);
