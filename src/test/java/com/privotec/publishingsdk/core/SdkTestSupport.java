@@ -59,11 +59,14 @@ public class SdkTestSupport {
         return result.get();
     }
 
-    /** Runs the main looper until the condition holds or the time is up; answers the condition. */
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds or the time is up;
+     * answers the condition.
+     */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Thread.sleep(10);
         }
         return condition.getAsBoolean();

@@ -54,6 +54,11 @@ public class ExampleGameRun {
             }
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
             System.out.println("rate-me popup enabled (psdk.json): " + serviceManager.getExtConfiguration().isRateMePopupEnabled());
+            runUntil("OnLocationLoaded");
+            serviceManager.getLocationMgr().reportLocation("mainMenu");
+            System.out.println("mainMenu ready, attributes: " + serviceManager.getLocationMgr().isLocationReady("mainMenu"));
+            System.out.println("mainMenu shown, attributes: " + serviceManager.getLocationMgr().show("mainMenu"));
+            runUntil("OnClosed");
             serviceManager.getAnalytics().requestEngagement("shop", null);
             runUntil("OnRequestEngagementComplete");
             long end = System.currentTimeMillis() + 5000;

@@ -128,7 +128,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 							mLocationsAreCaching.remove(location);
 						}
 					if (error == CBError.CBImpressionError.ERROR_PLAYING_VIDEO.ordinal()) {
-						mDelegate.onShowFailed(location, this);
+						mDelegate.onShowFailed(location, ChartboostImpl.this);
 					}
 
 					if (mChartboostLocations.contains(location)) {

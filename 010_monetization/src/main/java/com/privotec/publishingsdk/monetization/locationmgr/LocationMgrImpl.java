@@ -615,6 +615,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
         initConfiguration();
         enable(mConfigurationFetcher.getBool("enable", true));
+        mDelegate.onConfigurationLoaded();
         for (Map.Entry<String, Source> entry : mSources.entrySet()) {
             Source source = entry.getValue();
 

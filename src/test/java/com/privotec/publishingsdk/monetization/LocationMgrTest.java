@@ -1,0 +1,255 @@
+package com.privotec.publishingsdk.monetization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.google.android.gms.ads.purchase.InAppPurchase;
+import com.google.android.gms.ads.purchase.InAppPurchaseListener;
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
+import com.privotec.publishingsdk.core.SdkTestSupport;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
+import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationMgrTest {
+    private static final long INTERSTITIAL_ATTRIBUTES = 5;
+    private static final String ADMOB = "{\"provider\":\"admob\",\"adKey\":\"ca-app-pub-int\"}";
+
+    private Activity mActivity;
+    private HttpServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.reset();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceManager.setLocationMgrDelegate(new UnityLocationMgrDelegate());
+        mServer = SdkTestSupport.serve("/remote-config/v4/", "{}");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop(0);
+        SdkTestSupport.reset();
+    }
+
+    private LocationMgr start(String locationMgrSettings, String locations, String providers) throws Exception {
+        String sections = ",\"locationMgr\":{\"included\":true,\"sources\":{\"interstitial\":{}" + "}"
+                + ",\"locations\":{" + locations + "}" + locationMgrSettings + "}"
+                + ",\"interstitial\":{\"included\":true,\"interstitialsProviders\":[" + providers + "]}";
+        ServiceManager serviceManager = SdkTestSupport.startAsGame(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), "", sections));
+        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnPSDKReady"), 10000));
+        return serviceManager.getLocationMgr();
+    }
+
+    private static boolean unityGot(String method) throws InterruptedException {
+        return SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains(method), 5000);
+    }
+
+    @Test
+    public void aReadyLocationShowsAndTheGameHearsShownThenClosed() throws Exception {
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
+        assertTrue(unityGot("OnLocMgrConfigurationLoaded"));
+        assertTrue(unityGot("OnLocationLoaded"));
+
+        locationMgr.reportLocation("menu");
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.isLocationReady("menu"));
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
+        assertTrue(locationMgr.isViewVisible());
+
+        assertTrue(unityGot("OnClosed"));
+        List<String> messages = SdkTestSupport.unityMessages();
+        assertTrue(messages.indexOf("OnShown") >= 0 && messages.indexOf("OnShown") < messages.indexOf("OnClosed"));
+        assertFalse(locationMgr.isViewVisible());
+        assertFalse(locationMgr.isClosedByBackButton());
+    }
+
+    @Test
+    public void showNeedsAReportAndAReadySource() throws Exception {
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]},\"off\":{\"source\":[\"none\"]}", ADMOB);
+        assertTrue(unityGot("OnLocationLoaded"));
+
+        assertEquals(0, locationMgr.show("menu"));
+        locationMgr.reportLocation("off");
+        assertTrue(locationMgr.isLocationConfigured("off"));
+        assertEquals(0, locationMgr.isLocationReady("off"));
+        assertEquals(0, locationMgr.show("off"));
+        assertFalse(locationMgr.isLocationConfigured("unknown"));
+    }
+
+    @Test
+    public void gatesHoldTheLocationBack() throws Exception {
+        LocationMgr locationMgr = start(",\"level\":3,\"timeIntervalSequence\":[60]",
+                "\"menu\":{\"source\":[\"interstitial\"],\"firstDisplayAtSession\":1,\"showEveryXDisplays\":2},"
+                        + "\"later\":{\"source\":[\"interstitial\"],\"firstDisplayAtSession\":2,\"showEveryXDisplays\":1}", ADMOB);
+        assertTrue(unityGot("OnLocationLoaded"));
+
+        // every second report
+        locationMgr.reportLocation("menu");
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+        locationMgr.reportLocation("menu");
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.isLocationReady("menu"));
+        // from the second session
+        assertEquals(0, locationMgr.isLocationReady("later"));
+        // from the level, once the game asks for it
+        locationMgr.levelOfFirstPopupStatus(true);
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+        ServiceManager.instance().reportLevel(3);
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.isLocationReady("menu"));
+        // the interval after a close
+        locationMgr.reportLocation("menu");
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
+        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().lastIndexOf("OnLocationLoaded") > SdkTestSupport.unityMessages().indexOf("OnClosed"), 5000));
+        locationMgr.reportLocation("menu");
+        locationMgr.reportLocation("menu");
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+        // while disabled
+        locationMgr.enable(false);
+        assertFalse(locationMgr.isLocationConfigured("menu"));
+    }
+
+    @Test
+    public void appearancesPerSessionAndPsdkReadinessGate() throws Exception {
+        LocationMgr locationMgr = start(",\"sources\":{\"interstitial\":{\"numOfAppearancesInSession\":1}}",
+                "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
+        assertTrue(unityGot("OnLocationLoaded"));
+        locationMgr.reportLocation("menu");
+        locationMgr.show("menu");
+        assertTrue(unityGot("OnClosed"));
+        SdkTestSupport.runUntil(() -> false, 300);
+
+        locationMgr.reportLocation("menu");
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+
+        ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        assertEquals(0, ((com.privotec.publishingsdk.services.LocationMgrInternal) locationMgr).isLocationReadyIgnorePsdkReadyness("none"));
+    }
+
+    @Test
+    public void allProvidersFailingReportsTheLocationFailed() throws Exception {
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}",
+                "{\"provider\":\"applovin\",\"adKey\":\" \"},{\"provider\":\"startapp\",\"adKey\":\" ; \"}");
+
+        assertTrue(unityGot("OnLocationFailed"));
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+        // the next pass after the delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+    }
+
+    @Test
+    public void aFailingProviderPassesToTheNext() throws Exception {
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}",
+                "{\"provider\":\"applovin\",\"adKey\":\" \"},{\"provider\":\"startapp\",\"adKey\":\"dev;app\"}");
+        assertTrue(unityGot("OnLocationLoaded"));
+        locationMgr.reportLocation("menu");
+
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
+        assertTrue(unityGot("OnClosed"));
+    }
+
+    @Test
+    public void anInAppPurchaseAdAsksTheGameAndGetsItsAnswer() throws Exception {
+        GameLocationDelegate game = new GameLocationDelegate();
+        ServiceManager.setLocationMgrDelegate(game);
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
+        assertTrue(SdkTestSupport.runUntil(() -> game.loaded, 5000));
+        List<Object> required = game.required;
+
+        final List<Integer> resolutions = new ArrayList<>();
+        Object interstitials = field(locationMgr, "mSources", java.util.Map.class).get("interstitial");
+        Object service = field(interstitials, "mAdsServices", List.class).get(0);
+        InAppPurchaseListener listener = field(field(service, "mInterstitial", Object.class), "mInAppPurchaseListener", InAppPurchaseListener.class);
+        listener.onInAppPurchaseRequested(new InAppPurchase() {
+            @Override
+            public String getProductId() {
+                return "coins";
+            }
+
+            @Override
+            public void recordResolution(int resolution) {
+                resolutions.add(resolution);
+            }
+        });
+
+        assertEquals(LocationMgrDelegate.Action.IN_APP_PURCHASE, required.get(0));
+        assertEquals("coins", required.get(1));
+        locationMgr.completeRequiredAction(LocationMgrDelegate.Action.IN_APP_PURCHASE, new Pair<>("coins", 1));
+        assertEquals(Collections.singletonList(1), resolutions);
+    }
+
+    @Test
+    public void purchasingAdRemovalDisablesTheLocationsForGood() throws Exception {
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
+        assertTrue(unityGot("OnLocationLoaded"));
+
+        ServiceManager.instance().purchaseAd();
+        locationMgr.enable(true);
+        locationMgr.reportLocation("menu");
+
+        assertFalse(locationMgr.isLocationConfigured("menu"));
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+    }
+
+    /** A game's own delegate: DelegateSyncMgr finds only the methods a class itself declares. */
+    static class GameLocationDelegate extends UnityLocationMgrDelegate {
+        final List<Object> required = Collections.synchronizedList(new ArrayList<>());
+        volatile boolean loaded;
+
+        @Override
+        public void onLocationLoaded(String location, long attributes) {
+            loaded = true;
+        }
+
+        @Override
+        public void onLocationFailed(String location, PublishingSDKErrors error) {
+        }
+
+        @Override
+        public void onConfigurationLoaded() {
+        }
+
+        @Override
+        public void onRequiredAction(LocationMgrDelegate.Action action, Object extras) {
+            required.add(action);
+            required.add(extras);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name, Class<T> type) throws Exception {
+        Class<?> cls = owner.getClass();
+        while (cls != null) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                cls = cls.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
