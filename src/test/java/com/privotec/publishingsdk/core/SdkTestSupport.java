@@ -97,7 +97,8 @@ public class SdkTestSupport {
                 String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 received.add(exchange.getRequestURI().getPath() + " " + request);
                 byte[] bytes = answer.getValue().getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, bytes.length);
+                // chunked, as a server that sends no length
+                exchange.sendResponseHeaders(200, 0);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }

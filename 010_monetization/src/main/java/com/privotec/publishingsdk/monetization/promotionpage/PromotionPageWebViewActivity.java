@@ -399,6 +399,8 @@ public class PromotionPageWebViewActivity extends Activity {
 	private void sendBroadcastToService(Intent intent) {
 		// Receivers get the sender's process id as a decimal string.
 		intent.putExtra("processId",Integer.toString(android.os.Process.myPid()));
+		// addressed to this app, so the receiver declared in its manifest gets it
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);		
 	}
 }
