@@ -9,9 +9,11 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -43,6 +46,10 @@ public class ExampleGameRun {
         answer(server, "/kinesis", "{\"FailedRecordCount\":0}");
         server.start();
         System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:8089/kinesis");
+        // the app shelf page, as the game ships it into the SDK's cache
+        File appShelf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/appShelf");
+        appShelf.mkdirs();
+        Files.write(new File(appShelf, "index.html").toPath(), "<html>more apps</html>".getBytes(StandardCharsets.UTF_8));
         try {
             Robolectric.buildActivity(ExampleGameActivity.class).setup();
             runUntil("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse", "onBannerShown");
@@ -59,13 +66,12 @@ public class ExampleGameRun {
             System.out.println("mainMenu ready, attributes: " + serviceManager.getLocationMgr().isLocationReady("mainMenu"));
             System.out.println("mainMenu shown, attributes: " + serviceManager.getLocationMgr().show("mainMenu"));
             runUntil("OnClosed");
+            System.out.println("moreApps (app shelf) shown, attributes: " + serviceManager.getLocationMgr().show("moreApps"));
+            runUntil(5000);
+            System.out.println("a location's view is visible: " + serviceManager.getLocationMgr().isViewVisible());
             serviceManager.getAnalytics().requestEngagement("shop", null);
             runUntil("OnRequestEngagementComplete");
-            long end = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            runUntil(5000);
         } finally {
             server.stop(0);
         }
@@ -100,6 +106,14 @@ public class ExampleGameRun {
                 out.write(bytes);
             }
         });
+    }
+
+    private static void runUntil(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static void runUntil(String... methods) throws InterruptedException {

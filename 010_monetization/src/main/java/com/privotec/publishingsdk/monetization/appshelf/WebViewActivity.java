@@ -311,6 +311,8 @@ public class WebViewActivity extends Activity {
     {
         String processId = android.os.Process.myPid() + "";
         intent.putExtra("processId", processId);
+        // addressed to this app, so the receiver declared in its manifest gets it
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }   
 }
