@@ -108,9 +108,13 @@ public class SdkTestSupport {
         return server;
     }
 
-    /** A psdk.json with the given global keys and sections, fetching from domain. */
+    /**
+     * A psdk.json with the given global keys and sections, fetching from domain. A test advertising
+     * id spares the start its wait for the device's advertising-id service, which is absent here.
+     */
     public static String psdk(String domain, String global, String sections) {
-        return "{\"global\":{\"store\":\"google\",\"orientation\":\"portrait\",\"language\":\"en\",\"audienceMode\":\"non-children\"" + global + "},"
+        String adId = global.contains("idfaForTesting") ? "" : ",\"idfaForTesting\":\"test-ad-id\"";
+        return "{\"global\":{\"store\":\"google\",\"orientation\":\"portrait\",\"language\":\"en\",\"audienceMode\":\"non-children\"" + adId + global + "},"
                 + "\"configurationFetcher\":{\"serverDomain\":\"" + domain + "\",\"workWithHttps\":false}" + sections + "}";
     }
 
@@ -141,6 +145,12 @@ public class SdkTestSupport {
         Field ddna = Class.forName("com.deltadna.android.sdk.DDNA").getDeclaredField("sInstance");
         ddna.setAccessible(true);
         ddna.set(null, null);
+        Class<?> rewardedAds = Class.forName("com.privotec.publishingsdk.rewardedads.AdsProviderDelegate");
+        for (String name : new String[] {"mProvidersStatus", "mStatus"}) {
+            Field field = rewardedAds.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("mStatus") ? Integer.valueOf(-1) : null);
+        }
         ShadowLog.clear();
     }
 }

@@ -39,7 +39,7 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
         ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (resultCode != mRequestCode)
+                if (requestCode == mRequestCode)
                 {
                     return FyberDelegate.this.onActivityResult(requestCode, resultCode, data);
                 }

@@ -62,6 +62,9 @@ public class ExampleGameRun {
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
             System.out.println("rate-me popup enabled (psdk.json): " + serviceManager.getExtConfiguration().isRateMePopupEnabled());
             runUntil("OnLocationLoaded");
+            runUntil("OnRewardedAdIsReady");
+            System.out.println("rewarded video shown: " + serviceManager.getRewardedAdsService().showAd());
+            runUntil("OnRewardedAdDidClose");
             serviceManager.getLocationMgr().reportLocation("mainMenu");
             System.out.println("mainMenu ready, attributes: " + serviceManager.getLocationMgr().isLocationReady("mainMenu"));
             System.out.println("mainMenu shown, attributes: " + serviceManager.getLocationMgr().show("mainMenu"));
