@@ -122,9 +122,14 @@ public class ServiceManager {
 
     /**
      * No-op Analytics returned by getAnalytics() when no analytics service was created, so game
-     * code needs no null check. Every report is dropped, and queries return false or null.
+     * code needs no null check. Every report is dropped, and queries return false or null. It takes
+     * the language as setLanguage() pushes it to the analytics service.
      */
-    public class AnalyticsFake implements Analytics, AnalyticsExt {
+    public class AnalyticsFake implements Analytics, AnalyticsExt, Language {
+
+        @Override
+        public void setLanguage(String language) {
+        }
 
         @Override
         public void logEvent(long targets, String log, JSONObject params, boolean timed) {

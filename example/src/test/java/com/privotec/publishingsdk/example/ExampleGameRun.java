@@ -9,6 +9,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -16,7 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.time.Duration;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Runs the example game under Robolectric: `mvn -q test -Dtest=ExampleGameRun`. It plays the
  * servers that psdk.json points at (remote configuration, DeltaDNA, Kinesis) on 127.0.0.1:8089,
- * starts the game, runs the main looper until the SDK is ready and prints what reached Unity and
- * the servers.
+ * starts the game, runs the main looper (its clock keeping pace) until the SDK is ready and prints
+ * what reached Unity and the servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGameRun {
@@ -44,6 +48,18 @@ public class ExampleGameRun {
         answer(server, "/collect", "{}");
         answer(server, "/engage", "{\"parameters\":{\"offer\":\"coins\"}}");
         answer(server, "/kinesis", "{\"FailedRecordCount\":0}");
+        server.createContext("/runtime-config/", exchange -> {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("version.txt"));
+                out.write("42".getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip.toByteArray());
+            }
+        });
         server.start();
         System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:8089/kinesis");
         // the app shelf page, as the game ships it into the SDK's cache
@@ -59,6 +75,8 @@ public class ExampleGameRun {
             for (int i = 0; i < content.getChildCount(); i++) {
                 System.out.println("in the game's layout: " + content.getChildAt(i).getClass().getName());
             }
+            System.out.println("level data version (runtime config): " + serviceManager.getRuntimeConfig().getGldVersion());
+            System.out.println("level 1 (level data): " + serviceManager.getGameLevelData().getData("level1.json").get("name"));
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
             System.out.println("rate-me popup enabled (psdk.json): " + serviceManager.getExtConfiguration().isRateMePopupEnabled());
             runUntil("OnLocationLoaded");
@@ -114,7 +132,7 @@ public class ExampleGameRun {
     private static void runUntil(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -122,7 +140,7 @@ public class ExampleGameRun {
     private static void runUntil(String... methods) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !unityGotAll(methods)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
