@@ -97,7 +97,8 @@ public class SdkTestSupport {
                 String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 received.add(exchange.getRequestURI().getPath() + " " + request);
                 byte[] bytes = answer.getValue().getBytes(StandardCharsets.UTF_8);
-                // chunked, as a server that sends no length
+                // chunked: with a length, HttpConnector checks the free space, which Robolectric's
+                // StatFs reports as none
                 exchange.sendResponseHeaders(200, 0);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);

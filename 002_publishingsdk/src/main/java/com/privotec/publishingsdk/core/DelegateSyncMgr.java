@@ -119,7 +119,8 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 									Class<?> mParamCls2,
 									boolean isFuture) {
 		
-		// Keys are "delegateName.method" plus ".param1" via toString when param1 is set. This
+		// Keys are "delegateName.method" plus ".param1" via toString when param1 is set and not a
+		// boolean. This
 		// makes location events stateful per location, e.g. "LocationMgrDelegate.onShown.menu".
 		// Opposite keys are built with the same param1.
 		String methodEntry 			= 	formatMethodEntry(delegate, delegateName, methodName, mParam1);
@@ -176,7 +177,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		}
 		StringBuilder methodEntry = new StringBuilder();
 		methodEntry.append(delegateName).append(".").append(mMethod);
-		if (mParam != null) {
+		// A boolean result, as of leaderboardDidClose, is left out, so the key matches the one its
+		// opposite (leaderboardWillShow, which has no parameter) builds.
+		if (mParam != null && !(mParam instanceof Boolean)) {
 			methodEntry.append(".").append(mParam);
 		}
 		return methodEntry.toString();
@@ -539,10 +542,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 	@Override
 	public void contentLoadProgressUpdate(List<String> contentIDs, int progress) {
 		Log.v(TAG,"DynamicAppExpansionDelegate contentFailedToLoad");
-		// contentIDs.getClass() is the concrete list class, not List, and the lookup needs an
-		// exact match. progress is never null once boxed, so contentIDs must be non-null or the
-		// call is rejected.
-		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIDs,  contentIDs.getClass(), progress, int.class, false);
+		// List.class, as the lookup needs the declared parameter type. progress is never null once
+		// boxed, so contentIDs must be non-null or the call is rejected.
+		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIDs,  List.class, progress, int.class, false);
 		
 	}
 }

@@ -908,8 +908,9 @@ public class ServiceManager {
 			
 			if (mDynamicAppExpansionParams == null) {
 				mDynamicAppExpansionParams = new DynamicAppExpansionParams();
-                ConfigurationFetcherHelper dynamicAppExpansionParamsConfig = new ConfigurationFetcherHelper(dynamicAppExpansionParams, null, null);
-                mDynamicAppExpansionParams.config = (HashMap)dynamicAppExpansionParamsConfig.getMap();
+                // Nested objects become maps, so the expansions are a Map as
+                // getDynamicAppExpansionContentMap() hands them on.
+                mDynamicAppExpansionParams.config = JsonObjectToMap(dynamicAppExpansionParams);
 			}
 			
 		} catch (JSONException e) {
@@ -2996,8 +2997,8 @@ public class ServiceManager {
 
 	/**
 	 * Valid only when dynamic app expansion was set up; otherwise mDynamicAppExpansionParams is
-	 * null and this throws NullPointerException. The cast is unchecked, so the value type depends
-	 * on how getMap() built the expansions entry.
+	 * null and this throws NullPointerException. The cast is unchecked: the expansions entry is
+	 * the section's expansions object as a map.
 	 */
 	public Map<String, String> getDynamicAppExpansionContentMap() {
 		return (Map<String, String>) mDynamicAppExpansionParams.config.get("expansions");

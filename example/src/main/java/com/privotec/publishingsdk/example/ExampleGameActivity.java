@@ -10,6 +10,9 @@ import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
+import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
+import com.privotec.publishingsdk.services.LoadingStatus;
+import com.privotec.publishingsdk.services.SocialGameDelegate;
 import com.privotec.publishingsdk.services.UnitySyncDelegate;
 import com.privotec.publishingsdk.unity.UnityBannersDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
@@ -23,6 +26,7 @@ import com.privotec.publishingsdk.unity.UnityWebViewDelegate;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -52,6 +56,53 @@ public class ExampleGameActivity extends Activity {
             @Override
             public void onRequestEngagementComplete(String decisionPoint, JSONObject engagement) {
                 UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnRequestEngagementComplete", decisionPoint + " " + engagement);
+            }
+        });
+        // No Unity delegate exists for these two: the game hands in its own.
+        ServiceManager.setSocialGameDelegate(new SocialGameDelegate() {
+            public void leaderboardWillShow() {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnLeaderboardWillShow", "");
+            }
+
+            public void leaderboardDidClose(boolean success) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnLeaderboardDidClose", String.valueOf(success));
+            }
+
+            public void achievementsWillShow() {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnAchievementsWillShow", "");
+            }
+
+            public void achievementsDidClose(boolean success) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnAchievementsDidClose", String.valueOf(success));
+            }
+
+            public void socialServiceConnected() {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnSocialServiceConnected", "");
+            }
+
+            public void connectDialogWillShow() {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnConnectDialogWillShow", "");
+            }
+
+            public void connectDialogDidClose() {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnConnectDialogDidClose", "");
+            }
+
+            public void connectionFailed(String reason) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnConnectionFailed", reason);
+            }
+        });
+        ServiceManager.setDynamicAppExpansionDelegate(new DynamicAppExpansionDelegate() {
+            public void contentDidLoad(List<String> contentIDs) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnContentDidLoad", contentIDs.toString());
+            }
+
+            public void contentFailedToLoad(List<String> contentIDs, LoadingStatus error) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnContentFailedToLoad", contentIDs + " " + error);
+            }
+
+            public void contentLoadProgressUpdate(List<String> contentIDs, int progress) {
+                UnityPlayer.UnitySendMessage(UNITY_LISTENER, "OnContentLoadProgress", contentIDs + " " + progress);
             }
         });
         ServiceManager.setUnitySyncDelegate(new UnitySyncDelegate() {

@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGameRun {
+    private ActivityController<ExampleGameActivity> mGame;
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
 
     @Test
@@ -48,6 +52,7 @@ public class ExampleGameRun {
         answer(server, "/collect", "{}");
         answer(server, "/engage", "{\"parameters\":{\"offer\":\"coins\"}}");
         answer(server, "/kinesis", "{\"FailedRecordCount\":0}");
+        answer(server, "/content/", "bonus levels");
         server.createContext("/runtime-config/", exchange -> {
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
             try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -67,7 +72,7 @@ public class ExampleGameRun {
         appShelf.mkdirs();
         Files.write(new File(appShelf, "index.html").toPath(), "<html>more apps</html>".getBytes(StandardCharsets.UTF_8));
         try {
-            Robolectric.buildActivity(ExampleGameActivity.class).setup();
+            mGame = Robolectric.buildActivity(ExampleGameActivity.class).setup();
             runUntil("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse", "onBannerShown");
 
             ServiceManager serviceManager = ServiceManager.instance();
@@ -90,6 +95,18 @@ public class ExampleGameRun {
             System.out.println("moreApps (app shelf) shown, attributes: " + serviceManager.getLocationMgr().show("moreApps"));
             runUntil(5000);
             System.out.println("a location's view is visible: " + serviceManager.getLocationMgr().isViewVisible());
+            // the player signs in to the games service: the game's activity gets the dialog's result
+            serviceManager.getSocialGameService().fullConnect();
+            runUntil("OnConnectDialogWillShow");
+            ActivityController<ExampleGameActivity> game = mGame;
+            ShadowActivity.IntentForResult signIn = shadowOf(game.get()).getNextStartedActivityForResult();
+            shadowOf(game.get()).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+            runUntil("OnSocialServiceConnected");
+            System.out.println("connected player: " + serviceManager.getSocialGameService().getUserName());
+            System.out.println("score submitted: " + serviceManager.getSocialGameService().submitScore("highScores", 1200));
+            serviceManager.getDynamicAppExpansion().loadContent(java.util.Arrays.asList("bonusLevels"));
+            runUntil("OnContentDidLoad");
+            System.out.println("expansion loaded: " + serviceManager.getDynamicAppExpansion().getFileFullPath("bonusLevels"));
             serviceManager.getAnalytics().requestEngagement("shop", null);
             runUntil("OnRequestEngagementComplete");
             runUntil(5000);
@@ -122,7 +139,8 @@ public class ExampleGameRun {
         server.createContext(path, exchange -> {
             mReceived.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            // chunked: with a length, HttpConnector checks the free space, which Robolectric reports as none
+            exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
