@@ -80,6 +80,7 @@ public class ExampleGameRun {
             for (int i = 0; i < content.getChildCount(); i++) {
                 System.out.println("in the game's layout: " + content.getChildAt(i).getClass().getName());
             }
+            System.out.println("attribution (AppsFlyer): " + serviceManager.getAppsFlyer() + ", crash monitoring: " + serviceManager.getCrashMonitoringToolService());
             System.out.println("level data version (runtime config): " + serviceManager.getRuntimeConfig().getGldVersion());
             System.out.println("level 1 (level data): " + serviceManager.getGameLevelData().getData("level1.json").get("name"));
             System.out.println("buy-me popup enabled (fetched): " + serviceManager.getExtConfiguration().isBuyMePopupEnabled());
