@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +72,22 @@ public class SdkTestSupport {
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper until the method reached Unity, or the time is up. */
+    public static boolean unityGot(String method, long millis) throws InterruptedException {
+        return runUntil(() -> unityMessages().contains(method), millis);
+    }
+
+    /** The web view that a page put over the game (on the decor view), or null. */
+    public static WebView shownWebView(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView().getRootView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof WebView) {
+                return (WebView) decor.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The methods that reached Unity, in order. */

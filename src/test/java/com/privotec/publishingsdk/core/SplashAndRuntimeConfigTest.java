@@ -92,10 +92,6 @@ public class SplashAndRuntimeConfigTest {
         return serviceManager;
     }
 
-    private static boolean unityGot(String method, long millis) throws InterruptedException {
-        return SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains(method), millis);
-    }
-
     private String runtimeConfig(String timeout) {
         return ",\"runtimeConfig\":{\"included\":true,\"domain\":\"http://" + SdkTestSupport.domain(mServer) + "\"" + timeout + "}";
     }
@@ -103,13 +99,13 @@ public class SplashAndRuntimeConfigTest {
     @Test
     public void theSplashHoldsPsdkReadyUntilTheGameIsReady() throws Exception {
         ServiceManager serviceManager = start(",\"gameEngine\":\"unity\"", ",\"splash\":{\"included\":true,\"duration\":1}");
-        assertTrue(unityGot("OnSplashAdded", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnSplashAdded", 5000));
 
-        assertFalse(unityGot("OnSplashRemoved", 1500));
+        assertFalse(SdkTestSupport.unityGot("OnSplashRemoved", 1500));
         assertFalse(SdkTestSupport.unityMessages().contains("OnPSDKReady"));
         serviceManager.getAppLifeCycleMgr().appIsReady();
 
-        assertTrue(unityGot("OnPSDKReady", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnPSDKReady", 5000));
         List<String> messages = SdkTestSupport.unityMessages();
         assertTrue(messages.indexOf("OnSplashAdded") < messages.indexOf("OnSplashRemoved"));
         assertTrue(messages.indexOf("OnSplashRemoved") < messages.indexOf("OnPSDKReady"));
@@ -120,7 +116,7 @@ public class SplashAndRuntimeConfigTest {
         ServiceManager serviceManager = start("", runtimeConfig(",\"timeout\":5"));
         RuntimeConfig runtimeConfig = serviceManager.getRuntimeConfig();
 
-        assertTrue(unityGot("OnConfigurationReady", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnConfigurationReady", 5000));
         assertEquals(RuntimeConfigStatus.Done, runtimeConfig.getStatus());
         assertEquals("7", runtimeConfig.getGldVersion());
         assertTrue(runtimeConfig.relativeToAbsolute("levels/en/level1.json").startsWith(mActivity.getExternalCacheDir().getPath()));
@@ -133,7 +129,7 @@ public class SplashAndRuntimeConfigTest {
         mRuntimeConfigDelay = 3000;
         ServiceManager serviceManager = start(",\"psdkReadyTimeout\":1", runtimeConfig(",\"timeout\":20"));
 
-        assertTrue(unityGot("OnConfigurationReady", 2500));
+        assertTrue(SdkTestSupport.unityGot("OnConfigurationReady", 2500));
         assertEquals(RuntimeConfigStatus.Aborted, serviceManager.getRuntimeConfig().getStatus());
         assertEquals(PublishingSDKErrors.PSDK_CORE_BASE_ERROR, serviceManager.getRuntimeConfig().getPSDKLastError());
     }
@@ -143,7 +139,7 @@ public class SplashAndRuntimeConfigTest {
         mRuntimeConfigStatus = 404;
         ServiceManager serviceManager = start("", runtimeConfig(""));
 
-        assertTrue(unityGot("OnConfigurationReady", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnConfigurationReady", 5000));
         assertEquals(RuntimeConfigStatus.Error, serviceManager.getRuntimeConfig().getStatus());
         assertNull(serviceManager.getRuntimeConfig().getGldVersion());
     }
@@ -153,7 +149,7 @@ public class SplashAndRuntimeConfigTest {
         mRuntimeConfigStatus = 404;
         String gameLevelData = ",\"gameLevelData\":{\"included\":true,\"domain\":\"http://" + SdkTestSupport.domain(mServer) + "\",\"localBaseDir\":\"levels\"}";
         ServiceManager serviceManager = start("", gameLevelData);
-        assertTrue(unityGot("OnConfigurationReady", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnConfigurationReady", 5000));
 
         assertEquals("The first steps", serviceManager.getGameLevelData().getData("level1.json").get("name"));
         assertTrue(serviceManager.getGameLevelData().getDataFileContent("tips.json").contains("Match three"));
@@ -164,7 +160,7 @@ public class SplashAndRuntimeConfigTest {
 
         mRuntimeConfigStatus = 200;
         serviceManager = start("", gameLevelData);
-        assertTrue(unityGot("OnConfigurationReady", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnConfigurationReady", 5000));
         assertEquals("Downloaded", serviceManager.getGameLevelData().getData("level1.json").get("name"));
         assertEquals(Arrays.asList("7"), Arrays.asList(serviceManager.getRuntimeConfig().getGldVersion()));
     }

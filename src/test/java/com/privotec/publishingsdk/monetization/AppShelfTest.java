@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
@@ -68,10 +66,6 @@ public class AppShelfTest {
         return serviceManager.getLocationMgr();
     }
 
-    private boolean unityGot(String method) throws InterruptedException {
-        return SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains(method), 5000);
-    }
-
     private String unityMessage(String method) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
             if (item.msg.contains("." + method + "(")) {
@@ -81,22 +75,11 @@ public class AppShelfTest {
         return null;
     }
 
-    private WebView shownPage() {
-        ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            View child = decor.getChildAt(i);
-            if (child instanceof WebView) {
-                return (WebView) child;
-            }
-        }
-        return null;
-    }
-
     private WebView showShelf(LocationMgr locationMgr) throws Exception {
         locationMgr.reportLocation("moreApps");
         assertEquals(1, locationMgr.show("moreApps"));
-        assertTrue(SdkTestSupport.runUntil(() -> shownPage() != null, 5000));
-        WebView page = shownPage();
+        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.shownWebView(mActivity) != null, 5000));
+        WebView page = SdkTestSupport.shownWebView(mActivity);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         return page;
     }
@@ -107,14 +90,14 @@ public class AppShelfTest {
         assertEquals(1, locationMgr.isLocationReady("moreApps"));
         WebView page = showShelf(locationMgr);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + mActivity.getExternalCacheDir() + "/ttpsdk/appShelf/index.html?width="));
-        assertTrue(unityGot("OnShown"));
+        assertTrue(SdkTestSupport.unityGot("OnShown", 5000));
         assertTrue(unityMessage("OnShown").contains("\"location\":\"moreApps\""));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://appshelf?close=yes&scroll=no");
 
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
         assertTrue(unityMessage("OnClosed").contains("\"location\":\"moreApps\""));
-        assertNull(shownPage());
+        assertNull(SdkTestSupport.shownWebView(mActivity));
     }
 
     @Test
@@ -132,14 +115,14 @@ public class AppShelfTest {
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://playSound?soundFile=tap.mp3");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://startAnimationEnded");
-        assertTrue(unityGot("onPlaySound"));
+        assertTrue(SdkTestSupport.unityGot("onPlaySound", 5000));
         assertTrue(unityMessage("onPlaySound").contains("/ttpsdk/appShelf/tap.mp3"));
-        assertTrue(unityGot("onStartAnimationEnded"));
+        assertTrue(SdkTestSupport.unityGot("onStartAnimationEnded", 5000));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://appshelf?id=com.other.game&appName=Other&scroll=yes");
         Intent opened = shadowOf(mActivity.getApplication()).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.other.game", opened.getDataString());
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
     }
 
     @Test
@@ -153,7 +136,7 @@ public class AppShelfTest {
 
         Robolectric.buildActivity(WebViewActivity.class, intent).setup();
 
-        assertTrue(unityGot("OnShown"));
+        assertTrue(SdkTestSupport.unityGot("OnShown", 5000));
     }
 
     @Test

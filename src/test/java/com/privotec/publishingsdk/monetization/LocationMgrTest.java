@@ -63,22 +63,18 @@ public class LocationMgrTest {
         return serviceManager.getLocationMgr();
     }
 
-    private static boolean unityGot(String method) throws InterruptedException {
-        return SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains(method), 5000);
-    }
-
     @Test
     public void aReadyLocationShowsAndTheGameHearsShownThenClosed() throws Exception {
         LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
-        assertTrue(unityGot("OnLocMgrConfigurationLoaded"));
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocMgrConfigurationLoaded", 5000));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
 
         locationMgr.reportLocation("menu");
         assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.isLocationReady("menu"));
         assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
         assertTrue(locationMgr.isViewVisible());
 
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
         List<String> messages = SdkTestSupport.unityMessages();
         assertTrue(messages.indexOf("OnShown") >= 0 && messages.indexOf("OnShown") < messages.indexOf("OnClosed"));
         assertFalse(locationMgr.isViewVisible());
@@ -88,7 +84,7 @@ public class LocationMgrTest {
     @Test
     public void showNeedsAReportAndAReadySource() throws Exception {
         LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]},\"off\":{\"source\":[\"none\"]}", ADMOB);
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
 
         assertEquals(0, locationMgr.show("menu"));
         locationMgr.reportLocation("off");
@@ -103,7 +99,7 @@ public class LocationMgrTest {
         LocationMgr locationMgr = start(",\"level\":3,\"timeIntervalSequence\":[60]",
                 "\"menu\":{\"source\":[\"interstitial\"],\"firstDisplayAtSession\":1,\"showEveryXDisplays\":2},"
                         + "\"later\":{\"source\":[\"interstitial\"],\"firstDisplayAtSession\":2,\"showEveryXDisplays\":1}", ADMOB);
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
 
         // every second report
         locationMgr.reportLocation("menu");
@@ -120,7 +116,7 @@ public class LocationMgrTest {
         // the interval after a close
         locationMgr.reportLocation("menu");
         assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
         assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().lastIndexOf("OnLocationLoaded") > SdkTestSupport.unityMessages().indexOf("OnClosed"), 5000));
         locationMgr.reportLocation("menu");
         locationMgr.reportLocation("menu");
@@ -134,10 +130,10 @@ public class LocationMgrTest {
     public void appearancesPerSessionAndPsdkReadinessGate() throws Exception {
         LocationMgr locationMgr = start(",\"sources\":{\"interstitial\":{\"numOfAppearancesInSession\":1}}",
                 "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
         locationMgr.reportLocation("menu");
         locationMgr.show("menu");
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
         SdkTestSupport.runUntil(() -> false, 300);
 
         locationMgr.reportLocation("menu");
@@ -152,7 +148,7 @@ public class LocationMgrTest {
         LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}",
                 "{\"provider\":\"applovin\",\"adKey\":\" \"},{\"provider\":\"startapp\",\"adKey\":\" ; \"}");
 
-        assertTrue(unityGot("OnLocationFailed"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationFailed", 5000));
         assertEquals(0, locationMgr.isLocationReady("menu"));
         // the next pass after the delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -163,11 +159,11 @@ public class LocationMgrTest {
     public void aFailingProviderPassesToTheNext() throws Exception {
         LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}",
                 "{\"provider\":\"applovin\",\"adKey\":\" \"},{\"provider\":\"startapp\",\"adKey\":\"dev;app\"}");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
         locationMgr.reportLocation("menu");
 
         assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
     }
 
     @Test
@@ -203,7 +199,7 @@ public class LocationMgrTest {
     @Test
     public void purchasingAdRemovalDisablesTheLocationsForGood() throws Exception {
         LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
 
         ServiceManager.instance().purchaseAd();
         locationMgr.enable(true);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.core.SdkTestSupport;
@@ -84,6 +83,7 @@ public class PromotionPageTest {
         try (FileInputStream in = new FileInputStream(keyStoreFile)) {
             keyStore.load(in, "password".toCharArray());
         }
+        keyStoreFile.delete();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, "password".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -165,23 +165,8 @@ public class PromotionPageTest {
         return serviceManager.getLocationMgr();
     }
 
-    private boolean unityGot(String method) throws InterruptedException {
-        return SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains(method), 10000);
-    }
-
     private File promoPage(String path) {
         return new File(mActivity.getExternalCacheDir(), "ttpsdk/promoPage/" + path);
-    }
-
-    private WebView shownPage() {
-        ViewGroup decor = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            View child = decor.getChildAt(i);
-            if (child instanceof WebView) {
-                return (WebView) child;
-            }
-        }
-        return null;
     }
 
     private static String action(String actions) throws Exception {
@@ -192,7 +177,7 @@ public class PromotionPageTest {
     public void aLocationLoadsFromThePromotionServer() throws Exception {
         start("");
 
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         assertTrue(mRequests.get(0).startsWith("/rest/promotions/google/" + mActivity.getPackageName() + "/store/?orientation=portrait"));
         assertTrue(promoPage("store/index.html").exists());
         JSONObject content = new JSONObject(new String(Files.readAllBytes(promoPage("store/content.json").toPath()), StandardCharsets.UTF_8));
@@ -204,13 +189,13 @@ public class PromotionPageTest {
     @Test
     public void withTheServerDownTheSavedPageIsUsed() throws Exception {
         start("");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         SdkTestSupport.reset();
         mPromotionServer.stop(0);
 
         start("");
 
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
     }
 
     @Test
@@ -237,18 +222,18 @@ public class PromotionPageTest {
     @Test
     public void theShownPageActsOnItsActions() throws Exception {
         LocationMgr locationMgr = start("");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         locationMgr.reportLocation("store");
         assertEquals(1, locationMgr.show("store"));
-        assertTrue(SdkTestSupport.runUntil(() -> shownPage() != null, 5000));
-        WebView page = shownPage();
+        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.shownWebView(mActivity) != null, 5000));
+        WebView page = SdkTestSupport.shownWebView(mActivity);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + promoPage("store/index.html").getPath() + "?width="));
 
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        assertTrue(unityGot("OnShown"));
+        assertTrue(SdkTestSupport.unityGot("OnShown", 10000));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, action(
                 "{\"type\":\"impressions\",\"adUnitIds\":[\"au1\"]},{\"type\":\"playSound\",\"fileName\":\"tap.mp3\"}"));
-        assertTrue(unityGot("onPlaySound"));
+        assertTrue(SdkTestSupport.unityGot("onPlaySound", 10000));
         assertEquals(1, mActivity.getSharedPreferences("adUnitGatheredDataau1", 0).getInt("impressions", 0));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, action("{\"type\":\"click\",\"id\":\"com.other.au1\",\"adUnitId\":\"au1\"}"));
@@ -256,19 +241,19 @@ public class PromotionPageTest {
         assertNotNull(opened);
         assertEquals("https://play.google.com/store/apps/details?id=com.other.au1", opened.getDataString());
         assertEquals(1, mActivity.getSharedPreferences("adUnitGatheredDataau1", 0).getInt("clicks", 0));
-        assertTrue(unityGot("OnClosed"));
-        assertEquals(null, shownPage());
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 10000));
+        assertEquals(null, SdkTestSupport.shownWebView(mActivity));
     }
 
     @Test
     public void theBackKeyClosesThePage() throws Exception {
         LocationMgr locationMgr = start("");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         locationMgr.reportLocation("store");
         locationMgr.show("store");
-        assertTrue(SdkTestSupport.runUntil(() -> shownPage() != null, 5000));
+        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.shownWebView(mActivity) != null, 5000));
 
-        WebView page = shownPage();
+        WebView page = SdkTestSupport.shownWebView(mActivity);
         Field listenerInfo = View.class.getDeclaredField("mListenerInfo");
         listenerInfo.setAccessible(true);
         Object listeners = listenerInfo.get(page);
@@ -276,14 +261,14 @@ public class PromotionPageTest {
         onKey.setAccessible(true);
         ((View.OnKeyListener) onKey.get(listeners)).onKey(page, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
-        assertTrue(unityGot("OnClosed"));
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 10000));
         assertTrue(locationMgr.isClosedByBackButton());
     }
 
     @Test
     public void onANewActivityThePageReportsThroughTheManifestReceiver() throws Exception {
         LocationMgr locationMgr = start(",\"openOnNewActivity\":true");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         locationMgr.reportLocation("store");
         locationMgr.show("store");
 
@@ -292,7 +277,7 @@ public class PromotionPageTest {
         assertEquals(PromotionPageWebViewActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup();
 
-        assertTrue(unityGot("OnShown"));
+        assertTrue(SdkTestSupport.unityGot("OnShown", 10000));
     }
 
     @Test
@@ -301,7 +286,7 @@ public class PromotionPageTest {
         mAnswer = answer("{\"type\":\"campaign\",\"min\":1,\"max\":1}", adUnit("au1", 1, 1), adUnit("au2", 2, 100));
         start("");
 
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         assertTrue(promoPage("adUnits/au2/banner.png").exists());
         assertFalse(promoPage("adUnits/au1/banner.png").exists());
     }
@@ -309,14 +294,14 @@ public class PromotionPageTest {
     @Test
     public void theModeLotteryHoldsUntilItsExpiry() throws Exception {
         start(",\"modeInfo\":{\"expiry\":\"2099-01-01T00:00:00+0000\",\"modes\":{\"gold\":1,\"never\":0}}");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         assertTrue(mRequests.get(0).contains("&mode=gold"));
         assertEquals("gold", new com.privotec.publishingsdk.core.utils.LocalStorage(mActivity).getString("mode"));
         SdkTestSupport.reset();
         mRequests.clear();
 
         start(",\"modeInfo\":{\"expiry\":\"2000-01-01T00:00:00+0000\",\"modes\":{\"gold\":1}}");
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         assertFalse(mRequests.get(0).contains("&mode="));
     }
 
@@ -328,7 +313,7 @@ public class PromotionPageTest {
         staleAdUnit.mkdirs();
         start("");
 
-        assertTrue(unityGot("OnLocationLoaded"));
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         assertTrue(SdkTestSupport.runUntil(() -> !staleSkin.exists() && !staleAdUnit.exists(), 5000));
         assertTrue(promoPage("adUnits/au1").exists());
     }

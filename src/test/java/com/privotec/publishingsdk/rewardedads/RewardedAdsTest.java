@@ -58,10 +58,6 @@ public class RewardedAdsTest {
         return SdkTestSupport.startAsGame(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), "", sections)).getRewardedAdsService();
     }
 
-    private static boolean unityGot(String method, long millis) throws InterruptedException {
-        return SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains(method), millis);
-    }
-
     private static List<String> analytics() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdsProviderDelegate")) {
@@ -115,7 +111,7 @@ public class RewardedAdsTest {
     public void aReadyProviderReachesUnity() throws Exception {
         RewardedAdsService rewardedAds = start(ADCOLONY + "," + VUNGLE);
 
-        assertTrue(unityGot("OnRewardedAdIsReady", 10000));
+        assertTrue(SdkTestSupport.unityGot("OnRewardedAdIsReady", 10000));
         assertTrue(rewardedAds.isAdReady());
     }
 
@@ -140,7 +136,7 @@ public class RewardedAdsTest {
     public void withoutAnyReadyProviderTheGameHearsNotReady() throws Exception {
         RewardedAdsService rewardedAds = start("\"vungleApplicationId\":\" \"");
 
-        assertTrue(unityGot("OnRewardedAdIsNotReady", 10000));
+        assertTrue(SdkTestSupport.unityGot("OnRewardedAdIsNotReady", 10000));
         assertFalse(rewardedAds.isAdReady());
         assertFalse(rewardedAds.showAd());
     }
