@@ -21,18 +21,12 @@ public class BannersConfiguration extends AppLifeCycleDelegate implements Config
 
     private ConfigurationFetcherHelper mConfiguration;
     private BannersConfigurationDelegate mDelegate;
-    private PublishingSDKAppInfo mAppInfo;
-    private String mStore;
     private String mLanguage;
-    private String mOrientation;
 
     public BannersConfiguration(Map<String, Object> config, PublishingSDKAppInfo appInfo, String store, String language, String orientation,
                                 BannersConfigurationDelegate delegate)
     {
-        mAppInfo = appInfo;
-        mStore = store;
         mLanguage = language;
-        mOrientation = orientation;
         mDelegate = delegate;
         mConfiguration = new ConfigurationFetcherHelper(config, "banners", this);
     }

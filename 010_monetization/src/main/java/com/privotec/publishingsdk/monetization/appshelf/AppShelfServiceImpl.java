@@ -34,7 +34,6 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 	private WebViewService mWebViewService;
 	private String mStore;
 	private String mLanguage;
-	private String mOrientation;
 	private String mShownLocation;
 	private PublishingSDKErrors mLastError;
 
@@ -44,7 +43,6 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 		mAppInfo = appInfo;
 		mStore = store;
 		mLanguage = language;
-		mOrientation = orientation;
 		mDelegate = delegate;
 		mWebViewDelegate = webViewDelegate;
 		mFileUtils = new PublishingSDKFileUtils();

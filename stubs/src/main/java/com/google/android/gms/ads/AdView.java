@@ -10,7 +10,6 @@ import android.view.View;
 
 public class AdView extends View {
     private String mAdUnitId;
-    private AdSize mAdSize;
     private AdListener mAdListener;
 
     public AdView(Context context) {
@@ -22,7 +21,6 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        mAdSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {
