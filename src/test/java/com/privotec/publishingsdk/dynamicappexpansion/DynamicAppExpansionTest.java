@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.dynamicappexpansion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 public class DynamicAppExpansionTest {
     private Activity mActivity;
     private HttpServer mServer;
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private final CountDownLatch mHeld = new CountDownLatch(1);
     private final GameExpansionDelegate mGame = new GameExpansionDelegate();
 
     /** The game's own delegate, declaring every method as DelegateSyncMgr needs. */
@@ -60,7 +65,14 @@ public class DynamicAppExpansionTest {
         Map<String, String> answers = new HashMap<>();
         answers.put("/remote-config/v4/", "{}");
         answers.put("/content/", "content bytes");
-        mServer = SdkTestSupport.serve(answers, new ArrayList<String>());
+        mServer = SdkTestSupport.serve(answers, mRequests);
+        mServer.createContext("/held/", exchange -> {
+            try {
+                mHeld.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+        });
         ServiceManager.setDynamicAppExpansionDelegate(mGame);
     }
 
@@ -73,7 +85,7 @@ public class DynamicAppExpansionTest {
     private DynamicAppExpansion start() throws Exception {
         String base = "http://" + SdkTestSupport.domain(mServer);
         String sections = ",\"dynamicAppExpansion\":{\"included\":true,\"expansions\":{\"world2\":\"" + base + "/content/world2.pack\","
-                + "\"music\":\"" + base + "/content/music.ogg?v=3\",\"gone\":\"" + base + "/missing/gone.pack\"}}";
+                + "\"music\":\"" + base + "/content/music.ogg?v=3\",\"held\":\"" + base + "/held/held.pack\",\"gone\":\"" + base + "/missing/gone.pack\"}}";
         ServiceManager serviceManager = SdkTestSupport.startAsGame(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), "", sections));
         assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnPSDKReady"), 10000));
         return serviceManager.getDynamicAppExpansion();
@@ -91,7 +103,7 @@ public class DynamicAppExpansionTest {
         expansion.loadContent(ids);
 
         assertTrue(gameGot("loaded [world2, music]"));
-        assertTrue(mGame.events.get(0).startsWith("progress [world2, music] "));
+        assertEquals(Arrays.asList("progress [world2, music] 50", "progress [world2, music] 100"), mGame.events.subList(0, 2));
         assertEquals(LoadingStatus.Loaded, expansion.getContentStatus("music"));
         assertEquals(100, expansion.getLoadingProgress("music"));
         File music = new File(expansion.getFileFullPath("music"));
@@ -115,11 +127,24 @@ public class DynamicAppExpansionTest {
     }
 
     @Test
+    public void aContentCancelledBeforeItsTurnIsNotDownloaded() throws Exception {
+        DynamicAppExpansion expansion = start();
+
+        expansion.loadContent(Arrays.asList("held", "world2"));
+        expansion.cancelLoading("world2");
+        mHeld.countDown();
+
+        assertTrue(gameGot("failed [held, world2] Cancelled"));
+        assertFalse(mRequests.toString().contains("world2"));
+        assertEquals(LoadingStatus.Cancelled, expansion.getContentStatus("world2"));
+    }
+
+    @Test
     public void theGameGetsTheExpansionsAsAMap() throws Exception {
         start();
 
         Map<String, String> expansions = ServiceManager.instance().getDynamicAppExpansionContentMap();
-        assertEquals(3, expansions.size());
+        assertEquals(4, expansions.size());
         assertTrue(String.valueOf(expansions.get("world2")).endsWith("/content/world2.pack"));
     }
 }

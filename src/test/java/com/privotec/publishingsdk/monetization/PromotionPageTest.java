@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.core.SdkTestSupport;
@@ -275,9 +276,13 @@ public class PromotionPageTest {
         assertTrue(SdkTestSupport.runUntil(() -> shadowOf(mActivity).peekNextStartedActivityForResult() != null, 5000));
         Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(PromotionPageWebViewActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup();
-
+        PromotionPageWebViewActivity pageActivity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup().windowFocusChanged(true).get();
         assertTrue(SdkTestSupport.unityGot("OnShown", 10000));
+
+        WebView page = (WebView) ((ViewGroup) pageActivity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, action("{\"type\":\"click\",\"id\":\"com.other.au1\",\"adUnitId\":\"au1\"}"));
+        assertTrue(SdkTestSupport.runUntil(() -> mActivity.getSharedPreferences("adUnitGatheredDataau1", 0).getInt("clicks", 0) == 1, 5000));
+        assertEquals("https://play.google.com/store/apps/details?id=com.other.au1", shadowOf(mActivity.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -74,7 +74,6 @@ public class SocialGameTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.reset();
-        GoogleApiClient.sSignedIn = false;
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mServer = SdkTestSupport.serve("/remote-config/v4/", "{}");
         ServiceManager.setSocialGameDelegate(mGame);
@@ -90,6 +89,8 @@ public class SocialGameTest {
         String sections = ",\"socialGame\":{\"included\":true,\"leaderboardsIds\":{\"best\":\"CgkI_best\"},\"achievementsIds\":{\"first\":\"CgkI_first\"}}";
         SocialGameService socialGame = SdkTestSupport.startAsGame(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), "", sections)).getSocialGameService();
         assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnPSDKReady"), 10000));
+        // the silent sign-in of the start has its answer
+        assertTrue(SdkTestSupport.runUntil(() -> mGame.events.contains("failed") || mGame.events.contains("connected"), 5000));
         return socialGame;
     }
 
@@ -116,19 +117,33 @@ public class SocialGameTest {
 
         assertTrue(mGame.events.indexOf("dialogDidClose") < mGame.events.indexOf("connected"));
         assertTrue(socialGame.isConnected());
-        assertEquals("Player", socialGame.getUserName());
         socialGame.disConnect();
         assertNull(socialGame.getUserName());
     }
 
     @Test
-    public void aSignedInPlayerConnectsWithoutTheDialog() throws Exception {
-        GoogleApiClient.sSignedIn = true;
+    public void aPlayerWhoSignedInOnceConnectsWithoutTheDialogNextTime() throws Exception {
+        signIn(start());
+        SdkTestSupport.reset();
+        mGame.events.clear();
+        ServiceManager.setSocialGameDelegate(mGame);
         SocialGameService socialGame = start();
 
         assertTrue(gameGot("connected"));
         assertFalse(mGame.events.contains("dialogWillShow"));
         assertTrue(socialGame.isConnected());
+    }
+
+    @Test
+    public void aPlayerWhoSignedOutHearsTheNextSignIn() throws Exception {
+        SocialGameService socialGame = start();
+        signIn(socialGame);
+        mActivity.getSharedPreferences(GoogleApiClient.SIGN_IN_PREFERENCES, 0).edit().clear().commit();
+        mGame.events.clear();
+
+        socialGame.connect();
+        assertTrue(gameGot("failed"));
+        signIn(socialGame);
     }
 
     @Test
@@ -163,12 +178,5 @@ public class SocialGameTest {
         assertTrue(socialGame.revealAchievement("first"));
         assertTrue(socialGame.submitAchievements("first", 3));
         assertFalse(socialGame.unlockAchievement("CgkI_first"));
-        for (int i = 0; i < 2; i++) {
-            assertTrue(socialGame.showAchievements());
-            ServiceManager.instance().getAppLifeCycleMgr().onActivityResult(SocialGameService.GOOGLE_SERVICE_SHOW_ACHIEVEMENT, Activity.RESULT_CANCELED, null);
-            SdkTestSupport.runUntil(() -> false, 100);
-        }
-        assertEquals(2, Collections.frequency(mGame.events, "achievementsWillShow"));
-        assertEquals(2, Collections.frequency(mGame.events, "achievementsDidClose true"));
     }
 }

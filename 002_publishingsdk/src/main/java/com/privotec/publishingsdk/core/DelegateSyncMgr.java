@@ -119,10 +119,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 									Class<?> mParamCls2,
 									boolean isFuture) {
 		
-		// Keys are "delegateName.method" plus ".param1" via toString when param1 is set and not a
-		// boolean. This
-		// makes location events stateful per location, e.g. "LocationMgrDelegate.onShown.menu".
-		// Opposite keys are built with the same param1.
+		// Keys are "delegateName.method" plus ".param1" via toString when param1 is set, except for
+		// social game events. This makes location events stateful per location, e.g.
+		// "LocationMgrDelegate.onShown.menu". Opposite keys are built with the same param1.
 		String methodEntry 			= 	formatMethodEntry(delegate, delegateName, methodName, mParam1);
 		String oppositeMethodEntry 	= 	formatMethodEntry(delegate, delegateName, oppositeMethod, mParam1);
 		String oppositeMethod2Entry = 	formatMethodEntry(delegate, delegateName, oppositeMethod2, mParam1);
@@ -177,9 +176,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		}
 		StringBuilder methodEntry = new StringBuilder();
 		methodEntry.append(delegateName).append(".").append(mMethod);
-		// A boolean result, as of leaderboardDidClose, is left out, so the key matches the one its
-		// opposite (leaderboardWillShow, which has no parameter) builds.
-		if (mParam != null && !(mParam instanceof Boolean)) {
+		// A social game event's parameter (a boolean result, a failure reason) is left out, so its
+		// key matches the one its opposite, which has no parameter, builds.
+		if (mParam != null && !delegateName.equals("SocialGameDelegate")) {
 			methodEntry.append(".").append(mParam);
 		}
 		return methodEntry.toString();
@@ -544,7 +543,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		Log.v(TAG,"DynamicAppExpansionDelegate contentFailedToLoad");
 		// List.class, as the lookup needs the declared parameter type. progress is never null once
 		// boxed, so contentIDs must be non-null or the call is rejected.
-		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIDs,  List.class, progress, int.class, false);
+		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIDs,  List.class, progress, int.class, true);
 		
 	}
 }

@@ -30,9 +30,6 @@ public class DynamicAppExpansionImpl implements DynamicAppExpansion {
     private final Map<String, HttpConnector> mConnectors = new HashMap<>();
     private final Map<String, String> mFiles = new HashMap<>();
 
-    public DynamicAppExpansionImpl() {
-    }
-
     @SuppressWarnings("unchecked")
     private void initialize(String store, PublishingSDKAppInfo appInfo, Map<String, Object> config, DynamicAppExpansionDelegate delegate) {
         mAppInfo = appInfo;
@@ -60,7 +57,7 @@ public class DynamicAppExpansionImpl implements DynamicAppExpansion {
         LoadingStatus result = LoadingStatus.Loaded;
         for (int i = 0; i < groups.size(); i++) {
             String name = groups.get(i);
-            LoadingStatus status = download(name);
+            LoadingStatus status = (getContentStatus(name) == LoadingStatus.Cancelled) ? LoadingStatus.Cancelled : download(name);
             synchronized (this) {
                 if (mStatus.get(name) != LoadingStatus.Cancelled) {
                     mStatus.put(name, status);

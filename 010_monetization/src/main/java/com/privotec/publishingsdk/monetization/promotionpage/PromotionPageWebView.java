@@ -543,5 +543,5 @@ public class PromotionPageWebView extends BroadcastReceiver {
         return mLocation;
     }
     
-    private String mStore;
+    private static String mStore;
 }

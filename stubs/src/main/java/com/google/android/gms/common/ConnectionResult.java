@@ -30,7 +30,7 @@ public class ConnectionResult {
      * game hears how it closed through onActivityResult.
      */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        GoogleApiClient.sSignedIn = true;
+        activity.getSharedPreferences(GoogleApiClient.SIGN_IN_PREFERENCES, 0).edit().putBoolean("signedIn", true).apply();
         activity.startActivityForResult(new Intent(ACTION_SIGN_IN).setPackage(activity.getPackageName()), requestCode);
     }
 }

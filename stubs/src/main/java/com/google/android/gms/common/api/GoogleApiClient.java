@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient (a sign-in service is not rebuilt here). A
-// player who signed in once connects at once; otherwise the connection fails with
-// SIGN_IN_REQUIRED, whose resolution is the sign-in screen. Callbacks are posted to the main
-// looper.
+// player who signed in once (kept in the device's SIGN_IN_PREFERENCES, as Play services keeps the
+// account) connects at once; otherwise the connection fails with SIGN_IN_REQUIRED, whose
+// resolution is the sign-in screen. Callbacks are posted to the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -12,8 +12,9 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
-    public static boolean sSignedIn;
+    public static final String SIGN_IN_PREFERENCES = "com.google.android.gms.signIn";
 
+    private final Context mContext;
     private final ConnectionCallbacks mCallbacks;
     private final OnConnectionFailedListener mFailedListener;
     private boolean mConnected;
@@ -27,16 +28,19 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+    private GoogleApiClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+        mContext = context;
         mCallbacks = callbacks;
         mFailedListener = failedListener;
     }
 
     public static class Builder {
+        private final Context mContext;
         private final ConnectionCallbacks mCallbacks;
         private final OnConnectionFailedListener mFailedListener;
 
         public Builder(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+            mContext = context;
             mCallbacks = callbacks;
             mFailedListener = failedListener;
         }
@@ -46,7 +50,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mCallbacks, mFailedListener);
+            return new GoogleApiClient(mContext, mCallbacks, mFailedListener);
         }
     }
 
@@ -54,7 +58,7 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mConnected = sSignedIn;
+                mConnected = mContext.getSharedPreferences(SIGN_IN_PREFERENCES, 0).getBoolean("signedIn", false);
                 if (mConnected) {
                     mCallbacks.onConnected(null);
                 } else {
