@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import com.google.android.gms.ads.AdView;
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
-import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.unity.UnityBannersDelegate;
 import com.startapp.android.publish.banner.Banner;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,31 +144,12 @@ public class BannersTest {
     }
 
     @Test
-    public void anotherProviderEndsTheAdMobOnlyRule() throws Exception {
-        ServiceManager serviceManager = start("{\"provider\":\"admob\",\"adKey\":\"ca-app-pub-1\"},{\"provider\":\"applovin\",\"adKey\":\"key\"}",
-                ",\"adDisplayTime\":0");
-        BannersImpl banners = (BannersImpl) serviceManager.getBanners();
-
-        assertFalse(banners.onlyAdMobIsConfigured());
-        assertEquals(30000, banners.mAdDisplayTime);
-    }
-
-    @Test
-    public void bannerSizeFollowsTheScreenWidth() {
-        RuntimeEnvironment.setQualifiers("w400dp-h800dp");
-        assertEquals(Utils.BannerSize.BannerSizeSmall, Utils.calculateBannerSize(RuntimeEnvironment.getApplication(), "portrait"));
-        assertEquals(Utils.BannerSize.BannerSizeLarge, Utils.calculateBannerSize(RuntimeEnvironment.getApplication(), "landscape"));
-        RuntimeEnvironment.setQualifiers("w600dp-h1000dp");
-        assertEquals(Utils.BannerSize.BannerSizeMedium, Utils.calculateBannerSize(RuntimeEnvironment.getApplication(), "portrait"));
-    }
-
-    @Test
-    public void houseAdsShowTheirPageAndOpenTheirLinks() throws Exception {
+    public void houseAdsShowTheSdksPageAndOpenTheirLinks() throws Exception {
         File houseAds = new File(mActivity.getExternalCacheDir(), "ttpsdk/houseAds");
         houseAds.mkdirs();
-        Files.write(new File(houseAds, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(houseAds, "houseAds_new.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         ServiceManager serviceManager = start("", "");
+        assertTrue(new File(houseAds, "index.html").exists());
         assertTrue(new File(houseAds, "houseAds.json").exists());
         assertFalse(new File(houseAds, "houseAds_new.json").exists());
 

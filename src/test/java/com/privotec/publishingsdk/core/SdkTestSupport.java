@@ -79,6 +79,11 @@ public class SdkTestSupport {
         return runUntil(() -> unityMessages().contains(method), millis);
     }
 
+    /** Runs the main looper until a message that reached Unity holds the text, or the time is up. */
+    public static boolean unityLogged(String text, long millis) throws InterruptedException {
+        return runUntil(() -> ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(item -> item.msg.contains(text)), millis);
+    }
+
     /** The web view that a page put over the game (on the decor view), or null. */
     public static WebView shownWebView(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView().getRootView();

@@ -1,7 +1,6 @@
 package com.privotec.publishingsdk.monetization;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShelfTest {
@@ -52,27 +49,13 @@ public class AppShelfTest {
         SdkTestSupport.reset();
     }
 
-    private LocationMgr start(boolean pageOnDisk, String settings) throws Exception {
-        if (pageOnDisk) {
-            File appShelf = new File(mActivity.getExternalCacheDir(), "ttpsdk/appShelf");
-            appShelf.mkdirs();
-            Files.write(new File(appShelf, "index.html").toPath(), "<html>shelf</html>".getBytes(StandardCharsets.UTF_8));
-        }
+    private LocationMgr start(String settings) throws Exception {
         String sections = ",\"locationMgr\":{\"included\":true,\"sources\":{\"appShelf\":{}},\"locations\":{\"moreApps\":{\"source\":[\"appShelf\"]}}}"
                 + ",\"appShelf\":{\"included\":true" + settings + "}";
         ServiceManager serviceManager = SdkTestSupport.startAsGame(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), "", sections));
         assertNotNull(serviceManager);
-        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnLocMgrConfigurationLoaded"), 10000));
+        assertTrue(SdkTestSupport.unityLogged("OnLocationLoaded({ \"location\":\"moreApps\"", 10000));
         return serviceManager.getLocationMgr();
-    }
-
-    private String unityMessage(String method) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            if (item.msg.contains("." + method + "(")) {
-                return item.msg;
-            }
-        }
-        return null;
     }
 
     private WebView showShelf(LocationMgr locationMgr) throws Exception {
@@ -85,38 +68,30 @@ public class AppShelfTest {
     }
 
     @Test
-    public void theShelfOnDiskShowsAndClosesWithItsLocation() throws Exception {
-        LocationMgr locationMgr = start(true, "");
-        assertEquals(1, locationMgr.isLocationReady("moreApps"));
-        WebView page = showShelf(locationMgr);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + mActivity.getExternalCacheDir() + "/ttpsdk/appShelf/index.html?width="));
-        assertTrue(SdkTestSupport.unityGot("OnShown", 5000));
-        assertTrue(unityMessage("OnShown").contains("\"location\":\"moreApps\""));
+    public void theSdksOwnPageLoadsTheLocationShowsAndClosesWithIt() throws Exception {
+        WebView page = showShelf(start(""));
+        File shelf = new File(mActivity.getExternalCacheDir(), "ttpsdk/appShelf/index.html");
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + shelf.getPath() + "?width="));
+        assertTrue(new String(Files.readAllBytes(shelf.toPath()), StandardCharsets.UTF_8).contains("privotec://appshelf?close=yes"));
+        assertTrue(SdkTestSupport.unityLogged("OnShown({ \"location\":\"moreApps\"", 5000));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://appshelf?close=yes&scroll=no");
 
-        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
-        assertTrue(unityMessage("OnClosed").contains("\"location\":\"moreApps\""));
+        assertTrue(SdkTestSupport.unityLogged("OnClosed({ \"location\":\"moreApps\"", 5000));
         assertNull(SdkTestSupport.shownWebView(mActivity));
     }
 
     @Test
-    public void withoutThePageTheLocationIsNotReady() throws Exception {
-        LocationMgr locationMgr = start(false, "");
-        locationMgr.reportLocation("moreApps");
-
-        assertEquals(0, locationMgr.isLocationReady("moreApps"));
-        assertEquals(0, locationMgr.show("moreApps"));
-    }
-
-    @Test
     public void thePagesActionsReachTheGame() throws Exception {
-        WebView page = showShelf(start(true, ""));
+        File shelf = new File(mActivity.getExternalCacheDir(), "ttpsdk/appShelf/index.html");
+        shelf.getParentFile().mkdirs();
+        Files.write(shelf.toPath(), "<html>shelf</html>".getBytes(StandardCharsets.UTF_8));
+        WebView page = showShelf(start(""));
+        assertEquals("<html>shelf</html>", new String(Files.readAllBytes(shelf.toPath()), StandardCharsets.UTF_8));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://playSound?soundFile=tap.mp3");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://startAnimationEnded");
-        assertTrue(SdkTestSupport.unityGot("onPlaySound", 5000));
-        assertTrue(unityMessage("onPlaySound").contains("/ttpsdk/appShelf/tap.mp3"));
+        assertTrue(SdkTestSupport.unityLogged("/ttpsdk/appShelf/tap.mp3", 5000));
         assertTrue(SdkTestSupport.unityGot("onStartAnimationEnded", 5000));
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://appshelf?id=com.other.game&appName=Other&scroll=yes");
@@ -127,7 +102,7 @@ public class AppShelfTest {
 
     @Test
     public void inItsOwnActivityTheShelfReportsThroughTheManifestReceiver() throws Exception {
-        LocationMgr locationMgr = start(true, ",\"openOnNewActivity\":true");
+        LocationMgr locationMgr = start(",\"openOnNewActivity\":true");
         locationMgr.reportLocation("moreApps");
         locationMgr.show("moreApps");
         assertTrue(SdkTestSupport.runUntil(() -> shadowOf(mActivity).peekNextStartedActivityForResult() != null, 5000));
@@ -137,20 +112,5 @@ public class AppShelfTest {
         Robolectric.buildActivity(WebViewActivity.class, intent).setup();
 
         assertTrue(SdkTestSupport.unityGot("OnShown", 5000));
-    }
-
-    @Test
-    public void theServiceAnswersFromWhatItHolds() throws Exception {
-        File houseAds = new File(mActivity.getExternalCacheDir(), "ttpsdk/houseAds");
-        houseAds.mkdirs();
-        Files.write(new File(houseAds, "houseAds.json").toPath(), "{\"apps\":[]}".getBytes(StandardCharsets.UTF_8));
-        LocationMgr locationMgr = start(false, "");
-        locationMgr.reportLocation("moreApps");
-        assertNull(ServiceManager.instance().getAppShelfService().getPSDKLastError());
-
-        assertEquals("{\"apps\":[]}", ServiceManager.instance().getAppShelfService().getHouseAdsConfiguration());
-        ((com.privotec.publishingsdk.monetization.Source) ServiceManager.instance().getAppShelfService()).show("moreApps");
-        assertEquals(PublishingSDKErrors.PSDK_CORE_BASE_ERROR, ServiceManager.instance().getAppShelfService().getPSDKLastError());
-        assertFalse(locationMgr.isViewVisible());
     }
 }

@@ -203,21 +203,12 @@ public class PromotionPageTest {
     public void aBadAnswerOrTooFewAdUnitsFailTheLocation() throws Exception {
         mAnswer = "{}";
         start("");
-        assertTrue(SdkTestSupport.runUntil(() -> logged("PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR"), 10000));
+        assertTrue(SdkTestSupport.unityLogged("PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR", 10000));
         SdkTestSupport.reset();
 
         mAnswer = answer("{\"type\":\"campaign\",\"min\":3,\"max\":3}", adUnit("au1", 1, 100));
         start("");
-        assertTrue(SdkTestSupport.runUntil(() -> logged("PSDK_PROMOTION_PAGE_MIN_AD_UNIT_ERROR"), 10000));
-    }
-
-    private static boolean logged(String error) {
-        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("UnityPlayer")) {
-            if (item.msg.contains(error)) {
-                return true;
-            }
-        }
-        return false;
+        assertTrue(SdkTestSupport.unityLogged("PSDK_PROMOTION_PAGE_MIN_AD_UNIT_ERROR", 10000));
     }
 
     @Test

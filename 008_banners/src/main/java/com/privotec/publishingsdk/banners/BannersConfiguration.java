@@ -5,6 +5,7 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
+import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 
 import java.util.Map;
@@ -13,7 +14,8 @@ import org.json.JSONArray;
 
 /**
  * The banners settings: the fetched "banners" type, falling back to the psdk.json banners section.
- * Every fetch is passed on to the delegate as a configuration update.
+ * Every fetch is passed on to the delegate as a configuration update. It puts the house ad page
+ * that the SDK ships in place when none is there.
  */
 public class BannersConfiguration extends AppLifeCycleDelegate implements ConfigurationFetcherDelegate
 {
@@ -21,14 +23,13 @@ public class BannersConfiguration extends AppLifeCycleDelegate implements Config
 
     private ConfigurationFetcherHelper mConfiguration;
     private BannersConfigurationDelegate mDelegate;
-    private String mLanguage;
 
     public BannersConfiguration(Map<String, Object> config, PublishingSDKAppInfo appInfo, String store, String language, String orientation,
                                 BannersConfigurationDelegate delegate)
     {
-        mLanguage = language;
         mDelegate = delegate;
         mConfiguration = new ConfigurationFetcherHelper(config, "banners", this);
+        new PublishingSDKFileUtils().copyAssetIfMissing(appInfo.getActivity(), "ttpsdk/houseAds/index.html", appInfo.getCacheDir() + "/ttpsdk/houseAds/index.html");
     }
 
     @Override
@@ -64,6 +65,5 @@ public class BannersConfiguration extends AppLifeCycleDelegate implements Config
 
     public void setLanguage(String language)
     {
-        mLanguage = language;
     }
 }

@@ -5,17 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.time.Duration;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -67,10 +65,6 @@ public class ExampleGameRun {
         });
         server.start();
         System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:8089/kinesis");
-        // the app shelf page, as the game ships it into the SDK's cache
-        File appShelf = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/appShelf");
-        appShelf.mkdirs();
-        Files.write(new File(appShelf, "index.html").toPath(), "<html>more apps</html>".getBytes(StandardCharsets.UTF_8));
         try {
             mGame = Robolectric.buildActivity(ExampleGameActivity.class).setup();
             runUntil("OnPSDKReady", "OnConfigurationLoaded", "OnValidateResponse", "onBannerShown");
@@ -95,6 +89,12 @@ public class ExampleGameRun {
             runUntil("OnClosed");
             System.out.println("moreApps (app shelf) shown, attributes: " + serviceManager.getLocationMgr().show("moreApps"));
             runUntil(5000);
+            ViewGroup decor = (ViewGroup) content.getRootView();
+            for (int i = 0; i < decor.getChildCount(); i++) {
+                if (decor.getChildAt(i) instanceof WebView) {
+                    System.out.println("over the game: " + shadowOf((WebView) decor.getChildAt(i)).getLastLoadedUrl());
+                }
+            }
             System.out.println("a location's view is visible: " + serviceManager.getLocationMgr().isViewVisible());
             // the player signs in to the games service: the game's activity gets the dialog's result
             serviceManager.getSocialGameService().fullConnect();

@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.core.utils;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * File helpers over paths given as strings. Text is read and written as UTF-8.
@@ -91,6 +93,21 @@ public class PublishingSDKFileUtils {
         return true;
     }
 
+    /**
+     * Puts the asset that the SDK ships at path, unless a file is there already.
+     */
+    public boolean copyAssetIfMissing(Context context, String asset, String path) {
+        if (isFileExist(path)) {
+            return true;
+        }
+        try {
+            return saveStringToFile(path, convertStreamToString(context.getAssets().open(asset)));
+        } catch (IOException e) {
+            Log.e(TAG, "copyAssetIfMissing failed for " + asset + " - " + e.getMessage());
+            return false;
+        }
+    }
+
     public String convertStreamToString(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(is, out);
@@ -102,10 +119,20 @@ public class PublishingSDKFileUtils {
      * @return the file's text, or null when it cannot be read
      */
     public String getStringFromFile(String path) {
-        try {
-            return convertStreamToString(new FileInputStream(path));
+        byte[] bytes = getBytesFromFile(path);
+        return (bytes != null) ? new String(bytes, StandardCharsets.UTF_8) : null;
+    }
+
+    /**
+     * @return the file's bytes, or null when it cannot be read
+     */
+    public byte[] getBytesFromFile(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(in, out);
+            return out.toByteArray();
         } catch (IOException e) {
-            Log.e(TAG, "getStringFromFile failed for " + path + " - " + e.getMessage());
+            Log.e(TAG, "getBytesFromFile failed for " + path + " - " + e.getMessage());
             return null;
         }
     }

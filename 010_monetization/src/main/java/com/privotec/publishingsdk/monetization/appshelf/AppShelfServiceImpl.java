@@ -17,11 +17,13 @@ import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.WebViewDelegate;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
- * The app shelf source: the page in the appShelf folder of the SDK's cache, shown through
- * WebViewService over the game or in WebViewActivity. WebViewService reports without a location,
- * so its calls are passed on to the location manager with the shown location and this source.
+ * The app shelf source: the page in the appShelf folder of the SDK's cache (the SDK's own page is
+ * put there when none is), shown through WebViewService over the game or in WebViewActivity.
+ * WebViewService reports without a location, so its calls are passed on to the location manager
+ * with the shown location and this source.
  */
 public class AppShelfServiceImpl extends Source implements AppShelfService, Language, LocationInternalDelegate {
 	private static final String TAG = AppShelfServiceImpl.class.getSimpleName();
@@ -33,7 +35,6 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 	private PublishingSDKFileUtils mFileUtils;
 	private WebViewService mWebViewService;
 	private String mStore;
-	private String mLanguage;
 	private String mShownLocation;
 	private PublishingSDKErrors mLastError;
 
@@ -42,11 +43,11 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 		super(appInfo);
 		mAppInfo = appInfo;
 		mStore = store;
-		mLanguage = language;
 		mDelegate = delegate;
 		mWebViewDelegate = webViewDelegate;
 		mFileUtils = new PublishingSDKFileUtils();
 		mConfigurationFetcher = new ConfigurationFetcherHelper(config, "appShelf", null);
+		mFileUtils.copyAssetIfMissing(appInfo.getActivity(), "ttpsdk/appShelf/index.html", getAppShelfDir() + "/index.html");
 	}
 
 	private String getAppShelfDir() {
@@ -98,7 +99,22 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 
 	@Override
 	public void setLanguage(String language) {
-		mLanguage = language;
+	}
+
+	/**
+	 * The locations whose source is the app shelf are loaded once its page is in place.
+	 */
+	@Override
+	public void setLocations(Map<String, Set<String>> locations) {
+		Set<String> shelfLocations = locations.get("appShelf");
+		if (shelfLocations == null) {
+			return;
+		}
+		for (String location : shelfLocations) {
+			if (isLocationReady(location)) {
+				mDelegate.onLocationLoaded(location, this);
+			}
+		}
 	}
 
 	/**

@@ -765,6 +765,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             HashSet<String> ppLocations = new HashSet<>();
             HashSet<String> interLocations = new HashSet<>();
             HashSet<String> cbLocations = new HashSet<>();
+            HashSet<String> shelfLocations = new HashSet<>();
 
             Iterator<String> locationsKeys = locations.keys();
             while(locationsKeys.hasNext()) {
@@ -830,6 +831,9 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                                 else if (source.getString(i).equals("interstitial")) {
                                     interLocations.add(locationName);
                                 }
+                                else if (source.getString(i).equals("appShelf")) {
+                                    shelfLocations.add(locationName);
+                                }
                             }
                             catch (JSONException e) {
                                 Log.e(TAG, "failed to parse source name for location, exception: "+e.getMessage());
@@ -840,6 +844,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     locationsMap.put("chartboost", cbLocations);
                     locationsMap.put("interstitial", interLocations);
                     locationsMap.put("promotionPage", ppLocations);
+                    locationsMap.put("appShelf", shelfLocations);
                     for (Source src : mSources.values()) {
                         src.setLocations(locationsMap);
                     }
