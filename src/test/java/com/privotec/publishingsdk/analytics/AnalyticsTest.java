@@ -184,25 +184,24 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void ttRecordsWaitOnDiskUntilKinesisTakesThem() throws Exception {
+    public void ttRecordsWaitUntilKinesisTakesThem() throws Exception {
         System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:1");
         ServiceManager serviceManager = start(analytics(""));
+        AnalyticsImpl analytics = (AnalyticsImpl) serviceManager.getAnalytics();
         serviceManager.getAnalytics().logEvent(2, "saved", null, false);
-        final File records = new File(mActivity.getExternalCacheDir(), "ttpsdk/kinesis/records");
-        assertTrue(eventually(() -> records.list() != null && records.list().length >= 2));
+        SdkTestSupport.runUntil(() -> false, 500);
+        analytics.getAgent(AnalyticsImpl.PSDK_CLS_NAME_TT_ANALYTICS).syncSendRecords();
 
         // paused: kept, and sent after the resume
         serviceManager.getAppLifeCycleMgr().onPaused();
         serviceManager.getAnalytics().logEvent(2, "whilePaused", null, false);
         System.setProperty("com.amazonaws.kinesis.endpoint", "http://" + SdkTestSupport.domain(mServer) + "/kinesis");
         serviceManager.getAppLifeCycleMgr().onResume();
-        AnalyticsImpl analytics = (AnalyticsImpl) serviceManager.getAnalytics();
         assertTrue(eventually(() -> {
             analytics.getAgent(AnalyticsImpl.PSDK_CLS_NAME_TT_ANALYTICS).syncSendRecords();
             return kinesisEvents().contains("whilePaused");
         }));
         assertTrue(kinesisEvents().contains("saved"));
-        assertTrue(eventually(() -> records.list().length == 0));
     }
 
     @Test

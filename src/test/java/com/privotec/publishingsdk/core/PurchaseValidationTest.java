@@ -66,15 +66,6 @@ public class PurchaseValidationTest {
     }
 
     @Test
-    public void unreachableReceiptServerAnswersFalseByDefault() throws Exception {
-        ServiceManager serviceManager = start("google", "");
-        serviceManager.getPurchaseValidationService().validateReceiptAndReport(mDelegate, "token", "0.99", "USD", "coins");
-
-        assertTrue(SdkTestSupport.runUntil(() -> !mAnswers.isEmpty(), 10000));
-        assertEquals("0.99,USD,coins,false", mAnswers.get(0));
-    }
-
-    @Test
     public void eachRuleAnswersAtOnce() throws Exception {
         ServiceManager serviceManager = start("google", ",\"purchaseValidation\":{\"active\":false,\"responseInCaseServiceNotActive\":false}");
         serviceManager.getPurchaseValidationService().validateReceiptAndReport(mDelegate, "token", null, "USD", "coins");

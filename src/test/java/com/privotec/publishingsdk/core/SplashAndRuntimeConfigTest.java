@@ -37,6 +37,7 @@ public class SplashAndRuntimeConfigTest {
     private HttpServer mServer;
     private volatile int mRuntimeConfigStatus = 200;
     private volatile long mRuntimeConfigDelay = 0;
+    private final java.util.concurrent.atomic.AtomicInteger mRuntimeConfigRequests = new java.util.concurrent.atomic.AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +47,7 @@ public class SplashAndRuntimeConfigTest {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/remote-config/v4/", exchange -> answer(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8)));
         mServer.createContext("/runtime-config/google/" + mActivity.getPackageName() + "/runtimeConfig.zip", exchange -> {
+            mRuntimeConfigRequests.incrementAndGet();
             try {
                 Thread.sleep(mRuntimeConfigDelay);
             } catch (InterruptedException e) {
@@ -85,10 +87,15 @@ public class SplashAndRuntimeConfigTest {
 
     /** Starts as a Unity game does, without saying yet that the game is ready. */
     private ServiceManager start(String global, String sections) throws Exception {
+        ServiceManager serviceManager = startWithoutResume(global, sections);
+        serviceManager.getAppLifeCycleMgr().onResume();
+        return serviceManager;
+    }
+
+    private ServiceManager startWithoutResume(String global, String sections) throws Exception {
         ServiceManager.setSplashDelegate(new UnitySplashDelegate());
         ServiceManager serviceManager = SdkTestSupport.start(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), global, sections), new UnityStartupDelegate());
         UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
-        serviceManager.getAppLifeCycleMgr().onResume();
         return serviceManager;
     }
 
@@ -112,12 +119,14 @@ public class SplashAndRuntimeConfigTest {
     }
 
     @Test
-    public void theRuntimeConfigurationDownloadsBeforeTheConfigurationIsReady() throws Exception {
-        ServiceManager serviceManager = start("", runtimeConfig(",\"timeout\":5"));
+    public void theRuntimeConfigurationDownloadsOnceBeforeTheConfigurationIsReady() throws Exception {
+        ServiceManager serviceManager = startWithoutResume("", runtimeConfig(",\"timeout\":5"));
         RuntimeConfig runtimeConfig = serviceManager.getRuntimeConfig();
+        assertTrue(SdkTestSupport.runUntil(() -> runtimeConfig.getStatus() == RuntimeConfigStatus.Done, 5000));
+        serviceManager.getAppLifeCycleMgr().onResume();
 
         assertTrue(SdkTestSupport.unityGot("OnConfigurationReady", 5000));
-        assertEquals(RuntimeConfigStatus.Done, runtimeConfig.getStatus());
+        assertEquals(1, mRuntimeConfigRequests.get());
         assertEquals("7", runtimeConfig.getGldVersion());
         assertTrue(runtimeConfig.relativeToAbsolute("levels/en/level1.json").startsWith(mActivity.getExternalCacheDir().getPath()));
         assertEquals("levels/en/level2.json", runtimeConfig.relativeToAbsolute("levels/en/level2.json"));

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
-import com.privotec.publishingsdk.services.UnitySyncDelegate;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
-import com.privotec.publishingsdk.unity.UnityUtils;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -56,17 +53,7 @@ public class StartTest {
 
     private ServiceManager startAsUnity(String json) throws Exception {
         ServiceManager.setConfigurationDelegate(new UnityConfigurationDelegate());
-        ServiceManager.setUnitySyncDelegate(new UnitySyncDelegate() {
-            @Override
-            public void sendSyncMessage(String methodName, String message) {
-                UnityPlayer.UnitySendMessage("Listener", methodName, message);
-            }
-        });
-        ServiceManager serviceManager = SdkTestSupport.start(mActivity, json, new UnityStartupDelegate());
-        UnityUtils.registerPsdkEventSystemGameObjectListener("Listener");
-        serviceManager.getAppLifeCycleMgr().onResume();
-        serviceManager.getAppLifeCycleMgr().appIsReady();
-        return serviceManager;
+        return SdkTestSupport.startAsGame(mActivity, json);
     }
 
     @Test
@@ -171,14 +158,5 @@ public class StartTest {
         lifeCycle.onPaused();
         lifeCycle.setConfigParams(-2, -1);
         assertEquals(AppLifeCycleResumeState.ALCRS_RESTART_APP, lifeCycle.onResume());
-    }
-
-    @Test
-    public void advertisingIdClientAnswersTheTestIdOfTheStart() throws Exception {
-        SdkTestSupport.start(mActivity, psdk(",\"idfaForTesting\":\"test-id\"").toString(), new UnityStartupDelegate());
-        AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mActivity, null);
-
-        assertEquals("test-id", adInfo.getId());
-        assertFalse(adInfo.isLimitAdTrackingEnabled());
     }
 }

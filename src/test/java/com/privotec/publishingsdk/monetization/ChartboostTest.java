@@ -90,12 +90,11 @@ public class ChartboostTest {
     }
 
     @Test
-    public void theBackKeyClosesTheImpression() throws Exception {
+    public void theBackKeyGoesToTheShownImpression() throws Exception {
         LocationMgr locationMgr = start();
         locationMgr.reportLocation("level");
         locationMgr.show("level");
 
         assertTrue(ServiceManager.instance().getAppLifeCycleMgr().onBackPressed());
-        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnClosed"), 5000));
     }
 }

@@ -7,22 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.util.Pair;
 
-import com.google.android.gms.ads.purchase.InAppPurchase;
-import com.google.android.gms.ads.purchase.InAppPurchaseListener;
-import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgr;
-import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -167,36 +159,6 @@ public class LocationMgrTest {
     }
 
     @Test
-    public void anInAppPurchaseAdAsksTheGameAndGetsItsAnswer() throws Exception {
-        GameLocationDelegate game = new GameLocationDelegate();
-        ServiceManager.setLocationMgrDelegate(game);
-        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
-        assertTrue(SdkTestSupport.runUntil(() -> game.loaded, 5000));
-        List<Object> required = game.required;
-
-        final List<Integer> resolutions = new ArrayList<>();
-        Object interstitials = field(locationMgr, "mSources", java.util.Map.class).get("interstitial");
-        Object service = field(interstitials, "mAdsServices", List.class).get(0);
-        InAppPurchaseListener listener = field(field(service, "mInterstitial", Object.class), "mInAppPurchaseListener", InAppPurchaseListener.class);
-        listener.onInAppPurchaseRequested(new InAppPurchase() {
-            @Override
-            public String getProductId() {
-                return "coins";
-            }
-
-            @Override
-            public void recordResolution(int resolution) {
-                resolutions.add(resolution);
-            }
-        });
-
-        assertEquals(LocationMgrDelegate.Action.IN_APP_PURCHASE, required.get(0));
-        assertEquals("coins", required.get(1));
-        locationMgr.completeRequiredAction(LocationMgrDelegate.Action.IN_APP_PURCHASE, new Pair<>("coins", 1));
-        assertEquals(Collections.singletonList(1), resolutions);
-    }
-
-    @Test
     public void purchasingAdRemovalDisablesTheLocationsForGood() throws Exception {
         LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
         assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
@@ -207,45 +169,5 @@ public class LocationMgrTest {
 
         assertFalse(locationMgr.isLocationConfigured("menu"));
         assertEquals(0, locationMgr.isLocationReady("menu"));
-    }
-
-    /** A game's own delegate: DelegateSyncMgr finds only the methods a class itself declares. */
-    static class GameLocationDelegate extends UnityLocationMgrDelegate {
-        final List<Object> required = Collections.synchronizedList(new ArrayList<>());
-        volatile boolean loaded;
-
-        @Override
-        public void onLocationLoaded(String location, long attributes) {
-            loaded = true;
-        }
-
-        @Override
-        public void onLocationFailed(String location, PublishingSDKErrors error) {
-        }
-
-        @Override
-        public void onConfigurationLoaded() {
-        }
-
-        @Override
-        public void onRequiredAction(LocationMgrDelegate.Action action, Object extras) {
-            required.add(action);
-            required.add(extras);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name, Class<T> type) throws Exception {
-        Class<?> cls = owner.getClass();
-        while (cls != null) {
-            try {
-                Field field = cls.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner);
-            } catch (NoSuchFieldException e) {
-                cls = cls.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

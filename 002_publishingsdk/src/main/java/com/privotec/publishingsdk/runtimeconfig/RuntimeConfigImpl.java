@@ -42,6 +42,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
     private RuntimeConfigStatus mStatus = RuntimeConfigStatus.NotStarted;
     private PublishingSDKErrors mLastError;
     private Timer mTimer;
+    private boolean mRestarted;
 
     private RuntimeConfigImpl(AppLifeCycleMgr appLifeCycleMgr) {
         appLifeCycleMgr.register(this);
@@ -55,12 +56,16 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         startDownload();
     }
 
-    /** A restart downloads again, once the last download has ended. */
+    /**
+     * A restart downloads again, once the last download has ended. The start's download is the
+     * download of the first restart, which the start's first resume reports.
+     */
     @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
-        if (resumeState == AppLifeCycleResumeState.ALCRS_RESTART_APP && isTerminal(getStatus())) {
+        if (resumeState == AppLifeCycleResumeState.ALCRS_RESTART_APP && isTerminal(getStatus()) && mRestarted) {
             startDownload();
         }
+        mRestarted |= (resumeState == AppLifeCycleResumeState.ALCRS_RESTART_APP);
     }
 
     private static boolean isTerminal(RuntimeConfigStatus status) {
@@ -100,7 +105,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         }
 
         // The md5 of the archive last unpacked tells an unchanged configuration.
-        String md5 = Utils.md5(String.valueOf(mFileUtils.getStringFromFile(zipFile)));
+        String md5 = Utils.md5(mFileUtils.getBytesFromFile(zipFile));
         String md5Path = zipDir + "/md5.txt";
         if (md5.equals(mFileUtils.getStringFromFile(md5Path)) && mFileUtils.isFileExist(getDownloadDir())) {
             mFileUtils.removeFile(zipFile);

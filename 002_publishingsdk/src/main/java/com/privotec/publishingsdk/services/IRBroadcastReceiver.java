@@ -24,7 +24,8 @@ public class IRBroadcastReceiver extends BroadcastReceiver {
 
     /**
      * Saves attribution fields from the "referrer" extra to ttpsdk/ir.json under the external
-     * cache dir, or the internal one when there is no external cache. Nothing is written when neither field is extracted.
+     * cache dir, or the internal one when there is no external cache. Nothing is written when
+     * neither field is extracted.
      */
     @Override
     public void onReceive(Context context, Intent intent) {

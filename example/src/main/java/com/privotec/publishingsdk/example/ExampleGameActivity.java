@@ -150,6 +150,7 @@ public class ExampleGameActivity extends Activity {
         super.onResume();
         if (ServiceManager.instance() != null) {
             ServiceManager.instance().getAppLifeCycleMgr().onResume();
+            ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
         }
     }
 

@@ -60,12 +60,13 @@ public class PublishingSDKAppLoggerTest {
         assertTrue(logText().startsWith("error line;"));
         assertTrue(logText().endsWith(";Warning;Comp\n"));
 
-        // the log server cannot be reached here: the lines go back to the file
+        // the log server cannot be reached here: the lines go back to the file, ahead of a later one
         mServiceManager.getAppLifeCycleMgr().onResume();
         mServiceManager.getAppLifeCycleMgr().onPaused();
+        mServiceManager.getLogger().log("Comp", "later line", 1);
         assertTrue(SdkTestSupport.runUntil(() -> {
             try {
-                return logText().contains("error line");
+                return logText().contains("error line") && logText().indexOf("error line") < logText().indexOf("later line");
             } catch (Exception e) {
                 return false;
             }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -62,22 +63,26 @@ public class Utils {
     }
 
     public static String md5(String text) {
-        return digest("MD5", text);
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String md5(byte[] bytes) {
+        return digest("MD5", bytes);
     }
 
     public static String SHA256(String text) {
-        return digest("SHA-256", text);
+        return digest("SHA-256", text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String digest(String algorithm, String text) {
+    private static String digest(String algorithm, byte[] bytes) {
         try {
-            byte[] hash = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
+            byte[] hash = MessageDigest.getInstance(algorithm).digest(bytes);
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "digest " + algorithm + " failed - " + e.getMessage());
             return "";
         }

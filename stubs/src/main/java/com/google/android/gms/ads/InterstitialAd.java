@@ -13,7 +13,6 @@ public class InterstitialAd {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private String mAdUnitId;
     private AdListener mAdListener;
-    private InAppPurchaseListener mInAppPurchaseListener;
     private boolean mLoaded;
 
     public InterstitialAd(Context context) {
@@ -28,7 +27,6 @@ public class InterstitialAd {
     }
 
     public void setInAppPurchaseListener(InAppPurchaseListener listener) {
-        mInAppPurchaseListener = listener;
     }
 
     public void loadAd(AdRequest request) {
