@@ -106,11 +106,7 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 	 */
 	@Override
 	public void setLocations(Map<String, Set<String>> locations) {
-		Set<String> shelfLocations = locations.get("appShelf");
-		if (shelfLocations == null) {
-			return;
-		}
-		for (String location : shelfLocations) {
+		for (String location : locations.get("appShelf")) {
 			if (isLocationReady(location)) {
 				mDelegate.onLocationLoaded(location, this);
 			}
