@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.monetization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.core.SdkTestSupport;
@@ -72,6 +74,9 @@ public class AppShelfTest {
         WebView page = showShelf(start(""));
         File shelf = new File(mActivity.getExternalCacheDir(), "ttpsdk/appShelf/index.html");
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("file://" + shelf.getPath() + "?width="));
+        // the page's scripts reach no other file and no other origin
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(new String(Files.readAllBytes(shelf.toPath()), StandardCharsets.UTF_8).contains("privotec://appshelf?close=yes"));
         assertTrue(SdkTestSupport.unityLogged("OnShown({ \"location\":\"moreApps\"", 5000));
 
@@ -109,8 +114,13 @@ public class AppShelfTest {
         Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
 
-        Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        WebViewActivity shelf = Robolectric.buildActivity(WebViewActivity.class, intent).setup().windowFocusChanged(true).get();
 
         assertTrue(SdkTestSupport.unityGot("OnShown", 5000));
+        WebView page = (WebView) ((ViewGroup) shelf.findViewById(android.R.id.content)).getChildAt(0);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://a.b"));
+        shelf.onBackPressed();
+        assertTrue(SdkTestSupport.unityGot("OnClosed", 5000));
+        assertEquals(WebViewActivity.APPSHELF_RESULT_CLOSE_BY_BACK_BUTTON, shadowOf(shelf).getResultCode());
     }
 }

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.privotec.publishingsdk.core.SdkTestSupport;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +139,63 @@ public class LocationMgrTest {
 
         ServiceManager.instance().getAppLifeCycleMgr().onPaused();
         assertEquals(0, ((com.privotec.publishingsdk.services.LocationMgrInternal) locationMgr).isLocationReadyIgnorePsdkReadyness("none"));
+    }
+
+    @Test
+    public void aShorterIntervalListFetchedLaterKeepsItsLastInterval() throws Exception {
+        // the first fetch fails, so the next resume fetches again
+        mServer.stop(0);
+        AtomicInteger fetches = new AtomicInteger();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/remote-config/v4/", exchange -> {
+            byte[] body = "{\"locationMgr\":{\"timeIntervalSequence\":[60]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(fetches.getAndIncrement() == 0 ? 500 : 200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        mServer.start();
+        LocationMgr locationMgr = start(",\"timeIntervalSequence\":[5,60]", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
+        for (int show = 0; show < 2; show++) {
+            assertTrue(SdkTestSupport.runUntil(() -> {
+                locationMgr.reportLocation("menu");
+                return locationMgr.isLocationReady("menu") == INTERSTITIAL_ATTRIBUTES;
+            }, 10000));
+            assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
+            assertTrue(SdkTestSupport.runUntil(() -> !locationMgr.isViewVisible(), 5000));
+        }
+
+        ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        ServiceManager.instance().getAppLifeCycleMgr().onResume();
+        assertTrue(SdkTestSupport.runUntil(() -> fetches.get() == 2, 5000));
+        SdkTestSupport.runUntil(() -> false, 500);
+
+        locationMgr.reportLocation("menu");
+        assertEquals(0, locationMgr.isLocationReady("menu"));
+    }
+
+    @Test
+    public void anAdMobEntryFetchedWithoutAKeyUsesTheLocalKey() throws Exception {
+        mServer.stop(0);
+        mServer = SdkTestSupport.serve("/remote-config/v4/", "{\"interstitial\":{\"interstitialsProviders\":[{\"provider\":\"admob\"}]}}");
+        LocationMgr locationMgr = start("", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 5000));
+        SdkTestSupport.runUntil(() -> false, 500);
+
+        locationMgr.reportLocation("menu");
+        assertEquals(INTERSTITIAL_ATTRIBUTES, locationMgr.show("menu"));
+    }
+
+    @Test
+    public void aPurchaseAnswerBeforeAnyProviderIsConfiguredIsIgnored() throws Exception {
+        String sections = ",\"locationMgr\":{\"included\":true,\"sources\":{\"interstitial\":{}},\"locations\":{\"menu\":{\"source\":[\"interstitial\"]}}}"
+                + ",\"interstitial\":{\"included\":true}";
+        LocationMgr locationMgr = SdkTestSupport.startAsGame(mActivity, SdkTestSupport.psdk(SdkTestSupport.domain(mServer), "", sections)).getLocationMgr();
+        assertTrue(SdkTestSupport.unityGot("OnPSDKReady", 10000));
+
+        locationMgr.completeRequiredAction(LocationMgrDelegate.Action.IN_APP_PURCHASE, new Pair<String, Integer>("placement", 1));
+
+        assertEquals(0, locationMgr.isLocationReady("menu"));
     }
 
     @Test

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The promotion server answers over https, as the SDK asks it: the test serves it on 127.0.0.1
@@ -185,6 +186,9 @@ public class PromotionPageTest {
         assertEquals(2, content.getJSONObject("promotionPage").getJSONArray("adUnits").length());
         assertTrue(promoPage("adUnits/au1/banner.png").exists());
         assertFalse(promoPage("adUnits/au2/banner.png").exists());
+        // reported loaded once
+        SdkTestSupport.runUntil(() -> false, 500);
+        assertEquals(1, ShadowLog.getLogsForTag("PromotionPageImpl").stream().filter(item -> item.msg.endsWith("onLocationLoaded - store")).count());
     }
 
     @Test
@@ -207,6 +211,12 @@ public class PromotionPageTest {
         SdkTestSupport.reset();
 
         mAnswer = answer("{\"type\":\"campaign\",\"min\":3,\"max\":3}", adUnit("au1", 1, 100));
+        start("");
+        assertTrue(SdkTestSupport.unityLogged("PSDK_PROMOTION_PAGE_MIN_AD_UNIT_ERROR", 10000));
+        SdkTestSupport.reset();
+
+        // a creative set without its resources is no set
+        mAnswer = answer("{\"type\":\"campaign\",\"min\":1,\"max\":1}", adUnit("au3", 1, 100).replace(",\"resources\":{\"image\":\"banner.png\"}", ""));
         start("");
         assertTrue(SdkTestSupport.unityLogged("PSDK_PROMOTION_PAGE_MIN_AD_UNIT_ERROR", 10000));
     }
@@ -297,6 +307,13 @@ public class PromotionPageTest {
         mRequests.clear();
 
         start(",\"modeInfo\":{\"expiry\":\"2000-01-01T00:00:00+0000\",\"modes\":{\"gold\":1}}");
+        assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
+        assertFalse(mRequests.get(0).contains("&mode="));
+        SdkTestSupport.reset();
+        mRequests.clear();
+
+        // no mode to draw
+        start(",\"modeInfo\":{\"expiry\":\"2099-01-01T00:00:00+0000\",\"modes\":{\"never\":0}}");
         assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
         assertFalse(mRequests.get(0).contains("&mode="));
     }

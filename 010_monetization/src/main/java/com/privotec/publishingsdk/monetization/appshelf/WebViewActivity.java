@@ -157,8 +157,8 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         Bundle b = getIntent().getExtras();
         String url = b.getString(EXTRA_URL);
@@ -166,7 +166,7 @@ public class WebViewActivity extends Activity {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         // if already called verything is ok, just return
                         if (mDone) return true;
-                        mAppshelfDir = url.substring("file://".length(), url.lastIndexOf("/"));
+                        mAppshelfDir = getIntent().getExtras().getString(EXTRA_APP_SHELF_DIR);
                         Uri uri = Uri.parse(url);
 
                         if (uri.getScheme().compareTo("privotec") == 0) {
@@ -292,7 +292,7 @@ public class WebViewActivity extends Activity {
     private void forceAppshelfClose(int reason)
     {
     	// skip the close message if it was already sent, see mCloseSent
-        if (reason != APPSHELF_RESULT_CLOSE_BY_BACK_BUTTON && !mCloseSent) 
+        if (!mCloseSent) 
         {
         	Intent intent;
         	
@@ -302,6 +302,7 @@ public class WebViewActivity extends Activity {
         	 setResult(reason);
         	intent.setAction(ACTION_APPSHELF_LINK);
         	sendBroadcastToService(intent);
+        	mCloseSent = true;
         }
         finishActivityWithDelay(300);
     }

@@ -91,8 +91,8 @@ public class WebViewService extends BroadcastReceiver {
 		mWebView.setBackgroundColor(0x00000000);
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		mMainLayer = (ViewGroup)activity.getWindow().getDecorView().getRootView();

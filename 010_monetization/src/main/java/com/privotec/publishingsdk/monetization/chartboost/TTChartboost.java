@@ -198,15 +198,17 @@ public class TTChartboost{
 	}
 
     /**
-     * The caller is appended on every call. Showing twice with the same caller before a dismiss
-     * notifies it twice per event.
+     * The caller is added once per location, so showing twice before a dismiss notifies it once
+     * per event.
      */
     public static void showInterstitial( String location, TTChartboostDelegate caller) {
 
         if (!delegateToLocationsMap.containsKey(location) ) {
          delegateToLocationsMap.put(location, new ArrayList<TTChartboostDelegate>());
         }
-        delegateToLocationsMap.get(location).add(caller);
+        if (!delegateToLocationsMap.get(location).contains(caller)) {
+         delegateToLocationsMap.get(location).add(caller);
+        }
 
         Chartboost.showInterstitial(location);
     }

@@ -268,7 +268,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 	 */
 	protected void addProvider(List<InterstitialsAdsService> adsServices, String provider, String adKey) {
 		if (provider.equalsIgnoreCase(CONFIG_KEY_INTERSTITIAL_PROVIDER_ADMOB)) {
-			if (adKey == null) {
+			if (adKey == null || adKey.length() == 0) {
 				adKey = mLocalAdMobKey;
 			}
 		} else {
@@ -574,7 +574,9 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 
 	public void updatePurchaseStatus(String placementId, int count) {
 
-		// Only AdMob services receive purchase status.
+		// Only AdMob services receive purchase status; there are none before providers are configured.
+		if(mAdsServices == null)
+			return;
 		for(InterstitialsAdsService service : mAdsServices) {
 			if(service instanceof AdMobInterstitialsAdsService) {
 				service.updatePurchaseStatus(placementId, count);

@@ -705,6 +705,10 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             mTimeIntervalSequence.add(15);
             mTimeIntervalSequence.add(30);
         }
+        // a shorter list keeps the index at its last entry, as show() does
+        if (mTimeIntervalSequenceIndex >= mTimeIntervalSequence.size()) {
+            mTimeIntervalSequenceIndex = mTimeIntervalSequence.size() - 1;
+        }
 
         JSONObject sources = mConfigurationFetcher.getJSONObject("sources");
         JSONObject locations = mConfigurationFetcher.getJSONObject("locations");

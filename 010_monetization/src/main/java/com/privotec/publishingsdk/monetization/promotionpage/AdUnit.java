@@ -375,9 +375,8 @@ public class AdUnit
             }
         }
 
-        // rounded percentages may sum to less than the drawn number
-        Object[] csArr = creativeSets.toArray();
-        return (CreativeSet)csArr[csArr.length - 1];
+        // rounded percentages may sum to less than the drawn number: the last weighted set wins
+        return css.get(css.size() - 1).first;
     }
 
     /**

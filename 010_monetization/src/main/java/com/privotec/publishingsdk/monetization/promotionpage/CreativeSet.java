@@ -126,6 +126,7 @@ public class CreativeSet
 
         } catch (JSONException e) {
             Log.e(TAG, "failed to read CreativeSet from json object, exception: " + e.getMessage());
+            return false;
         }
 
         // A substring match on the link's hash marks the set as on disk, even when the JSON says

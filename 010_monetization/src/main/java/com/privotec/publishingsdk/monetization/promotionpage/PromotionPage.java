@@ -251,6 +251,7 @@ public class PromotionPage      {
         if (totalAdUnitsPerType == null) {
             totalAdUnitsPerType = new HashMap<>();
         }
+        boolean loadedInLoop = false;
         List<Integer> priorities = new ArrayList<>(priorityAdUnits.keySet());
         // Lower priority numbers are tried first.
         Collections.sort(priorities);
@@ -292,6 +293,7 @@ public class PromotionPage      {
                         // result does not trigger it here. Such cases are reported after the loop.
                         if (satisfiesMinReq(totalAdUnitsPerType) && !mNotifiedMinimumRequirements && adUnitStatus != PSDKEnums.DownloadStatus.ALREADY_EXISTS) {
                             mNotifiedMinimumRequirements = true;
+                            loadedInLoop = true;
                             mDelegate.onLocationLoaded(location, this);
                             if (force) {
                                 return;
@@ -305,7 +307,10 @@ public class PromotionPage      {
         //if we couldn't meet the minimum requirements by setting the adunit according to minMax,
         // lets try downloading ad units regardless of the given-new campaigns rules
         if (satisfiesMinReq(totalAdUnitsPerType)){
-            mDelegate.onLocationLoaded(location, this);
+            // a download inside the loop that reached the minimums reported the location already
+            if (!loadedInLoop) {
+                mDelegate.onLocationLoaded(location, this);
+            }
         } else {
             if (!force) {
                 Log.v(TAG, "could not load ad units that apply to " + location + " rules. Will now select any adUnit according to priority.");

@@ -263,6 +263,12 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		close();
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		mAppInfo.getActivity().unregisterReceiver(mConnReceiver);
+	}
+	
 	public void onResume(AppLifeCycleResumeState resumeState)
 	{
 		Log.e(TAG, "PromotionPageImpl::onResume");
@@ -284,6 +290,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				Log.e(TAG, "PromotionPageImpl::onResume location appears ready - " + readyLocation + " although resources for this location are missing. failing location.");
 				
 				onLocationFailed(readyLocation, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
+				continue;
 			}
 			
 			PromotionPage pp = mLocations.get(readyLocation);
@@ -609,8 +616,8 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 				Random random = new Random();
 				// Weighted draw over the positive weights. rnd falls in 1..total and the first
 				// mode whose running sum reaches it wins. With weights A=3 and B=1, total is 4:
-				// rnd 1 to 3 picks A and rnd 4 picks B.
-				int rnd = random.nextInt(total) + 1;
+				// rnd 1 to 3 picks A and rnd 4 picks B. With no positive weight no mode is drawn.
+				int rnd = total > 0 ? random.nextInt(total) + 1 : 0;
 				
 				int acc = 0;
 				for (Pair<String, Integer> modePair : modesArr) {

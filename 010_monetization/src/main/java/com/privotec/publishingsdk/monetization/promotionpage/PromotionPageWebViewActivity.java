@@ -244,11 +244,13 @@ public class PromotionPageWebViewActivity extends Activity {
 									} else {								
 										String actionType = curAction.getString("type");
 										// Each close or click action sets the close result and
-										// schedules a finish 300 ms later. Later actions in the
-										// same array are still processed, for example a playSound
-										// after the close.
+										// schedules a finish 300 ms later; the link broadcast
+										// below reports the close, so onStop sends none. Later
+										// actions in the same array are still processed, for
+										// example a playSound after the close.
 										if ((actionType.compareTo("close") == 0) || (actionType.compareTo("click") == 0)) {
 											setResult(PROMOTION_PAGE_RESULT_CLOSE_BY_CLOSE_BUTTON);
+											mCloseSent = true;
 											finishActivityWithDelay(300);
 										}
 										if (actionType.compareTo("playSound") == 0) {
