@@ -149,12 +149,15 @@ public class AnalyticsTest {
     @Test
     public void timedEventsAreSentWhenTheyEnd() throws Exception {
         ServiceManager serviceManager = start(analytics(""));
-        serviceManager.getAnalytics().logEvent(2, "timed", new JSONObject(), true);
+        serviceManager.getAnalytics().logEvent(6, "timed", new JSONObject(), true);
         assertTrue(eventually(() -> kinesisEvents().contains("sessionStart")));
         assertFalse(kinesisEvents().contains("timed"));
         serviceManager.getAnalytics().endLogEvent("timed", new HashMap<String, String>());
+        // an ended event is not sent again when the game stops
+        serviceManager.getAppLifeCycleMgr().onStop();
 
-        assertTrue(eventually(() -> kinesisEvents().contains("timed")));
+        assertTrue(eventually(() -> kinesisEvents().contains("timed") && ddnaEvents().contains("gameEnded")));
+        assertEquals(1, Collections.frequency(ddnaEvents(), "timed"));
         for (JSONObject record : kinesisRecords()) {
             if ("timed".equals(record.optString("eventName"))) {
                 assertTrue(record.getJSONObject("params").has("eventDuration"));

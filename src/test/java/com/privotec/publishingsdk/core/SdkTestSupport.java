@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -140,6 +141,22 @@ public class SdkTestSupport {
         String adId = global.contains("idfaForTesting") ? "" : ",\"idfaForTesting\":\"test-ad-id\"";
         return "{\"global\":{\"store\":\"google\",\"orientation\":\"portrait\",\"language\":\"en\",\"audienceMode\":\"non-children\"" + adId + global + "},"
                 + "\"configurationFetcher\":{\"serverDomain\":\"" + domain + "\",\"workWithHttps\":false}" + sections + "}";
+    }
+
+    /**
+     * Serves body under path on 127.0.0.1 and a free port but fails the first request, so that the
+     * start's fetch fails and the next resume fetches again; fetches counts the requests.
+     */
+    public static HttpServer serveAfterAFailure(String path, final String body, final AtomicInteger fetches) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(fetches.getAndIncrement() == 0 ? 500 : 200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        return server;
     }
 
     public static String domain(HttpServer server) {

@@ -16,9 +16,6 @@ import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityLocationMgrDelegate;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -146,15 +143,7 @@ public class LocationMgrTest {
         // the first fetch fails, so the next resume fetches again
         mServer.stop(0);
         AtomicInteger fetches = new AtomicInteger();
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/remote-config/v4/", exchange -> {
-            byte[] body = "{\"locationMgr\":{\"timeIntervalSequence\":[60]}}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(fetches.getAndIncrement() == 0 ? 500 : 200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        mServer.start();
+        mServer = SdkTestSupport.serveAfterAFailure("/remote-config/v4/", "{\"locationMgr\":{\"timeIntervalSequence\":[60]}}", fetches);
         LocationMgr locationMgr = start(",\"timeIntervalSequence\":[5,60]", "\"menu\":{\"source\":[\"interstitial\"]}", ADMOB);
         for (int show = 0; show < 2; show++) {
             assertTrue(SdkTestSupport.runUntil(() -> {

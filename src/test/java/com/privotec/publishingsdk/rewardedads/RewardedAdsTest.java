@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,26 @@ public class RewardedAdsTest {
         assertFalse(rewardedAds.isAdPlaying());
         assertEquals("Rewarded Ads View Ad Provider=AdColony Times Per Session=1", analytics().get(0));
         assertEquals("Rewarded Ads Reward Achieved Ad Provider=AdColony Times Per Session=1", analytics().get(1));
+    }
+
+    @Test
+    public void anAdColonyThatCouldNotStartStaysOffWhenItsKeyGoes() throws Exception {
+        // without the game's version AdColony is not configured
+        shadowOf(mActivity.getPackageManager()).getInternalMutablePackageInfo(mActivity.getPackageName()).versionName = null;
+        mServer.stop(0);
+        AtomicInteger fetches = new AtomicInteger();
+        mServer = SdkTestSupport.serveAfterAFailure("/remote-config/v4/", "{\"rewardedAds\":{\"adColonyZoneId\":\"\"}}", fetches);
+        RewardedAdsService rewardedAds = start(ADCOLONY);
+        assertTrue(SdkTestSupport.runUntil(() -> fetches.get() == 1, 10000));
+        SdkTestSupport.runUntil(() -> false, 500);
+        assertFalse(rewardedAds.isAdReady());
+
+        ServiceManager.instance().getAppLifeCycleMgr().onPaused();
+        ServiceManager.instance().getAppLifeCycleMgr().onResume();
+        assertTrue(SdkTestSupport.runUntil(() -> fetches.get() == 2, 5000));
+        SdkTestSupport.runUntil(() -> false, 500);
+
+        assertFalse(rewardedAds.isAdReady());
     }
 
     @Test

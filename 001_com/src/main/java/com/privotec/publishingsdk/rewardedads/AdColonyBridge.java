@@ -21,8 +21,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 	
 	@Override
 	public void init(AdsProviderDelegate delegate, ConfigurationFetcherHelper keys, Activity activity) {
-		// Set before the key check, so it stays true even when init returns early with mActivity
-		// and the delegate still null.
+		// Cleared again when init returns early, with mActivity and the delegate still null.
 		mEnabled = true;
 		String store = keys.getString("store");
 		String appVersion = keys.getString("appVersion");
@@ -32,6 +31,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 		// All four keys are required; any null or empty one leaves AdColony unconfigured.
 		if(TextUtils.isEmpty(applicationId) || TextUtils.isEmpty(mZoneId) || TextUtils.isEmpty(store) || TextUtils.isEmpty(appVersion)) {
 			Log.d(TAG, "Initialization failed for missing keys: adColonyApplicationId | adColonyZoneId | store | appVersion");
+			mEnabled = false;
 			return;
 		}
 		

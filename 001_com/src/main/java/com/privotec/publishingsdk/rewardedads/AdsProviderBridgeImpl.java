@@ -1,8 +1,8 @@
 package com.privotec.publishingsdk.rewardedads;
 
 /**
- * Keeps the bridge's and its ProvidersDelegate's enabled flags in step; mProviderDelegate must be
- * set before update runs.
+ * Keeps the bridge's and its ProvidersDelegate's enabled flags in step; a bridge whose init set no
+ * mProviderDelegate stays as it is.
  */
 public abstract class AdsProviderBridgeImpl implements AdsProviderBridge {
     protected boolean mEnabled = false;
@@ -12,6 +12,9 @@ public abstract class AdsProviderBridgeImpl implements AdsProviderBridge {
 
     @Override
     public void update(boolean validKey, String provider) {
+        if (mProviderDelegate == null) {
+            return;
+        }
         // Acts only when validity differs from the current state, and reports readiness only if an
         // ad is actually loaded.
         if (validKey && !mEnabled) {

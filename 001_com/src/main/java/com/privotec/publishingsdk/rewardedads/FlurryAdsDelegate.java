@@ -72,6 +72,8 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
                         currentFlurryAdInterstitial.fetchAd();
                     }
                 }, 30, TimeUnit.SECONDS);
+                // the scheduled retry still runs; the pool's thread ends after it
+                scheduledExecutorService.shutdown();
             }
         }
     }

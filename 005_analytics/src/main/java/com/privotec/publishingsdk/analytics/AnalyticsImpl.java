@@ -385,11 +385,13 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 		{
 			ArrayList<String> sentTo = new ArrayList<String>();
 			
-			for (AnalyticsAgents agent : mAnalyticsAgents)
-			{
-				if(agent.endTimedEvent(log, (JSONObject)params))
+			synchronized (this) {
+				for (AnalyticsAgents agent : mAnalyticsAgents)
 				{
-					sentTo.add(agent.getClass().getSimpleName());
+					if(agent.endTimedEvent(log, (JSONObject)params))
+					{
+						sentTo.add(agent.getClass().getSimpleName());
+					}
 				}
 			}
 			
@@ -570,11 +572,13 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 	 */
 	public AnalyticsAgents getAgent(String className)
 	{
-		for(AnalyticsAgents agent : mAnalyticsAgents)
-		{
-			if(agent.getClass().getName().compareTo(className) == 0)
+		synchronized (this) {
+			for(AnalyticsAgents agent : mAnalyticsAgents)
 			{
-				return agent;
+				if(agent.getClass().getName().compareTo(className) == 0)
+				{
+					return agent;
+				}
 			}
 		}
 		

@@ -53,7 +53,7 @@ public class AnalyticsValidator {
 				break;
 			}
 			String val = params.get(key);
-			if (val.length() > MAX_STRING_LENGTH) {
+			if (val != null && val.length() > MAX_STRING_LENGTH) {
 				Log.w(TAG, "At least one parameter's value length " + val.length() + " exceeds the maximum allowed " + MAX_STRING_LENGTH);
 				break;
 			}
@@ -69,7 +69,7 @@ public class AnalyticsValidator {
 			}
 			
 			String val = params.get(key);
-			if (!val.matches(VALID_CHARACTERS)) {
+			if (val != null && !val.matches(VALID_CHARACTERS)) {
 				Log.w(TAG, "The parameter's value name: " + val + " contain invalid character");
 			}
 		}
@@ -81,6 +81,10 @@ public class AnalyticsValidator {
 	 * @param params - JSONObject object containing the key=value parameters
 	 */
 	public void validateParams(JSONObject params) {
+		
+		// A null object is skipped, as the map overload skips a null map.
+		if(params == null)
+			return;
 		
 		// Values are read as strings. Entries whose getString throws are left out of the map and
 		// are not checked further.

@@ -294,6 +294,10 @@ public class HouseAdsService extends AdsService {
             }, 500);
             return true;
         }
+        // the timer of a retry that led here ends with it
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
         if (Looper.getMainLooper().getThread() == Thread.currentThread())
         {

@@ -59,12 +59,15 @@ public class AppLovinAdsProviders implements AdsProviders {
             // does not need to run on thread; call directly
             createAppLovinAdViewOnUiThread();
         } else {
+            final boolean[] created = {false};
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     createAppLovinAdViewOnUiThread();
-                    // Wakes the caller waiting below, on the same monitor.
+                    // Wakes the caller waiting below, on the same monitor; the flag tells it the
+                    // view is built when this runs before it waits.
                     synchronized (AppLovinAdsProviders.this) {
+                        created[0] = true;
                         AppLovinAdsProviders.this.notify();
                     }
                 }
@@ -73,7 +76,9 @@ public class AppLovinAdsProviders implements AdsProviders {
                 try {
                     // An interrupt is swallowed and the method goes on, whether or not the ad view
                     // has been built.
-                    AppLovinAdsProviders.this.wait();
+                    while (!created[0]) {
+                        AppLovinAdsProviders.this.wait();
+                    }
                 } catch (InterruptedException e) {
                     // do nothing
                 }

@@ -118,6 +118,8 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
         dialog.setAdClickListener( new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd ad) {
+                // This listener replaces the one above, so it keeps the click for adHidden.
+                mAdWasClicked = true;
                 mDelegate.onClicked(null, AppLovinInterstitialsAdsProviders.this);
             }
         });

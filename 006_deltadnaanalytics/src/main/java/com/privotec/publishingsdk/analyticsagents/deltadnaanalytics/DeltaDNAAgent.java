@@ -336,11 +336,11 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             try {
                 JSONObject startParams = mTimedEvents.get(eventName);
 
-                // getLong parses the string stored by logEvent. The entry stays in mTimedEvents
-                // after its start time is removed, so ending the same name again fails here and
-                // returns false.
+                // getLong parses the string stored by logEvent. The entry leaves mTimedEvents once
+                // ended, so neither a second end nor onStop logs it again.
                 long startTime = startParams.getLong(TT_ANALYTICS_START_TIME);
                 startParams.remove(TT_ANALYTICS_START_TIME);
+                mTimedEvents.remove(eventName);
 
                 long elapsedTime = Calendar.getInstance().getTimeInMillis() - startTime;
 
