@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,8 +100,9 @@ public class SplashAndRuntimeConfigTest {
         return serviceManager;
     }
 
+    /** The domain a bare host; the game level data's has its scheme. */
     private String runtimeConfig(String timeout) {
-        return ",\"runtimeConfig\":{\"included\":true,\"domain\":\"http://" + SdkTestSupport.domain(mServer) + "\"" + timeout + "}";
+        return ",\"runtimeConfig\":{\"included\":true,\"domain\":\"" + SdkTestSupport.domain(mServer) + "\"" + timeout + "}";
     }
 
     @Test
@@ -116,6 +118,10 @@ public class SplashAndRuntimeConfigTest {
         List<String> messages = SdkTestSupport.unityMessages();
         assertTrue(messages.indexOf("OnSplashAdded") < messages.indexOf("OnSplashRemoved"));
         assertTrue(messages.indexOf("OnSplashRemoved") < messages.indexOf("OnPSDKReady"));
+        SdkTestSupport.reset();
+
+        // a game that names no engine still starts
+        assertNotNull(start("", ",\"splash\":{\"included\":true,\"duration\":1}"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.unity.UnityConfigurationDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** Longer than one 4096-byte read, three bytes a character, so a read ends inside one. */
+    private static final String TITLE = "\u20ac".repeat(3000);
+
     private Activity mActivity;
     private HttpServer mServer;
 
@@ -36,7 +40,7 @@ public class StartTest {
         SdkTestSupport.reset();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = mActivity;
-        mServer = SdkTestSupport.serve("/remote-config/v4/", "{\"externalConfiguration\":{\"buyMePopupEnabled\":false},\"global\":{\"logLevel\":2}}");
+        mServer = SdkTestSupport.serve("/remote-config/v4/", "{\"externalConfiguration\":{\"buyMePopupEnabled\":false,\"title\":\"" + TITLE + "\"},\"global\":{\"logLevel\":2}}");
     }
 
     @After
@@ -73,7 +77,9 @@ public class StartTest {
         assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnConfigurationLoaded"), 10000));
         assertFalse(serviceManager.getExtConfiguration().isBuyMePopupEnabled());
         assertFalse(serviceManager.getExtConfiguration().isRateMePopupEnabled());
-        assertEquals(2, serviceManager.getLogger().mLogLevel);
+        assertEquals(TITLE, serviceManager.getConfigurationFetcher().getDictionary("externalConfiguration").get("title"));
+        // the log level is applied just after the delegates hear of the fetch
+        assertTrue(SdkTestSupport.runUntil(() -> serviceManager.getLogger().mLogLevel == 2, 5000));
         final File saved = new File(mActivity.getExternalCacheDir(), "ttpsdk/configuration.json");
         assertTrue(SdkTestSupport.runUntil(saved::exists, 8000));
     }
@@ -85,11 +91,12 @@ public class StartTest {
         saved.getParentFile().mkdirs();
         java.nio.file.Files.write(saved.toPath(), "{\"externalConfiguration\":\"{\\\"buyMePopupEnabled\\\":false}\"}".getBytes("UTF-8"));
         final AtomicBoolean fetched = new AtomicBoolean();
-        ServiceManager serviceManager = startAsUnity(psdk(",\"audienceMode\":\"non-children\"").toString());
+        // the fetch starts with the first resume: the delegate is added before it
+        ServiceManager serviceManager = SdkTestSupport.start(mActivity, psdk(",\"audienceMode\":\"non-children\"").toString(), new UnityStartupDelegate());
         serviceManager.getConfigurationFetcher().addConfigurationFetcherDelegate(succeed -> fetched.set(succeed));
+        serviceManager.getAppLifeCycleMgr().onResume();
 
-        assertTrue(SdkTestSupport.runUntil(() -> SdkTestSupport.unityMessages().contains("OnConfigurationLoaded"), 10000));
-        assertTrue(fetched.get());
+        assertTrue(SdkTestSupport.runUntil(fetched::get, 10000));
         assertFalse(serviceManager.getExtConfiguration().isBuyMePopupEnabled());
     }
 
@@ -141,6 +148,19 @@ public class StartTest {
         serviceManager.reportLevel(3);
 
         assertEquals(5, ((GlobalData) serviceManager.getGlobalData()).getLevel());
+    }
+
+    @Test
+    public void theGameTimeCountsEachForegroundStretchOnce() throws Exception {
+        ServiceManager serviceManager = SdkTestSupport.start(mActivity, psdk("").toString(), new UnityStartupDelegate());
+        serviceManager.getAppLifeCycleMgr().onResume();
+        Thread.sleep(1000);
+        serviceManager.getAppLifeCycleMgr().onPaused();
+        long saved = mActivity.getSharedPreferences(PSDKTimeManager.USERPREFS_KEY, 0).getLong(PSDKTimeManager.USERPREFS_TOTAL_GAME_TIME_KEY, 0);
+        serviceManager.getAppLifeCycleMgr().onResume();
+
+        assertTrue(saved >= 1000);
+        assertTrue(serviceManager.getPsdkTimeManager().getTotalGameTime() < saved + 500);
     }
 
     @Test

@@ -108,6 +108,14 @@ public class RewardedAdsTest {
         }
     }
 
+    /** A game's delegate that declares the reward alone: the other events are not called. */
+    static class GameRewardOnlyDelegate extends GameRewardedAdsDelegate {
+        @Override
+        public void adShouldReward() {
+            super.adShouldReward();
+        }
+    }
+
     @Test
     public void aReadyProviderReachesUnity() throws Exception {
         RewardedAdsService rewardedAds = start(ADCOLONY + "," + VUNGLE);
@@ -131,6 +139,14 @@ public class RewardedAdsTest {
         assertFalse(rewardedAds.isAdPlaying());
         assertEquals("Rewarded Ads View Ad Provider=AdColony Times Per Session=1", analytics().get(0));
         assertEquals("Rewarded Ads Reward Achieved Ad Provider=AdColony Times Per Session=1", analytics().get(1));
+        SdkTestSupport.reset();
+
+        mGame = new GameRewardOnlyDelegate();
+        RewardedAdsService again = start(ADCOLONY);
+        assertTrue(SdkTestSupport.runUntil(again::isAdReady, 10000));
+        assertTrue(again.showAd());
+        assertTrue(SdkTestSupport.runUntil(() -> mGame.events.contains("reward playing"), 5000));
+        assertEquals(1, mGame.events.size());
     }
 
     @Test

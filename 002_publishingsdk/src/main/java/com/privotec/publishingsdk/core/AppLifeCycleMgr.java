@@ -291,7 +291,7 @@ public class AppLifeCycleMgr {
         }
     }
 
-    private void sendPSDKReadyAnalytics(){
+    private synchronized void sendPSDKReadyAnalytics(){
         if (ServiceManager.instance().getAnalytics() == null){
             return;
         }

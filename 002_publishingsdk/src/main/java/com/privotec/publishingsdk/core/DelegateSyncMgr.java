@@ -217,6 +217,10 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		} catch (NoSuchMethodException e1) {
 			Log.e(TAG,Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " +  e1.getMessage());
 		}
+		// a method the delegate's class does not declare is not called
+		if (method == null) {
+			return;
+		}
 		try {
 			
 			// Delegates are always invoked on the main thread: directly when already on it,
@@ -285,7 +289,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 	/**
 	 * Drops every buffered event. Events after this are held until the next onPSDKReady.
 	 */
-	public void startNewSession() {
+	public synchronized void startNewSession() {
 		mPsdkReady = false;
 		mNewSession = true;
 		mDispatchData.clear();

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +57,7 @@ public class HttpConnector implements  Connector{
 
     /**
      * Returns (status, body), or null on any exception. This includes error statuses, because
-     * getInputStream throws for them. writeBytes emits one byte per char, so the char count
-     * matches the bytes sent.
+     * getInputStream throws for them. The body is sent as UTF-8, its length counted in bytes.
      */
     public Pair<Integer, String> postData(final String dataUrl, final String bodyRequest, final int timeoutInMilis)
     {
@@ -66,7 +66,8 @@ public class HttpConnector implements  Connector{
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("content-type", "application/json");
-            connection.setRequestProperty( "content-length", Integer.toString( bodyRequest.length() ));
+            byte[] body = bodyRequest.getBytes("UTF-8");
+            connection.setRequestProperty( "content-length", Integer.toString( body.length ));
             connection.setConnectTimeout(timeoutInMilis);
             connection.setReadTimeout(timeoutInMilis);
             connection.setUseCaches( false );
@@ -75,7 +76,7 @@ public class HttpConnector implements  Connector{
             //Send request
             connection.connect();
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(bodyRequest);
+            wr.write(body);
             wr.flush();
             wr.close();
 
@@ -148,16 +149,17 @@ public class HttpConnector implements  Connector{
         OutputStream output = null;
         HttpURLConnection connection = null;
         mIsCancelled = false;
+        mHadIOException = false;
 
         try {
                 String validResourcePath = resourcePath;
-                // A path not starting with "http" is appended to mDomain as is, with no scheme
-                // added.
+                // A path not starting with "http" is appended to mDomain, with "http://" ahead of
+                // a bare host as the string download adds it.
                 if (resourcePath.indexOf("http") != 0)
                 {
                     String errMsg = "Url does not start with http - url: " + resourcePath;
                     ServiceManager.instance().getLogger().log("HttpConnector", errMsg, 1);
-                    validResourcePath = mDomain + resourcePath;
+                    validResourcePath = (mDomain.indexOf("http") != 0 ? "http://" : "") + mDomain + resourcePath;
                 }
                 URL url = new URL(validResourcePath);
                 connection = (HttpURLConnection) url.openConnection();
@@ -182,11 +184,11 @@ public class HttpConnector implements  Connector{
 
                 mContentLength = connection.getContentLength();
                 // Checked only when the server sends a length. The space figure is block size
-                // times block count, and a shortfall is reported through hadIOException.
+                // times the blocks still free, and a shortfall is reported through hadIOException.
                 if (mContentLength > 0)
                 {
                     StatFs freeSpace = new StatFs((new File(destPath).getParent()));
-                    long availableBytes = (long)freeSpace.getBlockSize() * (long)freeSpace.getBlockCount();
+                    long availableBytes = (long)freeSpace.getBlockSize() * (long)freeSpace.getAvailableBlocks();
                     if (availableBytes < mContentLength)
                     {
                         mHadIOException = true;
@@ -345,9 +347,12 @@ public class HttpConnector implements  Connector{
             byte data[] = new byte[4096];
             int count;
             mTotal = 0;
+            // decoded once whole, so a character split between two reads stays intact
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((count = input.read(data)) != -1) {
-                result.append(new String(data, 0,count));
+                bytes.write(data, 0, count);
             }
+            result.append(new String(bytes.toByteArray(), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "startDownload: " + e.getMessage());
@@ -373,11 +378,11 @@ public class HttpConnector implements  Connector{
     }
 
     /**
-     * Returns -1 only while no length has been stored. For example, 2048 of 8192 bytes gives 25.
+     * Returns -1 while no length is known. For example, 2048 of 8192 bytes gives 25.
      */
     public int getDownloadPercentage()
     {
-        if (mContentLength == 0)
+        if (mContentLength <= 0)
             return -1;
         else
             return (int)(100.0 * mTotal / mContentLength);

@@ -757,10 +757,8 @@ public class ServiceManager {
 	        	return;
 	        }
 	        
-	        // Requires global.gameEngine whenever splash is included. createServiceManager leaves
-	        // gameEngine null when the key is absent, and equals() on null throws a
-	        // NullPointerException that the JSONException catch does not handle.
-	        mSplashParams.isUnityGameEngine = mGlobalParams.gameEngine.equals("unity");
+	        // createServiceManager leaves gameEngine null when the key is absent: no Unity engine.
+	        mSplashParams.isUnityGameEngine = "unity".equals(mGlobalParams.gameEngine);
 	        // Writes sdkVersion into the parsed splash section itself, which is later passed to
 	        // SplashImpl unchanged.
 	        mSplashParams.splashJsonConfig.put("gamePlatformVersion", mGlobalParams.sdkVersion);

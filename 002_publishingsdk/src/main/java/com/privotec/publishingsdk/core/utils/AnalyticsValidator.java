@@ -46,7 +46,7 @@ public class AnalyticsValidator {
                 break;
             }
             String val = params.get(key);
-            if (val.length() > MAX_STRING_LENGTH) {
+            if (val != null && val.length() > MAX_STRING_LENGTH) {
                 Log.w(TAG, "At least one parameter's value length " + val.length() + " exceeds the maximum allowed " + MAX_STRING_LENGTH);
                 break;
             }
@@ -60,7 +60,7 @@ public class AnalyticsValidator {
                 Log.w(TAG, "The parameter's key name: " + key + " contain invalid character");
             }
             String val = params.get(key);
-            if (!val.matches(VALID_CHARACTERS)) {
+            if (val != null && !val.matches(VALID_CHARACTERS)) {
                 Log.w(TAG, "The parameter's value name: " + val + " contain invalid character");
             }
         }
@@ -71,6 +71,10 @@ public class AnalyticsValidator {
      * nor the character checks.
      */
     public void validateParams(JSONObject params) {
+
+        if (null == params) {
+            return;
+        }
 
         HashMap<String, String> paramsMap = new HashMap<>();
 

@@ -80,8 +80,12 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
         return (now() - mStartSessionTime) - mSessionAccumulatedDownTime;
     }
 
+    /**
+     * The persisted total already holds every stretch up to the last pause; only the current one
+     * is added, while in the foreground.
+     */
     public long getTotalGameTime() {
-        return mTotalGameTime + getTotalSessionTime();
+        return mTotalGameTime + (mWentToBackgroundTime == -1 ? timeSinceResume() : 0);
     }
 
     public long now() {

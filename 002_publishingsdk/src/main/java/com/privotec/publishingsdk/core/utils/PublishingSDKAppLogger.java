@@ -171,7 +171,7 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
                 // A missing response is treated as a server error, so the lines are re-queued.
                 int responseCode = (postDataResponse != null ? postDataResponse.first : 500);
 
-                if (responseCode == 320) {
+                if (responseCode == 302) {
                     Log.d(TAG, "onPaused server return 302, logger will stop sending requests");
                     mStopLogger = true;
                 } else if (responseCode == 200) {

@@ -48,6 +48,7 @@ public class ZipDecompress {
             mLocation = mAppInfo.getCacheDir()
                     + mLocation.substring(mLocation.lastIndexOf(CACHE_DIR) + CACHE_DIR.length() - 1)
                     + (mLocation.charAt(mLocation.length() - 1) == '/' ? "" : "/");
+            dirChecker("");
         } else {
             mLocation += (mLocation.charAt(mLocation.length() - 1) == '/' ? "" : "/");
         }
