@@ -288,13 +288,14 @@ public class PromotionPageTest {
 
     @Test
     public void adUnitsAreChosenByPriorityAndTheirCaps() throws Exception {
-        mActivity.getSharedPreferences("adUnitGatheredDataau1", 0).edit().putInt("impressions", 1).commit();
-        mAnswer = answer("{\"type\":\"campaign\",\"min\":1,\"max\":1}", adUnit("au1", 1, 1), adUnit("au2", 2, 100));
+        // units no other test downloads, so a download left running by one cannot stand in here
+        mActivity.getSharedPreferences("adUnitGatheredDatacapped", 0).edit().putInt("impressions", 1).commit();
+        mAnswer = answer("{\"type\":\"campaign\",\"min\":1,\"max\":1}", adUnit("capped", 1, 1), adUnit("open", 2, 100));
         start("");
 
         assertTrue(SdkTestSupport.unityGot("OnLocationLoaded", 10000));
-        assertTrue(promoPage("adUnits/au2/banner.png").exists());
-        assertFalse(promoPage("adUnits/au1/banner.png").exists());
+        assertTrue(promoPage("adUnits/open/banner.png").exists());
+        assertFalse(promoPage("adUnits/capped/banner.png").exists());
     }
 
     @Test
