@@ -55,9 +55,9 @@ public class AnalyticsTest {
 
     @After
     public void tearDown() throws Exception {
+        SdkTestSupport.reset();
         mServer.stop(0);
         System.clearProperty("com.amazonaws.kinesis.endpoint");
-        SdkTestSupport.reset();
     }
 
     private String analytics(String ddnaExtra) {
@@ -133,12 +133,11 @@ public class AnalyticsTest {
         serviceManager.getAnalytics().logEvent(2, "ttOnly", null, false);
         serviceManager.getAnalytics().logComplexEvent("complex", new JSONObject());
 
-        assertTrue(eventually(() -> ddnaEvents().contains("complex") && kinesisEvents().contains("ttOnly")));
+        assertTrue(eventually(() -> ddnaEvents().contains("complex") && kinesisEvents().contains("ttOnly") && kinesisEvents().contains("sessionStart")));
         assertTrue(ddnaEvents().contains("bothAgents"));
         assertTrue(ddnaEvents().contains("deltaDnaOnly"));
         assertFalse(ddnaEvents().contains("ttOnly"));
         assertTrue(kinesisEvents().contains("bothAgents"));
-        assertTrue(kinesisEvents().contains("sessionStart"));
         assertFalse(kinesisEvents().contains("deltaDnaOnly"));
         assertFalse(kinesisEvents().contains("complex"));
         for (JSONObject record : kinesisRecords()) {
@@ -221,6 +220,8 @@ public class AnalyticsTest {
     public void deltaDnaLotteryAndLockHold() throws Exception {
         ServiceManager serviceManager = start(analytics(",\"activateUsers\":0"));
         serviceManager.getAnalytics().logEvent(4, "lost", null, false);
+        // the fetched configuration has been applied once the session starts
+        assertTrue(eventually(() -> kinesisEvents().contains("sessionStart")));
         Thread.sleep(1500);
         assertFalse(ddnaEvents().contains("lost"));
         SdkTestSupport.reset();
@@ -229,6 +230,8 @@ public class AnalyticsTest {
                 + "/collect\",\"engageUrl\":\"http://" + SdkTestSupport.domain(mServer) + "/engage\"}}}");
         HttpServer changed = SdkTestSupport.serve(mAnswers, mReceived);
         try {
+            // an earlier test's fetch saves its configuration 5 s late, into the running test's cache
+            new File(mActivity.getExternalCacheDir(), "ttpsdk/configuration.json").delete();
             serviceManager = start(analytics("").replace(SdkTestSupport.domain(mServer) + "\",\"workWithHttps", SdkTestSupport.domain(changed) + "\",\"workWithHttps"));
             AnalyticsImpl analytics = (AnalyticsImpl) serviceManager.getAnalytics();
             assertTrue(eventually(() -> mActivity.getSharedPreferences(mActivity.getPackageName(), 0).getBoolean("ddnaLock", false)));

@@ -50,6 +50,7 @@ public class BannersTest {
             mServer.stop(0);
         }
         SdkTestSupport.reset();
+        System.clearProperty("com.amazonaws.kinesis.endpoint");
     }
 
     private ServiceManager start(String providers, String settings) throws Exception {
@@ -166,6 +167,7 @@ public class BannersTest {
 
     @Test
     public void bannerEventsReachAnalytics() throws Exception {
+        System.setProperty("com.amazonaws.kinesis.endpoint", "http://127.0.0.1:1");
         String analytics = ",\"analytics\":{\"included\":true,\"ttAnalytics\":{\"key\":\"" + SdkTestSupport.TT_KEY + "\"},"
                 + "\"deltaDna\":{\"key\":\"env\",\"collectUrl\":\"http://127.0.0.1:1/c\",\"engageUrl\":\"http://127.0.0.1:1/e\"}}";
         ServiceManager serviceManager = start("{\"provider\":\"admob\",\"adKey\":\"ca-app-pub-1\"}", "", analytics);

@@ -166,6 +166,8 @@ public class SdkTestSupport {
     public static void reset() throws Exception {
         if (ServiceManager.instance() != null && ServiceManager.instance().getAppLifeCycleMgr() != null) {
             ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
+            // the game goes to the background: its analytics timers stop before the next game starts
+            ServiceManager.instance().getAppLifeCycleMgr().onPaused();
         }
         ServiceManager.mServiceManager = null;
         ServiceManager.setConfigurationDelegate(null);
