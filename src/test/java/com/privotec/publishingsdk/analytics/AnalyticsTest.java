@@ -228,19 +228,15 @@ public class AnalyticsTest {
 
         mAnswers.put("/remote-config/v4/", "{\"analytics\":{\"deltaDna\":{\"key\":\"other-key\",\"collectUrl\":\"http://" + SdkTestSupport.domain(mServer)
                 + "/collect\",\"engageUrl\":\"http://" + SdkTestSupport.domain(mServer) + "/engage\"}}}");
-        HttpServer changed = SdkTestSupport.serve(mAnswers, mReceived);
-        try {
-            // an earlier test's fetch saves its configuration 5 s late, into the running test's cache
-            new File(mActivity.getExternalCacheDir(), "ttpsdk/configuration.json").delete();
-            serviceManager = start(analytics("").replace(SdkTestSupport.domain(mServer) + "\",\"workWithHttps", SdkTestSupport.domain(changed) + "\",\"workWithHttps"));
-            AnalyticsImpl analytics = (AnalyticsImpl) serviceManager.getAnalytics();
-            assertTrue(eventually(() -> mActivity.getSharedPreferences(mActivity.getPackageName(), 0).getBoolean("ddnaLock", false)));
-            analytics.logEvent(4, "locked", null, false);
-            Thread.sleep(1500);
-            assertFalse(ddnaEvents().contains("locked"));
-        } finally {
-            changed.stop(0);
-        }
+        // the same server now answers the changed configuration
+        // an earlier test's fetch saves its configuration 5 s late, into the running test's cache
+        new File(mActivity.getExternalCacheDir(), "ttpsdk/configuration.json").delete();
+        serviceManager = start(analytics(""));
+        AnalyticsImpl analytics = (AnalyticsImpl) serviceManager.getAnalytics();
+        assertTrue(eventually(() -> mActivity.getSharedPreferences(mActivity.getPackageName(), 0).getBoolean("ddnaLock", false)));
+        analytics.logEvent(4, "locked", null, false);
+        Thread.sleep(1500);
+        assertFalse(ddnaEvents().contains("locked"));
     }
 
     @Test
