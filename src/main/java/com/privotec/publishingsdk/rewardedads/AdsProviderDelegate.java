@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.rewardedads;
 
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 
@@ -72,8 +73,8 @@ public class AdsProviderDelegate {
         }
     }
 
-    public void updateBannersWasShownStatus(boolean bannersWasSgown) {
-        mBannerWasShown = bannersWasSgown;
+    public void updateBannersWasShownStatus(boolean bannersWasShown) {
+        mBannerWasShown = bannersWasShown;
     }
 
     public void registerProvider(String provider) {
@@ -94,13 +95,13 @@ public class AdsProviderDelegate {
         isAdPlaying = true;
         mRewardedAdsDelegate.adWillShow();
         logAnalyticsForProvider(provider, false);
-        Log.d(TAG, "" + provider + " notification : Ad will show");
+        Log.d(TAG, provider + " notification : Ad will show");
     }
 
     public void adDidClose(String provider) {
         mRewardedAdsDelegate.adDidClose();
         isAdPlaying = false;
-        Log.d(TAG, "" + provider + " notification : Ad did close");
+        Log.d(TAG, provider + " notification : Ad did close");
         // Banners are shown again after the ad only if updateBannersWasShownStatus marked them
         // shown.
         if (mBannerWasShown) {
@@ -111,12 +112,12 @@ public class AdsProviderDelegate {
     public void adShouldReward(String provider) {
         mRewardedAdsDelegate.adShouldReward();
         logAnalyticsForProvider(provider, true);
-        Log.d(TAG, "" + provider + " notification : Ad should reward");
+        Log.d(TAG, provider + " notification : Ad should reward");
     }
 
     public void adShouldNotReward(String provider) {
         mRewardedAdsDelegate.adShouldNotReward();
-        Log.d(TAG, "" + provider + " notification : Ad should not reward");
+        Log.d(TAG, provider + " notification : Ad should not reward");
     }
 
     public boolean isAdPlaying() {
@@ -139,7 +140,7 @@ public class AdsProviderDelegate {
             else
                 mRewardedAdsDelegate.adIsNotReady();
 
-            Log.d(TAG, "" + provider + " notification : Ad is " + ((mStatus == StatusReady) ? "" : "not ") + "Ready");
+            Log.d(TAG, provider + " notification : Ad is " + ((mStatus == StatusReady) ? "" : "not ") + "Ready");
         }
     }
 
@@ -158,7 +159,7 @@ public class AdsProviderDelegate {
     }
 
     private void logAnalyticsForProvider(String provider, boolean isReward) {
-        String eventNameParameter = isReward ? "Rewarded Ads Reward Achieved" : "Rewarded Ads View";
+        String eventNameParameter = isReward ? Analytics.ANALYTICS_REWARDEDADS_EVENT_REWARD : Analytics.ANALYTICS_REWARDEDADS_EVENT_VIEW;
         // Increase counters
         int timesCount;
         // Views and rewards keep separate per-instance counters, the first event counting as 1.
@@ -172,14 +173,14 @@ public class AdsProviderDelegate {
         // Report event
         try {
             JSONObject params = new JSONObject();
-            params.put("Ad Provider", provider);
-            params.put("Times Per Session", totalNumberOfTimes);
-            ServiceManager.instance().getAnalytics().logEvent(3L, eventNameParameter, params, false);
+            params.put(Analytics.ANALYTICS_REWARDEDADS_PARAM_PROVIDER, provider);
+            params.put(Analytics.ANALYTICS_REWARDEDADS_PARAM_COUNTER, totalNumberOfTimes);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventNameParameter, params, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Log.d(TAG, "Log Analytics Event :: " + eventNameParameter + " " + "Ad Provider" + "=" + provider + " " + "Times Per Session" + "=" + totalNumberOfTimes);
+        Log.d(TAG, "Log Analytics Event :: " + eventNameParameter + " " + Analytics.ANALYTICS_REWARDEDADS_PARAM_PROVIDER + "=" + provider + " " + Analytics.ANALYTICS_REWARDEDADS_PARAM_COUNTER + "=" + totalNumberOfTimes);
     }
 
 }

@@ -29,17 +29,17 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
     }
 
     @Override
-    public void onAppExit(FlurryAdInterstitial arg0) {
+    public void onAppExit(FlurryAdInterstitial interstitial) {
 
     }
 
     @Override
-    public void onClicked(FlurryAdInterstitial arg0) {
+    public void onClicked(FlurryAdInterstitial interstitial) {
 
     }
 
     @Override
-    public void onClose(FlurryAdInterstitial arg0) {
+    public void onClose(FlurryAdInterstitial interstitial) {
         // Order matters: close is reported first, then the used ad is marked not ready, then a
         // fresh ad is requested.
         mDelegate.adDidClose(AdsProviderDelegate.PROVIDER_FLURRYADS);
@@ -49,18 +49,17 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
     }
 
     @Override
-    public void onDisplay(FlurryAdInterstitial arg0) {
+    public void onDisplay(FlurryAdInterstitial interstitial) {
         mDelegate.adWillShow(AdsProviderDelegate.PROVIDER_FLURRYADS);
         Log.d(TAG, "ad will show.");
     }
 
     @Override
-    public void onError(final FlurryAdInterstitial currentFlurryAdInterstitial, FlurryAdErrorType arg1, int arg2) {
+    public void onError(final FlurryAdInterstitial currentFlurryAdInterstitial, FlurryAdErrorType errorType, int errorCode) {
         /*
             fetch errors mean that no ad is available right now, so mark as not ready and retry the fetch later
          */
-        if (arg1 == FlurryAdErrorType.FETCH) {
-            {
+        if (errorType == FlurryAdErrorType.FETCH) {
                 mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_FLURRYADS);
                 Log.d(TAG, "Ad is not ready. Will try to fetch ad in again in (about) 30 seconds.");
                 // Only the interstitial that failed is retried, once, after 30 seconds; another
@@ -74,24 +73,23 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
                 }, 30, TimeUnit.SECONDS);
                 // the scheduled retry still runs; the pool's thread ends after it
                 scheduledExecutorService.shutdown();
-            }
         }
     }
 
     @Override
-    public void onFetched(FlurryAdInterstitial arg0) {
+    public void onFetched(FlurryAdInterstitial interstitial) {
         // Ready is reported whether or not the delegate is enabled.
         mDelegate.adIsReady(AdsProviderDelegate.PROVIDER_FLURRYADS);
         Log.d(TAG, "Ad is ready.");
     }
 
     @Override
-    public void onRendered(FlurryAdInterstitial arg0) {
+    public void onRendered(FlurryAdInterstitial interstitial) {
 
     }
 
     @Override
-    public void onVideoCompleted(FlurryAdInterstitial arg0) {
+    public void onVideoCompleted(FlurryAdInterstitial interstitial) {
         // The reward depends only on video completion; this delegate never sends
         // adShouldNotReward.
         mDelegate.adShouldReward(AdsProviderDelegate.PROVIDER_FLURRYADS);

@@ -22,7 +22,7 @@ import java.util.TimerTask;
  */
 public class FyberBridge extends AdsProviderBridgeImpl {
     private static final int DEFAULT_REQUEST_CODE = 1000;
-    private Fyber.Settings mFyberService;
+    private Fyber.Settings mFyberSettings;
     private FyberDelegate mFyberDelegate;
     private Activity mActivity;
     private Boolean mRequestInProgress;
@@ -46,7 +46,7 @@ public class FyberBridge extends AdsProviderBridgeImpl {
         }
         FyberLogger.enableLogging(true);
         // A null or empty token is passed as null, so Fyber starts without one.
-        mFyberService = Fyber.with(appId, mActivity)
+        mFyberSettings = Fyber.with(appId, mActivity)
                 .withSecurityToken(securityToken != null && !securityToken.isEmpty() ? securityToken : null)
                 .start();
 
@@ -70,8 +70,7 @@ public class FyberBridge extends AdsProviderBridgeImpl {
 
     @Override
     public boolean isAdReady() {
-        boolean retval = mFyberDelegate.isReady();
-        return retval;
+        return mFyberDelegate.isReady();
     }
 
     @Override
@@ -85,17 +84,17 @@ public class FyberBridge extends AdsProviderBridgeImpl {
         // Returns true once the launch is posted, before the activity starts; adWillShow is sent
         // on the UI thread just before the launch.
         mActivity.runOnUiThread(new Runnable() {
-                          @Override
-                          public void run() {
-                              System.out.println("fyber, showAd");
-                              mAdsProviderDelegate.adWillShow(getName());
-                              try {
-                                  mActivity.startActivityForResult(intent, mRequestCode);
-                              } catch (ActivityNotFoundException e) {
-                                  e.printStackTrace();
-                              }
-                          }
-                      });
+            @Override
+            public void run() {
+                System.out.println("fyber, showAd");
+                mAdsProviderDelegate.adWillShow(getName());
+                try {
+                    mActivity.startActivityForResult(intent, mRequestCode);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         return true;
     }
 
@@ -151,18 +150,17 @@ public class FyberBridge extends AdsProviderBridgeImpl {
             mRequestInProgress = true;
         }
         mActivity.runOnUiThread(new Runnable() {
-                                  @Override
-                                  public void run() {
+            @Override
+            public void run() {
                 System.out.println("fyber, request ad");
-                                      RewardedVideoRequester.create(mFyberDelegate)
-                                              .notifyUserOnCompletion(false)
-                                              .request(mActivity);
-                                      System.out.println("fyber, request ad done");
-                                      // The flag clears as soon as request() returns on the UI
-                                      // thread.
-                                      mRequestInProgress = false;
-                                  }
-                              });
+                RewardedVideoRequester.create(mFyberDelegate)
+                        .notifyUserOnCompletion(false)
+                        .request(mActivity);
+                System.out.println("fyber, request ad done");
+                // The flag clears as soon as request() returns on the UI thread.
+                mRequestInProgress = false;
+            }
+        });
 
     }
 }

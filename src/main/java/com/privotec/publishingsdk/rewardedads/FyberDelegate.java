@@ -18,8 +18,6 @@ import java.util.TimerTask;
  */
 public class FyberDelegate extends ProvidersDelegate implements RequestCallback {
 
-    private static final int RESULT_OK = -1;
-
     private static final String TAG = FyberDelegate.class.getSimpleName();
     private int mRequestCode;
     private Intent mIntent;
@@ -34,7 +32,7 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
         mEnabled = true;
         mTimer = null;
 
-        mDelegate.registerProvider("Fyber");
+        mDelegate.registerProvider(AdsProviderDelegate.PROVIDER_FYBER);
 
         ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
             @Override
@@ -71,8 +69,8 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data == null) {
             Log.e(TAG, "Fyber, onActivityResult called with null data !");
-            mDelegate.adShouldNotReward("Fyber");
-            mDelegate.adDidClose("Fyber");
+            mDelegate.adShouldNotReward(AdsProviderDelegate.PROVIDER_FYBER);
+            mDelegate.adDidClose(AdsProviderDelegate.PROVIDER_FYBER);
             mIntent = null;
             mFyberBridge.requestAd(0);
 
@@ -81,12 +79,12 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
 
         String engagementResult = data.getStringExtra("ENGAGEMENT_STATUS");
         if (engagementResult != null && engagementResult.compareTo("CLOSE_FINISHED") == 0) {
-            mDelegate.adShouldReward("Fyber");
+            mDelegate.adShouldReward(AdsProviderDelegate.PROVIDER_FYBER);
         } else {
-            mDelegate.adShouldNotReward("Fyber");
+            mDelegate.adShouldNotReward(AdsProviderDelegate.PROVIDER_FYBER);
         }
-        mDelegate.adDidClose("Fyber");
-        mDelegate.adIsNotReady("Fyber");
+        mDelegate.adDidClose(AdsProviderDelegate.PROVIDER_FYBER);
+        mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_FYBER);
 
         mIntent = null;
         mFyberBridge.requestAd(0);
@@ -100,7 +98,7 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
     public void onAdAvailable(Intent intent) {
         Log.d(TAG, "Fyber, ad is ready");
         mIntent = intent;
-        mDelegate.adIsReady("Fyber");
+        mDelegate.adIsReady(AdsProviderDelegate.PROVIDER_FYBER);
 
         // if nobody responded to the add ask for another one
         this.reScheduleTimer(300000);
@@ -123,7 +121,7 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
             public void run() {
                 // if 5 minutes passed without anyone responding to the intent. ask for another offer.
                 mIntent = null;
-                mDelegate.adIsNotReady("Fyber");
+                mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_FYBER);
                 mFyberBridge.requestAd(0);
             }
         }, time);
@@ -137,7 +135,7 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
     public void onAdNotAvailable(AdFormat adFormat) {
         Log.d(TAG, "Fyber, brand engage offers not available");
         mIntent = null;
-        mDelegate.adIsNotReady("Fyber");
+        mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_FYBER);
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -154,7 +152,7 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
     public void onRequestError(RequestError requestError) {
         Log.d(TAG, "Fyber, failed to get add, error: " + requestError.toString());
         mIntent = null;
-        mDelegate.adIsNotReady("Fyber");
+        mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_FYBER);
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AnalyticsExt;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
@@ -106,34 +107,32 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements
                 mFyberBridge = new FyberBridge();
                 mAdsProvidersWaterfall.add(mFyberBridge);
                 // The second argument is the bridge's 1-based position in the waterfall.
-                if(!testWaterfall("Fyber", mAdsProvidersWaterfall.size())) {
+                if(!testWaterfall(AdsProviderDelegate.PROVIDER_FYBER, mAdsProvidersWaterfall.size())) {
                     mFyberBridge.init(delegate, keys, act);
                 }
             } else {
                 // bFyberKey is always true on this branch.
-                mFyberBridge.update(bFyberKey, "Fyber");
+                mFyberBridge.update(bFyberKey, AdsProviderDelegate.PROVIDER_FYBER);
             }
             return;
         } else {
             // flurryads
-            {
-                String flurryVideoSpace = keys.getString("flurryVideoSpace");
-                AnalyticsExt analyticsExt = ServiceManager.instance().getAnalyticsExt();
-                // FlurryAds also needs an active Flurry analytics session, not just the video
-                // space key.
-                boolean bFlurryAdsKey = !TextUtils.isEmpty(flurryVideoSpace) && analyticsExt != null && analyticsExt.isFlurrySessionActive();
+            String flurryVideoSpace = keys.getString("flurryVideoSpace");
+            AnalyticsExt analyticsExt = ServiceManager.instance().getAnalyticsExt();
+            // FlurryAds also needs an active Flurry analytics session, not just the video
+            // space key.
+            boolean bFlurryAdsKey = !TextUtils.isEmpty(flurryVideoSpace) && analyticsExt != null && analyticsExt.isFlurrySessionActive();
 
-                if (mFlurryAdsBridge == null) {
-                    if (bFlurryAdsKey) {
-                        mFlurryAdsBridge = new FlurryAdsBridge();
-                        mAdsProvidersWaterfall.add(mFlurryAdsBridge);
-                        if(!testWaterfall("FlurryAds", mAdsProvidersWaterfall.size())) {
-                            mFlurryAdsBridge.init(delegate, keys, act);
-                        }
+            if (mFlurryAdsBridge == null) {
+                if (bFlurryAdsKey) {
+                    mFlurryAdsBridge = new FlurryAdsBridge();
+                    mAdsProvidersWaterfall.add(mFlurryAdsBridge);
+                    if(!testWaterfall(AdsProviderDelegate.PROVIDER_FLURRYADS, mAdsProvidersWaterfall.size())) {
+                        mFlurryAdsBridge.init(delegate, keys, act);
                     }
-                } else {
-                    mFlurryAdsBridge.update(bFlurryAdsKey, "FlurryAds");
                 }
+            } else {
+                mFlurryAdsBridge.update(bFlurryAdsKey, AdsProviderDelegate.PROVIDER_FLURRYADS);
             }
         }
 
@@ -148,12 +147,12 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements
                 if (bAdColonyKey) {
                     mAdColonyBridge = new AdColonyBridge();
                     mAdsProvidersWaterfall.add(mAdColonyBridge);
-                    if(!testWaterfall("AdColony", mAdsProvidersWaterfall.size())) {
+                    if(!testWaterfall(AdsProviderDelegate.PROVIDER_ADCOLONY, mAdsProvidersWaterfall.size())) {
                         mAdColonyBridge.init(delegate, keys, act);
                     }
                 }
             } else {
-                mAdColonyBridge.update(bAdColonyKey, "AdColony");
+                mAdColonyBridge.update(bAdColonyKey, AdsProviderDelegate.PROVIDER_ADCOLONY);
             }
         }
 
@@ -168,12 +167,12 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements
                 if (bUnityAdsKey) {
                     mUnityAdsBridge = new UnityAdsBridge();
                     mAdsProvidersWaterfall.add(mUnityAdsBridge);
-                    if(!testWaterfall("UnityAds", mAdsProvidersWaterfall.size())) {
+                    if(!testWaterfall(AdsProviderDelegate.PROVIDER_UNITYADS, mAdsProvidersWaterfall.size())) {
                         mUnityAdsBridge.init(delegate, keys, act);
                     }
                 }
             } else {
-                mUnityAdsBridge.update(bUnityAdsKey, "UnityAds");
+                mUnityAdsBridge.update(bUnityAdsKey, AdsProviderDelegate.PROVIDER_UNITYADS);
             }
         }
 
@@ -187,12 +186,12 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements
                 if (bVungleAdKey) {
                     mVungleBridge = new VungleBridge();
                     mAdsProvidersWaterfall.add(mVungleBridge);
-                    if(!testWaterfall("Vungle", mAdsProvidersWaterfall.size())) {
+                    if(!testWaterfall(AdsProviderDelegate.PROVIDER_VUNGLE, mAdsProvidersWaterfall.size())) {
                         mVungleBridge.init(delegate, keys, act);
                     }
                 }
             } else {
-                mVungleBridge.update(bVungleAdKey, "Vungle");
+                mVungleBridge.update(bVungleAdKey, AdsProviderDelegate.PROVIDER_VUNGLE);
             }
         }
     }
@@ -240,7 +239,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements
                             adShowEvent.put("incentivizedAd", true);
                             // The analytics event is logged only after a successful show.
                             if (ServiceManager.instance().getAnalytics() != null) {
-                                ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", adShowEvent, false);
+                                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", adShowEvent, false);
                             }
                         } catch (JSONException e) {
                             Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
@@ -296,7 +295,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements
      */
     public boolean testWaterfall(String provider, int alternative)
     {
-        return(false);
+        return false;
     }
 
     /**

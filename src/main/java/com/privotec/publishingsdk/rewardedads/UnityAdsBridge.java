@@ -88,7 +88,7 @@ public class UnityAdsBridge extends AdsProviderBridgeImpl {
 
     @Override
     public String getName() {
-        return "UnityAds";
+        return AdsProviderDelegate.PROVIDER_UNITYADS;
     }
 
     @Override

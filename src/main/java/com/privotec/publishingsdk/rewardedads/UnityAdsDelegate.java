@@ -17,13 +17,13 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
         assert(delegate != null);
         mDelegate = delegate;
         mEnabled = true;
-        mDelegate.registerProvider("UnityAds");
+        mDelegate.registerProvider(AdsProviderDelegate.PROVIDER_UNITYADS);
     }
 
     @Override
     public void onFetchCompleted() {
         if (mEnabled) {
-            mDelegate.adIsReady("UnityAds");
+            mDelegate.adIsReady(AdsProviderDelegate.PROVIDER_UNITYADS);
             Log.d(TAG, "Ad is ready");
         }
     }
@@ -31,20 +31,20 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
     @Override
     public void onFetchFailed() {
         if (mEnabled) {
-            mDelegate.adIsNotReady("UnityAds");
+            mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_UNITYADS);
             Log.d(TAG, "Ad is not ready");
         }
     }
 
     @Override
     public void onHide() {
-        mDelegate.adDidClose("UnityAds");
+        mDelegate.adDidClose(AdsProviderDelegate.PROVIDER_UNITYADS);
         Log.d(TAG, "Ad did close");
     }
 
     @Override
     public void onShow() {
-        mDelegate.adWillShow("UnityAds");
+        mDelegate.adWillShow(AdsProviderDelegate.PROVIDER_UNITYADS);
         Log.d(TAG, "Ad will show");
     }
 
@@ -52,9 +52,9 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
     public void onVideoCompleted(String rewardItemKey, boolean skipped) {
         // A skipped video never rewards.
         if (skipped) {
-            mDelegate.adShouldNotReward("UnityAds");
+            mDelegate.adShouldNotReward(AdsProviderDelegate.PROVIDER_UNITYADS);
         } else {
-            mDelegate.adShouldReward("UnityAds");
+            mDelegate.adShouldReward(AdsProviderDelegate.PROVIDER_UNITYADS);
         }
         // Refresh the ready state after the video finished
         if (UnityAds.canShow() && UnityAds.canShowAds()) {

@@ -65,7 +65,7 @@ public class VungleBridge extends AdsProviderBridgeImpl {
 
     @Override
     public String getName() {
-        return "Vungle";
+        return AdsProviderDelegate.PROVIDER_VUNGLE;
     }
 
     @Override

@@ -15,12 +15,12 @@ public class VungleDelegate extends ProvidersDelegate implements EventListener {
         assert(delegate != null);
         mDelegate = delegate;
         mEnabled = true;
-        mDelegate.registerProvider("Vungle");
+        mDelegate.registerProvider(AdsProviderDelegate.PROVIDER_VUNGLE);
     }
 
     @Override
-    public void onAdEnd(boolean flag) {
-        mDelegate.adDidClose("Vungle");
+    public void onAdEnd(boolean wasCallToActionClicked) {
+        mDelegate.adDidClose(AdsProviderDelegate.PROVIDER_VUNGLE);
         Log.d(TAG, "Ad closed.");
     }
 
@@ -30,10 +30,10 @@ public class VungleDelegate extends ProvidersDelegate implements EventListener {
         // disabled.
         if (mEnabled) {
             if(isPlayable) {
-                mDelegate.adIsReady("Vungle");
+                mDelegate.adIsReady(AdsProviderDelegate.PROVIDER_VUNGLE);
                 Log.d(TAG, "Ad is ready.");
             } else {
-                mDelegate.adIsNotReady("Vungle");
+                mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_VUNGLE);
                 Log.d(TAG, "Ad is not ready.");
             }
         }
@@ -41,13 +41,13 @@ public class VungleDelegate extends ProvidersDelegate implements EventListener {
 
     @Override
     public void onAdStart() {
-        mDelegate.adWillShow("Vungle");
+        mDelegate.adWillShow(AdsProviderDelegate.PROVIDER_VUNGLE);
         Log.d(TAG, "Ad will show.");
     }
 
     @Override
     public void onAdUnavailable(String reason) {
-        mDelegate.adIsNotReady("Vungle");
+        mDelegate.adIsNotReady(AdsProviderDelegate.PROVIDER_VUNGLE);
         Log.d(TAG, "Ad is not ready.");
     }
 
@@ -59,9 +59,9 @@ public class VungleDelegate extends ProvidersDelegate implements EventListener {
         // The reward depends only on isCompletedView. The watched and duration values are logged
         // but not used.
         if(isCompletedView) {
-            mDelegate.adShouldReward("Vungle");
+            mDelegate.adShouldReward(AdsProviderDelegate.PROVIDER_VUNGLE);
         } else {
-            mDelegate.adShouldNotReward("Vungle");
+            mDelegate.adShouldNotReward(AdsProviderDelegate.PROVIDER_VUNGLE);
         }
         Log.d(TAG, "Ad should " + (isCompletedView ? "" : "not ") + "reward");
     }
