@@ -230,7 +230,7 @@ public class HouseAdsService extends AdsService {
                     {
                         logAnalytics("House ads", strAppId);
                         AppLauncher mAppLauncher = new AppLauncher();
-                        mAppLauncher.OpenAppImpl(mStore, strAppId, link, mAppInfo.getActivity());
+                        mAppLauncher.openApp(mStore, strAppId, link, mAppInfo.getActivity());
                     }
                 } else {
                     Log.v(TAG, "banners: " + getClass().getSimpleName() + ".loadAd return true");

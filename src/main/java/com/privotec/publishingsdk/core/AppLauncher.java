@@ -21,7 +21,7 @@ public class AppLauncher {
 	 * that it opens appURL, and with no appURL it opens a store page built from appName. Every
 	 * exception is logged and swallowed, so callers never see a failure.
 	 */
-	public void OpenAppImpl(String store, String appName,  String appURL, Context context ) {
+	public void openApp(String store, String appName,  String appURL, Context context ) {
 		try {
 	        Intent intentOpenApp =null;
 	        if(appName!=null) {
@@ -52,17 +52,17 @@ public class AppLauncher {
 	            // After this log, startActivity below still runs, and anything it throws is logged
 	            // by the catch.
 	            if (infos.size() == 0) {
-	            	Log.e(TAG, "AppLauncher::OpenAppImpl" + " failed to open url: " + appURL + " no matching Intent Activities");
+	            	Log.e(TAG, "AppLauncher::openApp" + " failed to open url: " + appURL + " no matching Intent Activities");
 	            } else if (infos.size() > 1) {
 	            	// Several handlers: target the first one directly, unless one of them is the default
 	            	String packageName = null;
 		            String activityName = null;
-		            boolean b_use_item = true;
+		            boolean useFirstItem = true;
 	            	for (ResolveInfo info : infos) {
-	            		if (b_use_item) {
+	            		if (useFirstItem) {
 	            			packageName = info.activityInfo.packageName;
 				            activityName = info.activityInfo.name;
-				            b_use_item = false;
+				            useFirstItem = false;
 	            		}
             			// The first handler is recorded before the default check, so a default
             			// handler is also found when it comes first. When a default exists, the
@@ -82,7 +82,7 @@ public class AppLauncher {
 	            context.startActivity(intent);
 	        }
 		} catch (Exception e) {
-			Log.e(TAG, "AppLauncher::OpenAppImpl failed to open, exception: " + e.getMessage());
+			Log.e(TAG, "AppLauncher::openApp failed to open, exception: " + e.getMessage());
 		}
 	}
 		

@@ -426,7 +426,7 @@ public class AppLifeCycleMgr {
             return AppLifeCycleResumeState.ALCRS_NONE;
         }
         handleDeviceLanguageChanged();
-        logCurrentLanguageToPresistency();
+        logCurrentLanguageToPersistency();
 
         mResumeAlreadyCalled = true;
         ++mOnResumeCount;
@@ -526,7 +526,7 @@ public class AppLifeCycleMgr {
         return handledByPSDK;
     }
 
-    private void logCurrentLanguageToPresistency() {
+    private void logCurrentLanguageToPersistency() {
     }
 
     private void handleDeviceLanguageChanged() {

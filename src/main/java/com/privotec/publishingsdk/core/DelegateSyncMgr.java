@@ -70,13 +70,13 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 	 * What is stored per key, so dispatch can be replayed later. Opposite names are not kept.
 	 */
 	private class DispatchData {
-		public DispatchData(Object delegate,String method, Object mParam1, Class<?> mParamCls1, Object mParam2, Class<?> mParamCls2) {
+		public DispatchData(Object delegate,String method, Object param1, Class<?> paramCls1, Object param2, Class<?> paramCls2) {
 			this.delegate = delegate;
 			this.method = method;
-			this.param1 = mParam1;
-			this.paramCls1 = mParamCls1;
-			this.param2 = mParam2;
-			this.paramCls2 = mParamCls2;
+			this.param1 = param1;
+			this.paramCls1 = paramCls1;
+			this.param2 = param2;
+			this.paramCls2 = paramCls2;
 		}
 		Object delegate;
 		String method;
@@ -104,8 +104,8 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		pushDispatchData(delegate, delegateName, methodName, oppositeMethod, oppositeMethod2, null, null,isFuture);
 	}
 	
-	private void pushDispatchData(Object delegate, String delegateName, String methodName, String oppositeMethod, String oppositeMethod2, Object mParam1, Class<?> mParamCls1, boolean isFuture) {
-		pushDispatchData(delegate, delegateName, methodName, oppositeMethod, oppositeMethod2, mParam1, mParamCls1, null, null,isFuture);
+	private void pushDispatchData(Object delegate, String delegateName, String methodName, String oppositeMethod, String oppositeMethod2, Object param1, Class<?> paramCls1, boolean isFuture) {
+		pushDispatchData(delegate, delegateName, methodName, oppositeMethod, oppositeMethod2, param1, paramCls1, null, null,isFuture);
 	}
 	
 	private void pushDispatchData(	Object delegate,
@@ -113,18 +113,18 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 									String methodName, 
 									String oppositeMethod,
 									String oppositeMethod2,
-									Object mParam1,
-									Class<?> mParamCls1,
-									Object mParam2,
-									Class<?> mParamCls2,
+									Object param1,
+									Class<?> paramCls1,
+									Object param2,
+									Class<?> paramCls2,
 									boolean isFuture) {
 		
 		// Keys are "delegateName.method" plus ".param1" via toString when param1 is set, except for
 		// social game events. This makes location events stateful per location, e.g.
 		// "LocationMgrDelegate.onShown.menu". Opposite keys are built with the same param1.
-		String methodEntry 			= 	formatMethodEntry(delegate, delegateName, methodName, mParam1);
-		String oppositeMethodEntry 	= 	formatMethodEntry(delegate, delegateName, oppositeMethod, mParam1);
-		String oppositeMethod2Entry = 	formatMethodEntry(delegate, delegateName, oppositeMethod2, mParam1);
+		String methodEntry 			= 	formatMethodEntry(delegate, delegateName, methodName, param1);
+		String oppositeMethodEntry 	= 	formatMethodEntry(delegate, delegateName, oppositeMethod, param1);
+		String oppositeMethod2Entry = 	formatMethodEntry(delegate, delegateName, oppositeMethod2, param1);
 		
 		
 		// A second opposite is only valid when a first one is given; otherwise nothing is stored
@@ -154,7 +154,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 			// The latest call for a key replaces the earlier one, and its opposites are removed.
 			// So before ready, onBannerShown then onBannerHidden leaves only
 			// "BannersDelegate.onBannerHidden" to replay.
-			mDispatchData.put(methodEntry, new DispatchData(delegate, methodName, mParam1, mParamCls1, mParam2, mParamCls2));
+			mDispatchData.put(methodEntry, new DispatchData(delegate, methodName, param1, paramCls1, param2, paramCls2));
 			if (oppositeMethodEntry != null) {
 				mDispatchData.remove(oppositeMethodEntry);
 			}
@@ -165,21 +165,21 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		// The call happens after the lock is released, so a delegate invoked synchronously here
 		// does not run holding this monitor.
 		if(dispatchRequired) {
-			dispatch(delegate, methodName, mParam1, mParamCls1, mParam2, mParamCls2);
+			dispatch(delegate, methodName, param1, paramCls1, param2, paramCls2);
 		}
 	}
 	
-	private String formatMethodEntry(Object mDelegate, String delegateName, String mMethod, Object mParam) {
+	private String formatMethodEntry(Object delegate, String delegateName, String method, Object param) {
 		// A null method name yields a null key, which callers read as "no opposite to remove".
-		if (mMethod == null) {
+		if (method == null) {
 			return null;
 		}
 		StringBuilder methodEntry = new StringBuilder();
-		methodEntry.append(delegateName).append(".").append(mMethod);
+		methodEntry.append(delegateName).append(".").append(method);
 		// A social game event's parameter (a boolean result, a failure reason) is left out, so its
 		// key matches the one its opposite, which has no parameter, builds.
-		if (mParam != null && !delegateName.equals("SocialGameDelegate")) {
-			methodEntry.append(".").append(mParam);
+		if (param != null && !delegateName.equals("SocialGameDelegate")) {
+			methodEntry.append(".").append(param);
 		}
 		return methodEntry.toString();
 	}
@@ -191,9 +191,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 		if (assertDispatch(param1, paramCls1, param2, paramCls2) == false) {
 			return;
 		}
-		Class<?> tempDelegateCls = null;
+		Class<?> delegateCls = null;
 		try {
-			tempDelegateCls = Class.forName(delegate.getClass().getName());
+			delegateCls = Class.forName(delegate.getClass().getName());
 		} catch (ClassNotFoundException e) {
 			Log.e(TAG,Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " +  e.getMessage());
 		}
@@ -204,18 +204,18 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 			// exactly (boolean.class, long.class, int.class for primitives).
 			if (param1 != null) {
 				if (param2 != null) {
-					method = tempDelegateCls.getDeclaredMethod(methodName, paramCls1, paramCls2);
+					method = delegateCls.getDeclaredMethod(methodName, paramCls1, paramCls2);
 				} else {
-					method = tempDelegateCls.getDeclaredMethod(methodName, paramCls1);
+					method = delegateCls.getDeclaredMethod(methodName, paramCls1);
 				}
 			} else {
-				method = tempDelegateCls.getDeclaredMethod(methodName);
+				method = delegateCls.getDeclaredMethod(methodName);
 			}
 			method.setAccessible(true);
-		} catch (SecurityException e1) {
-			Log.e(TAG,Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " +  e1.getMessage());
-		} catch (NoSuchMethodException e1) {
-			Log.e(TAG,Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " +  e1.getMessage());
+		} catch (SecurityException e) {
+			Log.e(TAG,Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " +  e.getMessage());
+		} catch (NoSuchMethodException e) {
+			Log.e(TAG,Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " +  e.getMessage());
 		}
 		// a method the delegate's class does not declare is not called
 		if (method == null) {
@@ -319,9 +319,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements 	StartupDel
 				// sent. Entries stay in the map afterwards and keep suppressing repeats of the
 				// same state.
 				for (Map.Entry<String, DispatchData> entry : mDispatchData.entrySet()) {
-					DispatchData dd = entry.getValue();
+					DispatchData dispatchData = entry.getValue();
 					System.out.println(entry.getKey() + "/" + entry.getValue());
-					dispatch(dd.delegate, dd.method, dd.param1, dd.paramCls1, dd.param2, dd.paramCls2);
+					dispatch(dispatchData.delegate, dispatchData.method, dispatchData.param1, dispatchData.paramCls1, dispatchData.param2, dispatchData.paramCls2);
 				}
 			}
 			mNewSession = false;

@@ -286,7 +286,7 @@ public class HttpConnector implements  Connector{
             URL url = new URL(validResourcePath);
 
             if(isExternal){
-                HttpsURLConnection connection1 = (HttpsURLConnection) url.openConnection();
+                HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
 
                 // the platform's default validation runs first, then the issuer must be Amazon
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -316,8 +316,8 @@ public class HttpConnector implements  Connector{
 
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, trustManagers, new SecureRandom());
-                ((HttpsURLConnection) connection1).setSSLSocketFactory(sc.getSocketFactory());
-                connection = (HttpsURLConnection) connection1;
+                httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
+                connection = httpsConnection;
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }

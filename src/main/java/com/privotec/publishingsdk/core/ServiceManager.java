@@ -458,7 +458,7 @@ public class ServiceManager {
 	 * included flag, so even a disabled section throws when the configurationFetcher section is
 	 * absent.
 	 */
-	private void setupAppsFlayer(JSONObject json) {
+	private void setupAppsFlyer(JSONObject json) {
 		if ( !json.has(PSDK_SERVICE_PARAM_APPSFLYER)) {
 			Log.d(TAG, "do not setup AppsFlyer, psdk do not contain the key " + PSDK_SERVICE_PARAM_APPSFLYER);
 			return;
@@ -508,8 +508,8 @@ public class ServiceManager {
 
 			if (mReferralsParams == null) {
 				mReferralsParams = new ReferralsParams();
-				ConfigurationFetcherHelper referalParamConfig = new ConfigurationFetcherHelper(referralsParams, null, null);
-				mReferralsParams.trackingId = referalParamConfig.getString("trackingId");
+				ConfigurationFetcherHelper referralsParamConfig = new ConfigurationFetcherHelper(referralsParams, null, null);
+				mReferralsParams.trackingId = referralsParamConfig.getString("trackingId");
 			}
 
 		} catch (JSONException e) {
@@ -685,9 +685,8 @@ public class ServiceManager {
 			if (mRewardedAdsParams == null) {
 				mRewardedAdsParams = new RewardedAdsParams();
                 ConfigurationFetcherHelper rewardedAdsParamConfig = new ConfigurationFetcherHelper(rewardedAdsParam, null, null);
-                // The cast needs getMap() to return a HashMap; a ClassCastException would escape
-                // the JSONException catch. store and appVersion are added for the service.
-                HashMap<String, Object> keys = (HashMap)rewardedAdsParamConfig.getMap();
+                // store and appVersion are added for the service.
+                Map<String, Object> keys = rewardedAdsParamConfig.getMap();
                 keys.put("store", mGlobalParams.store);
                 keys.put("appVersion", mGlobalParams.appInfo.getAppVer());
                 mRewardedAdsParams.keys = keys;
@@ -725,8 +724,8 @@ public class ServiceManager {
 			if (mSocialGameParams == null) {
 				mSocialGameParams = new SocialGameParams();
                 ConfigurationFetcherHelper socialGameParamConfig = new ConfigurationFetcherHelper(socialGameParam, null, null);
-                mSocialGameParams.mLeaderboard = (Map<String, Object>)socialGameParamConfig.getMap("leaderboardsIds");
-                mSocialGameParams.mAchievement = (Map<String, Object>)socialGameParamConfig.getMap("achievementsIds");
+                mSocialGameParams.mLeaderboard = socialGameParamConfig.getMap("leaderboardsIds");
+                mSocialGameParams.mAchievement = socialGameParamConfig.getMap("achievementsIds");
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "failed to parse social game config - " + e.toString());	
@@ -812,7 +811,7 @@ public class ServiceManager {
 			if (mConfigurationFetcherParams == null) {
 				mConfigurationFetcherParams = new ConfigurationFetcherParams();
                 ConfigurationFetcherHelper configurationFetcherParamConfig = new ConfigurationFetcherHelper(configurationFetcherParam, null, null);
-                mConfigurationFetcherParams.config = (HashMap)configurationFetcherParamConfig.getMap();
+                mConfigurationFetcherParams.config = configurationFetcherParamConfig.getMap();
 			}
             // org.json's getJSONObject throws when externalConfiguration is missing. The catch
             // below then logs it, config is already set, and extConfig stays null, so
@@ -824,7 +823,7 @@ public class ServiceManager {
             }
 
             ConfigurationFetcherHelper configurationFetcherParamConfigExt = new ConfigurationFetcherHelper(configurationFetcherParamExt, null, null);
-            mConfigurationFetcherParams.extConfig = (HashMap)configurationFetcherParamConfigExt.getMap();
+            mConfigurationFetcherParams.extConfig = configurationFetcherParamConfigExt.getMap();
 
             if (mGlobalParams.googlePlayLicenceKey != null && !mGlobalParams.googlePlayLicenceKey.isEmpty()) {
                 mConfigurationFetcherParams.extConfig.put("googlePlayLicenceKey", mGlobalParams.googlePlayLicenceKey);
@@ -859,7 +858,7 @@ public class ServiceManager {
 			if (mBannersParams == null) {
 				mBannersParams = new BannersParams();
                 ConfigurationFetcherHelper bannersParamConfig = new ConfigurationFetcherHelper(bannersParam, null, null);
-                mBannersParams.config = (HashMap)bannersParamConfig.getMap();
+                mBannersParams.config = bannersParamConfig.getMap();
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "failed to parse banner config - " + e.toString());
@@ -870,14 +869,14 @@ public class ServiceManager {
      * Converts nested objects into nested maps recursively. Arrays and JSON null keep their
      * org.json values, and an empty object gives an empty map.
      */
-    public Map<String, Object> JsonObjectToMap(JSONObject json) throws JSONException {
+    public Map<String, Object> jsonObjectToMap(JSONObject json) throws JSONException {
             Iterator<?> it = json.keys();
             Map<String, Object> keyValues = new HashMap<String, Object>();
             while(it.hasNext()) {
                     String key = (String) it.next();
                     Object value = json.get(key);
                     if (value instanceof JSONObject) {
-                            value = JsonObjectToMap((JSONObject) value);
+                            value = jsonObjectToMap((JSONObject) value);
                     }
                     keyValues.put(key,value);
             }
@@ -908,7 +907,7 @@ public class ServiceManager {
 				mDynamicAppExpansionParams = new DynamicAppExpansionParams();
                 // Nested objects become maps, so the expansions are a Map as
                 // getDynamicAppExpansionContentMap() hands them on.
-                mDynamicAppExpansionParams.config = JsonObjectToMap(dynamicAppExpansionParams);
+                mDynamicAppExpansionParams.config = jsonObjectToMap(dynamicAppExpansionParams);
 			}
 			
 		} catch (JSONException e) {
@@ -987,11 +986,11 @@ public class ServiceManager {
     	}
 		
 		// return value holder
-	    final ArrayList<ServiceManager> booleanHolder = new ArrayList<ServiceManager>();
+	    final ArrayList<ServiceManager> serviceManagerHolder = new ArrayList<ServiceManager>();
 	    // The single slot starts as null, so a setup that returns null and an interrupted wait
 	    // both hand null to the caller. A one-element list is used because the anonymous Runnable
 	    // can only capture final locals.
-	    booleanHolder.add(null);
+	    serviceManagerHolder.add(null);
 	    
 		// setup runs on the UI thread while the calling thread waits for it
 		final Runnable startOnUiThread = new Runnable() {
@@ -1008,7 +1007,7 @@ public class ServiceManager {
 
                     // Runs the same setup path as start(), but on the UI thread; the result comes
                     // back through the holder.
-                    booleanHolder.set(0, setup(configJson, activity, delegate, language));
+                    serviceManagerHolder.set(0, setup(configJson, activity, delegate, language));
 					notify();
 				}
 			}
@@ -1031,13 +1030,13 @@ public class ServiceManager {
 				// An interrupt ends the wait early and reports failure with null, even if setup
 				// later completes on the UI thread.
 				e.printStackTrace();
-		    	booleanHolder.set(0, null);
+		    	serviceManagerHolder.set(0, null);
 			}
 		}
 		
-		Log.d(TAG, "unityStart return with " + booleanHolder.get(0));
+		Log.d(TAG, "unityStart return with " + serviceManagerHolder.get(0));
 
-		return booleanHolder.get(0);
+		return serviceManagerHolder.get(0);
 	}
 
     @Deprecated
@@ -1113,7 +1112,7 @@ public class ServiceManager {
 			mServiceManager.setupRuntimeConfig(json);
 			mServiceManager.setupGameLevelData(json);
 			mServiceManager.setupBanners(json);
-            mServiceManager.setupAppsFlayer(json);
+            mServiceManager.setupAppsFlyer(json);
 			mServiceManager.setupReferrals(json);
 			mServiceManager.setupDynamicAppExpansion(json);
             // The experiment section is optional. The global section is required, and
@@ -1210,8 +1209,8 @@ public class ServiceManager {
 		}
 	
 		try {
-			JSONObject interstitalParam = json.getJSONObject(PSDK_SERVICE_PARAM_INTERSTITIAL);
-			if ( !isServiceIncluded(interstitalParam)) {
+			JSONObject interstitialParam = json.getJSONObject(PSDK_SERVICE_PARAM_INTERSTITIAL);
+			if ( !isServiceIncluded(interstitialParam)) {
 				Log.d(TAG, "interstitial is disabled");
 				return;
 			}
@@ -1223,8 +1222,8 @@ public class ServiceManager {
 			
 			if (mInterstitialParams == null) {
 				mInterstitialParams = new InterstitialParams();
-                ConfigurationFetcherHelper interstitalParamConfig = new ConfigurationFetcherHelper(interstitalParam, null, null);
-                mInterstitialParams.config = interstitalParamConfig.getMap();
+                ConfigurationFetcherHelper interstitialParamConfig = new ConfigurationFetcherHelper(interstitialParam, null, null);
+                mInterstitialParams.config = interstitialParamConfig.getMap();
 			}
 			
 		} catch (JSONException e) {
@@ -1237,8 +1236,8 @@ public class ServiceManager {
      */
     private Map<String, Object> jsonKeyValueToMap(JSONObject configObj) throws JSONException {
         Map<String, Object> config = new HashMap<String, Object>();
-        for (Iterator<String> location = configObj.keys(); location.hasNext(); ){
-            String key = location.next();
+        for (Iterator<String> keys = configObj.keys(); keys.hasNext(); ){
+            String key = keys.next();
             config.put(key, configObj.get(key));
         }
 
@@ -1348,12 +1347,12 @@ public class ServiceManager {
      * missing and the caller gave none.
      */
     private static boolean createServiceManager(JSONObject json, Activity activity, String language) throws JSONException {
-		if ( !json.has("global")) {
+		if ( !json.has(PSDK_SERVICE_PARAM_GLOBAL)) {
 			Log.e(TAG, "failed to get global paramters from psdk.json, can't create ServiceManager");
 			return false;
 		}
 
-		JSONObject globalParam = json.getJSONObject("global");
+		JSONObject globalParam = json.getJSONObject(PSDK_SERVICE_PARAM_GLOBAL);
         Map<String, Object> config = new HashMap<String, Object>();
 
 
@@ -1429,10 +1428,10 @@ public class ServiceManager {
                 // Writes a fixed advertising id into the app's private preferences, under keys
                 // named after AdvertisingIdClient.AdInfo. It also marks the id as a test id and
                 // turns limit-ad-tracking off. Each edit is committed synchronously on its own.
-                SharedPreferences mPrefs = activity.getSharedPreferences( activity.getPackageName() , 0);
-		        mPrefs.edit().putString("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.advertisingId", idfaForTesting ).commit();
-			    mPrefs.edit().putBoolean("testIDFA", true ).commit();
-			    mPrefs.edit().putBoolean("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.limitAdTrackingEnabled", false).commit();
+                SharedPreferences prefs = activity.getSharedPreferences( activity.getPackageName() , 0);
+		        prefs.edit().putString("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.advertisingId", idfaForTesting ).commit();
+			    prefs.edit().putBoolean("testIDFA", true ).commit();
+			    prefs.edit().putBoolean("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.limitAdTrackingEnabled", false).commit();
             }
         }
 
@@ -1527,8 +1526,8 @@ public class ServiceManager {
                 params = new JSONObject();
             }
 
-            ConfigurationFetcherHelper PurchaseValidationConfig = new ConfigurationFetcherHelper(params, null, null);
-            mPurchaseValidation = new PurchaseValidationImpl(mGlobalParams.appInfo, mGlobalParams.store, PurchaseValidationConfig.getMap());
+            ConfigurationFetcherHelper purchaseValidationConfig = new ConfigurationFetcherHelper(params, null, null);
+            mPurchaseValidation = new PurchaseValidationImpl(mGlobalParams.appInfo, mGlobalParams.store, purchaseValidationConfig.getMap());
 
 			
 			if (mAnalyticsParams != null) {
@@ -1700,7 +1699,7 @@ public class ServiceManager {
 	// ***** Dynamic Load *****
 	// Helpers 
 	
-	private DexClassLoader createDexClassLocader(String dexFile) {
+	private DexClassLoader createDexClassLoader(String dexFile) {
 		
 		// Copies assets/ttpsdk/dex/<dexFile> into the app's private dex directory in 8 KiB chunks,
 		// then builds a loader on the copy with the app class loader as parent. A failed copy is
@@ -1767,7 +1766,7 @@ public class ServiceManager {
 		// Builds a view and adds it to the single YouTubeWebViewService, creating that service on
 		// first use. Returns false if any reflective step fails.
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mYoutubeDexClassLoader == null) {
-			mYoutubeDexClassLoader = createDexClassLocader("youtube.dex");
+			mYoutubeDexClassLoader = createDexClassLoader("youtube.dex");
 			if (mYoutubeDexClassLoader == null) {
 				Log.e(TAG, "failed to load youtube.dex");
 			}
@@ -1820,7 +1819,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			return null;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			return null;
 		}
 		
@@ -1911,7 +1910,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			return null;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			return null;
 		}
 
@@ -1922,7 +1921,7 @@ public class ServiceManager {
 	private void createSplash() throws Exception {
 
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSplashDexClassLoader == null) {
-			mSplashDexClassLoader = createDexClassLocader("splash.dex");
+			mSplashDexClassLoader = createDexClassLoader("splash.dex");
 			if (mSplashDexClassLoader == null) {
 				Log.e(TAG, "failed to load splash.dex");
 			}
@@ -1963,7 +1962,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2008,7 +2007,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2018,7 +2017,7 @@ public class ServiceManager {
 	private void createAppShelfService() throws Exception {
 
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}
@@ -2059,7 +2058,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2072,7 +2071,7 @@ public class ServiceManager {
 	private void createInterstitialService() throws Exception {
 
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}
@@ -2111,7 +2110,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2123,7 +2122,7 @@ public class ServiceManager {
 	private void createChartboostService() throws Exception {
 
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}
@@ -2162,7 +2161,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2178,7 +2177,7 @@ public class ServiceManager {
 	private void addSourceToLocationMgr(String service, Object objSource) throws Exception {
 		
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}
@@ -2220,7 +2219,7 @@ public class ServiceManager {
 	
 	private void createLocationMgr() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}
@@ -2259,7 +2258,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 
@@ -2268,7 +2267,7 @@ public class ServiceManager {
 	
 	private void createRewardedAdsService() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRewardedAdsDexClassLoader == null) {
-			mRewardedAdsDexClassLoader = createDexClassLocader("rewardedads.dex");
+			mRewardedAdsDexClassLoader = createDexClassLoader("rewardedads.dex");
 			if (mRewardedAdsDexClassLoader == null) {
 				Log.e(TAG, "failed to load rewardedads.dex");
 			}
@@ -2309,7 +2308,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2318,7 +2317,7 @@ public class ServiceManager {
 	
 	private void createSocialGameService() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mSocialGameDexClassLoader == null) {
-			mSocialGameDexClassLoader = createDexClassLocader("socialgame.dex");
+			mSocialGameDexClassLoader = createDexClassLoader("socialgame.dex");
 			if (mSocialGameDexClassLoader == null) {
 				Log.e(TAG, "failed to load socialgame.dex");
 			}
@@ -2358,7 +2357,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2370,7 +2369,7 @@ public class ServiceManager {
 	
 	private void createConfigurationFetcherService() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mConfigurationFetcherDexClassLoader == null) {
-			mConfigurationFetcherDexClassLoader = createDexClassLocader("configurationfetcher.dex");
+			mConfigurationFetcherDexClassLoader = createDexClassLoader("configurationfetcher.dex");
 			if (mConfigurationFetcherDexClassLoader == null) {
 				Log.e(TAG, "failed to load configurationfetcher.dex");
 			}
@@ -2413,7 +2412,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2456,7 +2455,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 
@@ -2465,7 +2464,7 @@ public class ServiceManager {
 	
 	private void createBannersService() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}
@@ -2507,7 +2506,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2516,7 +2515,7 @@ public class ServiceManager {
 
 	private void createAppsFlyer() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAppsFlyerDexClassLoader == null) {
-			mAppsFlyerDexClassLoader = createDexClassLocader("appsflyer.dex");
+			mAppsFlyerDexClassLoader = createDexClassLoader("appsflyer.dex");
 			if (mAppsFlyerDexClassLoader == null) {
 				Log.e(TAG, "failed to load appsflyer.dex");
 			}
@@ -2558,7 +2557,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 
@@ -2567,7 +2566,7 @@ public class ServiceManager {
 	
 	private void createAnalytics() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mAnalyticsDexClassLoader == null) {
-			mAnalyticsDexClassLoader = createDexClassLocader("analytics.dex");
+			mAnalyticsDexClassLoader = createDexClassLoader("analytics.dex");
 			if (mAnalyticsDexClassLoader == null) {
 				Log.e(TAG, "failed to load analytics.dex");
 			}
@@ -2607,7 +2606,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 
@@ -2619,7 +2618,7 @@ public class ServiceManager {
 
 	private void createReferrals() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mReferralsDexClassLoader == null) {
-            mReferralsDexClassLoader = createDexClassLocader("referrals.dex");
+            mReferralsDexClassLoader = createDexClassLoader("referrals.dex");
 			if (mReferralsDexClassLoader == null) {
 				Log.e(TAG, "failed to load referrals.dex");
 			}
@@ -2661,7 +2660,7 @@ public class ServiceManager {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
             throw e;
         } catch (IllegalAccessException e) {
-            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
             throw e;
         }
 	}
@@ -2673,7 +2672,7 @@ public class ServiceManager {
 	 */
 	private void createRuntimeConfig(RuntimeConfigParams params) throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
-			mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+			mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
 			if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
 				Log.e(TAG, "failed to load rtc_gld.dex");
 			}
@@ -2712,7 +2711,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 			
@@ -2748,7 +2747,7 @@ public class ServiceManager {
 
 	private void createDynamicAppExpansion() throws Exception {
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mDynamicAppExpansionDexClassLoader == null) {
-			mDynamicAppExpansionDexClassLoader = createDexClassLocader("dynamicappexpansion.dex");
+			mDynamicAppExpansionDexClassLoader = createDexClassLoader("dynamicappexpansion.dex");
 			if (mDynamicAppExpansionDexClassLoader == null) {
 				Log.e(TAG, "failed to load dynamicappexpansion.dex");
 			}
@@ -2790,7 +2789,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 			
@@ -2830,7 +2829,7 @@ public class ServiceManager {
 	private void initializeGameLevelData() throws Exception {
 	
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null) {
-			mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+			mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
 			if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
 				Log.e(TAG, "failed to load rtc_gld.dex");
 			}
@@ -2869,7 +2868,7 @@ public class ServiceManager {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			throw e;
 		} catch (IllegalAccessException e) {
-			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
 			throw e;
 		}
 		
@@ -2941,7 +2940,7 @@ public class ServiceManager {
       		Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
       		throw e;
       	} catch (IllegalAccessException e) {
-      		Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
+      		Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalAccessException: " + e.getMessage());
       		throw e;
       	}
 
@@ -2959,7 +2958,7 @@ public class ServiceManager {
 		}
 
 		if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mMonetizationBannersDexClassLoader == null) {
-			mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+			mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
 			if (mMonetizationBannersDexClassLoader == null) {
 				Log.e(TAG, "failed to load monetization_banners.dex");
 			}

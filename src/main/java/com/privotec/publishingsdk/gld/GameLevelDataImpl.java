@@ -51,7 +51,7 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             return null;
         }
         try {
-            return ServiceManager.instance().JsonObjectToMap(new JSONObject(content));
+            return ServiceManager.instance().jsonObjectToMap(new JSONObject(content));
         } catch (JSONException e) {
             Log.e(TAG, "level data " + fileName + " is not a JSON object - " + e.getMessage());
             return null;

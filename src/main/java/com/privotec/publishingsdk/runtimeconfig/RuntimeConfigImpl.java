@@ -143,7 +143,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         try {
             JSONObject params = new JSONObject();
             params.put(analyticsParam, mStore);
-            ServiceManager.instance().getAnalytics().logEvent(3L, Analytics.ANALYTICS_RTC_EVENT_RUNTIME_CONFIG, params, false);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_RTC_EVENT_RUNTIME_CONFIG, params, false);
         } catch (JSONException e) {
             Log.e(TAG, "failed to report runtime config - " + e.getMessage());
         }

@@ -26,7 +26,7 @@ public class PurchaseValidationImpl implements ConfigurationFetcherDelegate, Pur
 	                                                        = "responseInCaseServiceNotActive";
     public static final String      PSDK_PURCHASE_VALIDATION_ACTIVE
                                                             = "active";
-    public static final String      PSDK_PURCHASE_VALIDATION_SERVER_TIMEOUT_INTEVAL
+    public static final String      PSDK_PURCHASE_VALIDATION_SERVER_TIMEOUT_INTERVAL
                                                             = "timeoutInterval";
 	
 	private boolean 					mResponseInCaseServerFailure;
@@ -52,7 +52,7 @@ public class PurchaseValidationImpl implements ConfigurationFetcherDelegate, Pur
         {
             mResponseInCaseServerFailure    = mConfigurationFetcher.getBool( PSDK_RESPONSE_IN_CASE_SERVER_FAILURE, false);
             mActive                         = mConfigurationFetcher.getBool( PSDK_PURCHASE_VALIDATION_ACTIVE, true);
-            mTimeoutInterval                = mConfigurationFetcher.getFloat( PSDK_PURCHASE_VALIDATION_SERVER_TIMEOUT_INTEVAL, 5.0f);
+            mTimeoutInterval                = mConfigurationFetcher.getFloat( PSDK_PURCHASE_VALIDATION_SERVER_TIMEOUT_INTERVAL, 5.0f);
             mResponseInCaseServiceNotActive = mConfigurationFetcher.getBool( PSDK_RESPONSE_IN_CASE_SERVICE_NOT_ACTIVE, true);
         }
     }
@@ -155,9 +155,9 @@ public class PurchaseValidationImpl implements ConfigurationFetcherDelegate, Pur
 	                                  );
 
 								  // The server proves its identity by returning the SHA-256 of the prefixed nonce
-								  String responceNonce = response.getString("nonce_alt");
+								  String responseNonce = response.getString("nonce_alt");
 								  String calcNonce = Utils.SHA256("tt-" + nonce);
-								  if (responceNonce != null && calcNonce != null && responceNonce.equals(calcNonce)) {
+								  if (responseNonce != null && calcNonce != null && responseNonce.equals(calcNonce)) {
 									  boolean verified = response.getBoolean("verified");
 									  
 									  if (verified) {

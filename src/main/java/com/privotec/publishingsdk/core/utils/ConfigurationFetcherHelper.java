@@ -237,7 +237,7 @@ public class ConfigurationFetcherHelper {
 
         Map<String, Object> result = null;
         try {
-            result = ServiceManager.instance().JsonObjectToMap(json);
+            result = ServiceManager.instance().jsonObjectToMap(json);
         } catch (JSONException e) {
             Log.e(TAG,  "Failed to parse sub dictionary");
         }

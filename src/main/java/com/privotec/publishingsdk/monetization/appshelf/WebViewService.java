@@ -260,7 +260,7 @@ public class WebViewService extends BroadcastReceiver {
 		
 		Log.d(TAG, "onReceive appShelf link id: " + id + ", link: " + link + ", appName: " + appName + ", appNumber: "  + appNumber+ ", scroll: " + scroll);
 		AppLauncher mAppLauncher = new AppLauncher();
-		mAppLauncher.OpenAppImpl(mStore, id, link, mActivity);
+		mAppLauncher.openApp(mStore, id, link, mActivity);
 		
 		ServiceManager.instance().getAnalytics().endLogEvent("Application Shelf Usage / Duration", null);
 		logAppOpen(appName,appNumber,totalappsCount,promoType,skinType);

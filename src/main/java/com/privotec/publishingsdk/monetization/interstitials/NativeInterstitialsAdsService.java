@@ -79,7 +79,7 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()  + ", InstantiationException: " + e.getMessage());
             return;
         } catch (IllegalAccessException e) {
-            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()  + ", InstantiationException: " + e.getMessage());
+            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()  + ", IllegalAccessException: " + e.getMessage());
             return;
         }
         

@@ -397,7 +397,7 @@ public class PromotionPageWebView extends BroadcastReceiver {
                 Log.d(TAG, "onReceive appShelf link id: "+ id +", link: " +link+", adUnitId: "+adUnitId);
 
                 AppLauncher launch = new AppLauncher();
-                launch.OpenAppImpl(mStore, id, link, mActivity);
+                launch.openApp(mStore, id, link, mActivity);
                 
                 mPromotionPage.onClicked(mLocation, adUnitId);
                 mDelegate.onClicked(mLocation, adUnitId);
