@@ -33,8 +33,8 @@ public class AppLovinAdsProviders implements AdsProviders {
     private String mOrientation;
 
 
-    public AppLovinAdsProviders(Activity context, String adKey, String orientation) {
-        this.mActivity = context;
+    public AppLovinAdsProviders(Activity activity, String adKey, String orientation) {
+        this.mActivity = activity;
         this.mOrientation = orientation;
 
         AppLovinSdkSettings settings = new AppLovinSdkSettings();
