@@ -93,7 +93,7 @@ public class StartAppInterstitialsAdsProviders implements InterstitialsAdsProvid
 		}
 
 		@Override
-		public void adClicked(Ad arg0)
+		public void adClicked(Ad ad)
 		{
 			Log.v(TAG, "interstitial adClicked");
 			mAdWasClicked = true;
