@@ -97,15 +97,15 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 	 * "key", removes the agent. A non-empty config updates an existing agent in place or creates a
 	 * new one.
 	 */
-	public void manageAgent(Map<String, Object> dic, String className) {
-		if(dic == null)
+	public void manageAgent(Map<String, Object> config, String className) {
+		if(config == null)
 			return ;
 		
 		boolean agentExists = this.agentExists(className);
 		
 		// Only an empty String counts as "no key". A missing key or a non-string value still lets
 		// the agent be created or updated.
-		if(dic.isEmpty() || ( dic.containsKey(PSDK_SERVICE_PARAM_AGENT_KEY) && (dic.get(PSDK_SERVICE_PARAM_AGENT_KEY) instanceof String) && ((String)dic.get(PSDK_SERVICE_PARAM_AGENT_KEY)).isEmpty() ) ) // no key - remove it.
+		if(config.isEmpty() || ( config.containsKey(PSDK_SERVICE_PARAM_AGENT_KEY) && (config.get(PSDK_SERVICE_PARAM_AGENT_KEY) instanceof String) && ((String)config.get(PSDK_SERVICE_PARAM_AGENT_KEY)).isEmpty() ) ) // no key - remove it.
 		{
 			if(agentExists)
 			{
@@ -115,8 +115,8 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 		}
 		else if(className.equals(PSDK_CLS_NAME_DELTA_DNA) )
 		{
-			Object ddnaEngageUrl = dic.get(PSDK_SERVICE_PARAM_DDNA_ENGAGEURL);
-			Object ddnaCollectUrl = dic.get(PSDK_SERVICE_PARAM_DDNA_COLLECTURL);
+			Object ddnaEngageUrl = config.get(PSDK_SERVICE_PARAM_DDNA_ENGAGEURL);
+			Object ddnaCollectUrl = config.get(PSDK_SERVICE_PARAM_DDNA_COLLECTURL);
 			
 			// DeltaDNA is also removed when either URL is present but empty. A missing URL does
 			// not block creation.
@@ -137,7 +137,7 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 		{
 			// An existing agent is reconfigured with the new map, not recreated, so its state
 			// survives a refetch.
-			this.getAgent(className).onConfigurationFetched(dic);
+			this.getAgent(className).onConfigurationFetched(config);
 		}
 		else
 		{
@@ -151,12 +151,12 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 				if(className.compareTo(PSDK_CLS_NAME_DELTA_DNA) == 0)
 				{
 					Constructor<?> constructor = operationClass.getConstructor(new Class[]{PublishingSDKAppInfo.class, Map.class, AnalyticsDelegate.class});
-					agent = (AnalyticsAgents)createAgent(constructor, mAppInfo, dic, mDelegate);
+					agent = createAgent(constructor, mAppInfo, config, mDelegate);
 				}
 				else
 				{
 					Constructor<?> constructor = operationClass.getConstructor(new Class[]{PublishingSDKAppInfo.class, Map.class});
-					agent = (AnalyticsAgents)createAgent(constructor, mAppInfo, dic);
+					agent = createAgent(constructor, mAppInfo, config);
 				}
 				
 			}
@@ -277,10 +277,9 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 			if (irString != null && !irString.isEmpty()) {
 				try {
 					JSONObject irParams = new JSONObject(irString);
-					// Target 2 sends this only to TT analytics. The file is deleted only after a
-					// successful parse. Unparseable content stays and is retried on every
-					// configure pass.
-					logEvent(2L, "ApplicationInstalled", irParams, false);
+					// This goes only to TT analytics. The file is deleted only after a successful
+					// parse. Unparseable content stays and is retried on every configure pass.
+					logEvent(ANALYTICS_TARGET_TT_ANALYTICS, "ApplicationInstalled", irParams, false);
 					
 					fileUtils.removeFile(irPath);
 				} catch (JSONException e) {
@@ -317,7 +316,7 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 	public void logEvent(long targets, String log, JSONObject params, boolean timed) {
 		ArrayList<String> sentTo = new ArrayList<String>();
 		
-		if((targets & 1L) == 1L)
+		if((targets & ANALYTICS_TARGET_FLURRY) == ANALYTICS_TARGET_FLURRY)
 		{
 			AnalyticsAgents flurryAgent = this.getAgent(PSDK_CLS_NAME_FLURRY);
 			if(flurryAgent != null)
@@ -329,7 +328,7 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 			}
 		}
 		
-		if((targets & 4L) == 4L)
+		if((targets & ANALYTICS_TARGET_DELTA_DNA) == ANALYTICS_TARGET_DELTA_DNA)
 		{
 			AnalyticsAgents deltaDNAAgent = this.getAgent(PSDK_CLS_NAME_DELTA_DNA);
 			if(deltaDNAAgent != null)
@@ -346,7 +345,7 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 			}
 		}
 		
-		if((targets & 2L) == 2L)
+		if((targets & ANALYTICS_TARGET_TT_ANALYTICS) == ANALYTICS_TARGET_TT_ANALYTICS)
 		{
 			AnalyticsAgents ttAnalyticsAgent = this.getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
 			if(ttAnalyticsAgent != null)
@@ -517,14 +516,14 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 	public void setLanguage(String language) {
 		mPsdkLanguage = language;
 		
-		// The event goes through the ServiceManager's analytics instance, with 3 = Flurry and TT
+		// The event goes through the ServiceManager's analytics instance, to Flurry and TT
 		// analytics. The language is stored before the check, so it is kept even when no instance
 		// exists.
 		if (ServiceManager.instance().getAnalytics() != null) {
 			try {
 				JSONObject params = new JSONObject();
 				params.put("Language Code", mPsdkLanguage);
-				ServiceManager.instance().getAnalytics().logEvent(3L,
+				ServiceManager.instance().getAnalytics().logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS,
 																"Selected App Language",
 																params,
 																false);
@@ -589,10 +588,10 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 	{
 		String customerUserId = null;
 		
-		AnalyticsAgents deltaDnaAget = this.getAgent(PSDK_CLS_NAME_DELTA_DNA);
-		if(deltaDnaAget != null)
+		AnalyticsAgents deltaDnaAgent = this.getAgent(PSDK_CLS_NAME_DELTA_DNA);
+		if(deltaDnaAgent != null)
 		{
-			customerUserId = deltaDnaAget.getCustomerUserId();
+			customerUserId = deltaDnaAgent.getCustomerUserId();
 		}
 		
 		return customerUserId;
@@ -617,13 +616,12 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 	 * @param params - the optional parameters of the event to be logged
 	 */
 	public void logComplexEvent(String log, JSONObject params) {
-		// Target 4 reaches only DeltaDNA.
-		logEvent(4L, log, params, false);
+		logEvent(ANALYTICS_TARGET_DELTA_DNA, log, params, false);
 	}
 
 	public void logEvent(String log, Map<String, String> params, boolean timed) {
-		// Target 3 sends Map-based events to Flurry and TT analytics, not DeltaDNA.
-		logEvent(3L, log, new JSONObject(params), timed);
+		// Map-based events go to Flurry and TT analytics, not DeltaDNA.
+		logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, log, new JSONObject(params), timed);
 	}
 	
 	public boolean isFlurrySessionActive(){
@@ -673,7 +671,7 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 			eventParams.put("Test Name", (abTestName != null ? abTestName : "NA"));
 			eventParams.put("Test Group", (abTestGroup != null ? abTestGroup : "NA"));
 			
-			logEvent(3L, eventName, eventParams, false);
+			logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, eventParams, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -695,7 +693,7 @@ implements Analytics, AnalyticsExt, ConfigurationFetcherDelegate, Language {
 			// a null status leaves "Status" out.
 			eventParams.put("Status", purchaseStatus);
 			
-			logEvent(3L, "receiptStatus", eventParams, false);
+			logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, "receiptStatus", eventParams, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
