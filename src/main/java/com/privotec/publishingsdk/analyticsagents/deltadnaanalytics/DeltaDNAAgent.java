@@ -60,7 +60,7 @@ public class DeltaDNAAgent implements AnalyticsAgents {
     protected PublishingSDKAppInfo mAppInfo;
 
     // configuration fetched keys
-    protected final String ENVIORNMENT_KEY = "key";
+    protected final String ENVIRONMENT_KEY = "key";
     protected final String COLLECT_HOSTNAME = "collectUrl";
     protected final String ENGAGE_HOSTNAME = "engageUrl";
     protected final String USER_ENABLE_PERCENTAGE = "activateUsers";
@@ -92,7 +92,7 @@ public class DeltaDNAAgent implements AnalyticsAgents {
                 persistentKey == null;
 
         //init keys & Interval
-        mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
+        mEnvironmentKey = mConfigurationFetcher.getString(ENVIRONMENT_KEY);
         mEngageHostname = mConfigurationFetcher.getString(ENGAGE_HOSTNAME);
         mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);
         mInterval = mConfigurationFetcher.getInt(FLUSH_RATE,30);
@@ -120,10 +120,10 @@ public class DeltaDNAAgent implements AnalyticsAgents {
 
     public void configure() {
         // user is locked out of reporting once the configuration keys have changed.
-        LocalStorage ls=new LocalStorage(mAppInfo.getActivity());
+        LocalStorage localStorage=new LocalStorage(mAppInfo.getActivity());
         // The lock is set in LocalStorage by onConfigurationFetched once the keys change, and from
         // then on every configure call returns here.
-        if(ls.getBoolean(LOCK,false)) {
+        if(localStorage.getBoolean(LOCK,false)) {
             Log.v(TAG, "user is locked out of delta dna reporting. this happens when configuration changes.");
             return;
         }
@@ -134,7 +134,7 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             getDDNAInstance().stopSdk();
         }
 
-        mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
+        mEnvironmentKey = mConfigurationFetcher.getString(ENVIRONMENT_KEY);
         mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);
         mEngageHostname = mConfigurationFetcher.getString(ENGAGE_HOSTNAME);
 
@@ -252,8 +252,8 @@ public class DeltaDNAAgent implements AnalyticsAgents {
 
         try {
             if (params != null) {
-                for (Iterator<String> iter2 = params.keys(); iter2.hasNext(); ) {
-                    String key = iter2.next();
+                for (Iterator<String> iter = params.keys(); iter.hasNext(); ) {
+                    String key = iter.next();
                     myParams.put(key, params.get(key));
                 }
             }
@@ -384,7 +384,7 @@ public class DeltaDNAAgent implements AnalyticsAgents {
 
         mConfigurationFetcher = new ConfigurationFetcherHelper(config, null, null);
 
-        mEnvironmentKey = mConfigurationFetcher.getString(ENVIORNMENT_KEY);
+        mEnvironmentKey = mConfigurationFetcher.getString(ENVIRONMENT_KEY);
         mCollectHostname = mConfigurationFetcher.getString(COLLECT_HOSTNAME);
         mEngageHostname = mConfigurationFetcher.getString(ENGAGE_HOSTNAME);
 
@@ -408,8 +408,8 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             mEnabled = false;
 
             // lock the user out of reporting.
-            LocalStorage ls = new LocalStorage(mAppInfo.getActivity());
-            ls.setBoolean(LOCK,true);
+            LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
+            localStorage.setBoolean(LOCK,true);
         }
         else if (getDDNAInstance()==null || !getDDNAInstance().isStarted() ||
                 keysChanged) {
@@ -512,11 +512,11 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             // An empty or missing media_source is reported as ORGANIC.
             attributionData.put("acquisitionChannel", (data.get("media_source") != null && data.get("media_source").length() > 0) ? data.get("media_source") : "ORGANIC");
             String status = "ORGANIC";
-            if (data.get(("af_status")) != null) {
-                String s = data.get(("af_status"));
+            if (data.get("af_status") != null) {
+                String afStatus = data.get("af_status");
                 // Matches values starting with "non-organ" in any case, such as "Non-organic".
                 // Anything else, including a missing value, stays ORGANIC.
-                if (s.matches("^[n|N][o|O][n|N]-[o|O][r|R][g|G][a|A][n|N].*")) {
+                if (afStatus.matches("^[n|N][o|O][n|N]-[o|O][r|R][g|G][a|A][n|N].*")) {
                     status = "NON-ORGANIC";
                 }
             }
