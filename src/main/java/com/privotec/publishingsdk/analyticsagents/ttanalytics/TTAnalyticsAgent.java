@@ -248,16 +248,16 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             mKey = params[ENCODED_DATA_INDEX_KEY];
             mSecret = params[ENCODED_DATA_INDEX_SECRET];
             mToken = params[ENCODED_DATA_INDEX_TOKEN];
-            String expriationStamp = params[ENCODED_DATA_INDEX_EXPIRATION];
+            String expirationStamp = params[ENCODED_DATA_INDEX_EXPIRATION];
             // A trailing "Z" is replaced with the fixed offset "-0800" so the stamp fits the
             // numeric zone field of TIMESTAMP_FORMAT. For example, "...T10:00:00.000Z" is parsed
             // as "...T10:00:00.000-0800".
-            if (expriationStamp.endsWith("Z")) {
-                expriationStamp = expriationStamp.substring(0, expriationStamp.length() - 1).concat("-0800");
+            if (expirationStamp.endsWith("Z")) {
+                expirationStamp = expirationStamp.substring(0, expirationStamp.length() - 1).concat("-0800");
             }
             SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US);
             try {
-                mExpiration = sdf.parse(expriationStamp).getTime();
+                mExpiration = sdf.parse(expirationStamp).getTime();
             } catch (ParseException e) {
                 Log.e(TAG, "failed to parse recieved time stamp from server. Exception - " + e.getMessage());
                 return;
@@ -275,7 +275,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             Log.e(TAG, "key recieved from service has expired. Events will be internally logged but sent only when valid key is recieved and initiated.");
             return;
         }
-    setupKinesis();
+        setupKinesis();
     }
 
     public void resetTimer() {
@@ -294,8 +294,8 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             if(mKinesisRecorder != null && mUserIdFetchDone && mOnResumeCalled) {
                 Iterator<JSONObject> events = mPersistencyEvents.iterator();
                 while(events.hasNext()) {
-                    JSONObject o = events.next();
-                    saveKinesisLog(o);
+                    JSONObject event = events.next();
+                    saveKinesisLog(event);
                 }
                 mPersistencyEvents.clear();
             }
