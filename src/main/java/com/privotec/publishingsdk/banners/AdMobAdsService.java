@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -35,7 +36,7 @@ public class AdMobAdsService extends AdsService {
 			String orientation) {
 		super();
 		mAdReady = false;
-		mAdkey = adKey;
+		mAdKey = adKey;
 		mResponseSent = false;
 		this.mConnectivity = connectivity;
 		TAG = name;
@@ -72,8 +73,8 @@ public class AdMobAdsService extends AdsService {
 	}
 
 	private boolean onlyAdMobIsConfigured() {
-		BannersImpl bi = ((BannersImpl) ServiceManager.instance().getBanners());
-		return bi.onlyAdMobIsConfigured();
+		BannersImpl banners = (BannersImpl) ServiceManager.instance().getBanners();
+		return banners.onlyAdMobIsConfigured();
 	}
 
 	@Override
@@ -81,7 +82,7 @@ public class AdMobAdsService extends AdsService {
 		super.initBannerAds();
 
 		mAdView = new AdView(mAppInfo.getActivity());
-		mAdView.setAdUnitId(mAdkey);
+		mAdView.setAdUnitId(mAdKey);
 
 		BannerSize size = Utils.calculateBannerSize(mAppInfo.getActivity(),
 				mOrientation);
@@ -120,7 +121,7 @@ public class AdMobAdsService extends AdsService {
 
 			@Override
 			public void onAdLoaded() {
-				logAnalytics("Ad Received");
+				logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_RECEIVED);
 				
 				Log.v(TAG, "banners: AdMobAdsService onBannerReady");
 				mClickReported = false;
@@ -138,7 +139,7 @@ public class AdMobAdsService extends AdsService {
 				// At most one click is logged per loaded ad, until the next load, failure or
 				// leave-application resets the flag.
 				if (mClickReported == false) {
-					logAnalytics("Ad Click");
+					logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_CLICK);
 					mClickReported = true;
 				}
 			}
@@ -148,7 +149,7 @@ public class AdMobAdsService extends AdsService {
 				// Logs the click here only if onAdOpened did not. Resetting lets the next open
 				// count as a new click.
 				if (mClickReported == false) {
-					logAnalytics("Ad Click");
+					logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_CLICK);
 				}
 				mClickReported = false;
 			}
@@ -184,7 +185,7 @@ public class AdMobAdsService extends AdsService {
 
 		// Needs initBannerAds to have run, or mAdSize is null. Sizes are in dp and converted to
 		// pixels when added.
-		mShown = adAdViewToLayout(mAdView, mAdSize.getWidth(),
+		mShown = addAdViewToLayout(mAdView, mAdSize.getWidth(),
 				mAdSize.getHeight());
 		Log.v(TAG, "banners: " + this.getClass().getSimpleName()
 				+ ".show return: " + mShown);
@@ -283,7 +284,7 @@ public class AdMobAdsService extends AdsService {
 			return;
 		}
 		
-		logAnalytics("Ad Request");
+		logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_REQUEST);
 
 		// Clearing the flag lets the outcome of this request reach the delegate once.
 		mResponseSent = false;

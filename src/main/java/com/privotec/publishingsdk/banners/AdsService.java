@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
@@ -28,9 +29,9 @@ public abstract class AdsService {
 	protected String TAG;
 	protected BannersConfiguration mConfig;
 	protected boolean mAdReady;
-	protected String mAdkey;
+	protected String mAdKey;
 	protected BlockingView mBlockingView;
-	private ViewGroup.MarginLayoutParams mBlockingViewlParams;
+	private ViewGroup.MarginLayoutParams mBlockingViewParams;
 	protected BannersInternalDelegate mDelegate;
 	protected boolean[] mConnectivity;
 	
@@ -79,13 +80,13 @@ public abstract class AdsService {
 		try {
 			JSONObject extras = new JSONObject();
 			extras.put(event, TAG);
-			ServiceManager.instance().getAnalytics().logEvent(3, "TT Mediation Banner Ads", extras, false);
+			ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_MEDIATION_BANNER_EVENT_TT_MEDIATION, extras, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		// Impressions are also logged as an adShow event, but only when analytics is available.
-		if(event.equals("Ad Impression")){
+		if(event.equals(Analytics.ANALYTICS_MEDIATION_PARAM_AD_IMPRESSION)){
 			try{
 				JSONObject eventProperties = new JSONObject();
 				eventProperties.put("platform", "ANDROID");
@@ -95,7 +96,7 @@ public abstract class AdsService {
 				eventProperties.put("incentivizedAd", false);
 				
 				if (ServiceManager.instance().getAnalytics() != null){
-					ServiceManager.instance().getAnalytics().logEvent(4, "adShow", eventProperties, false);
+					ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", eventProperties, false);
 				}
 			} catch ( JSONException e){
 				Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
@@ -104,14 +105,14 @@ public abstract class AdsService {
 		
 	}
 	
-	protected boolean adAdViewToLayout(final View adView, final int adWidth, final int adHeight) {
+	protected boolean addAdViewToLayout(final View adView, final int adWidth, final int adHeight) {
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-			return adAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
+			return addAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
 		} else {
 			mAppInfo.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AdsService.this.adAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
+					AdsService.this.addAdViewToLayoutOnUiThread(adView, adWidth, adHeight);
 				}
 				
 			});
@@ -121,8 +122,8 @@ public abstract class AdsService {
 		return true;
 	}
 	
-	protected boolean adAdViewToLayoutOnUiThread(final View adView, final int adWidth, final int adHeight) {
-		ViewGroup.LayoutParams adViewlParamsFinal = null;
+	protected boolean addAdViewToLayoutOnUiThread(final View adView, final int adWidth, final int adHeight) {
+		ViewGroup.LayoutParams adViewParamsFinal = null;
 		int height = 0;
 		
 		try {
@@ -138,25 +139,25 @@ public abstract class AdsService {
 							adWidth, mAppInfo.getActivity()
 									.getResources().getDisplayMetrics());
 	
-			RelativeLayout.LayoutParams adViewlParams = null;
+			RelativeLayout.LayoutParams adViewParams = null;
 	
 			if (mAdContainerLayout == null) {
 				return false;
 			}
 
 			if (mAdContainerLayout instanceof RelativeLayout) {
-					adViewlParams = new RelativeLayout.LayoutParams(width,
+					adViewParams = new RelativeLayout.LayoutParams(width,
 							height);
 					if (mConfig.getBool("showAdsAtTop", false)) {
-						adViewlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+						adViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 					} else {
-						adViewlParams
+						adViewParams
 								.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					}
 	
-					adViewlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					adViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					
-					adViewlParamsFinal = adViewlParams;
+					adViewParamsFinal = adViewParams;
 			} 
 			
 			if (mAdContainerLayout instanceof FrameLayout) {
@@ -174,31 +175,31 @@ public abstract class AdsService {
 				// RelativeLayout rules.
 				frameLayoutParams.gravity |= Gravity.CENTER_HORIZONTAL;
 				
-				adViewlParamsFinal = frameLayoutParams;
+				adViewParamsFinal = frameLayoutParams;
 			}
 			
 			// Containers that are neither RelativeLayout nor FrameLayout get full width, wrapped
 			// height and no top or bottom placement; the computed ad size is ignored.
-			if(adViewlParamsFinal == null) {
-				adViewlParamsFinal = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			if(adViewParamsFinal == null) {
+				adViewParamsFinal = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 	
 			// The blocking view is added before the ad view, so the ad view is drawn above it. It
 			// is only added when not already attached.
 			if (mBlockingView.showBlockingAdsView()) {
 				// Params are built once and reused for every later show.
-				if(mBlockingViewlParams == null) {
-					mBlockingViewlParams = mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
+				if(mBlockingViewParams == null) {
+					mBlockingViewParams = mBlockingView.getLayoutParams(mAppInfo.getActivity(), true);
 				}
 				if (mBlockingView.getParent() == null) {
 					mAdContainerLayout.addView(mBlockingView,
-							mBlockingViewlParams);
+							mBlockingViewParams);
 				}
 			}
 			
 			// Adding only unattached views keeps repeated shows from adding the same view twice.
 			if(adView.getParent() == null) {
-				mAdContainerLayout.addView(adView, adViewlParamsFinal);
+				mAdContainerLayout.addView(adView, adViewParamsFinal);
 				if (!Utils.isKindle()) {
 					adView.setAlpha((float) 0.99);
 				}
@@ -206,7 +207,7 @@ public abstract class AdsService {
 			
 			
 		} catch(Exception e) {
-			Log.e(TAG, "adAdViewToLayoutOnUiThread exception " + e.getMessage());
+			Log.e(TAG, "addAdViewToLayoutOnUiThread exception " + e.getMessage());
 		}
 		// Returns true even when an exception was caught above. Only a null container gives false.
 		return true;
@@ -229,10 +230,10 @@ public abstract class AdsService {
 		}
 		
 		@SuppressWarnings("rawtypes")
-		Constructor constuctor;
+		Constructor constructor;
 		try {
-			constuctor = cls.getDeclaredConstructor(new Class[] { Activity.class, String.class, String.class });
-			constuctor.setAccessible(true);
+			constructor = cls.getDeclaredConstructor(new Class[] { Activity.class, String.class, String.class });
+			constructor.setAccessible(true);
 		} catch (NoSuchMethodException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + 
 					", NoSuchMethodException: " + e.getMessage());
@@ -245,7 +246,7 @@ public abstract class AdsService {
 		
 		AdsProviders adServiceProvider = null;
 		try {
-			adServiceProvider = (AdsProviders) constuctor
+			adServiceProvider = (AdsProviders) constructor
 					.newInstance(new Object[] { activity, adKey, orientation });
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + 

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -464,7 +465,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     public boolean onlyAdMobIsConfigured()
     {
         int providersCount = 0;
-        Boolean AdMobIsConfigured = false;
+        Boolean adMobIsConfigured = false;
         // Only entries with a non-empty adKey are counted. Any entry reached after a counted one
         // returns false, even one that would have been skipped. A parse error returns the result
         // so far.
@@ -494,13 +495,13 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                     String name = provider.getString("provider");
                     if (name != null && name.equalsIgnoreCase("admob"))
                     {
-                        AdMobIsConfigured = true;
+                        adMobIsConfigured = true;
                     }
                 }
             } catch (JSONException e) {}
         }
 
-        if(providersCount == 1 && AdMobIsConfigured)
+        if(providersCount == 1 && adMobIsConfigured)
             return true;
         else
             return false;
@@ -744,12 +745,12 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         if (mCurrentlyShownAdsService == adsService)
         {
             Log.v(TAG, "banners: showAd " + adsService.getName() + ", is already shown");
-            adsService.logAnalytics("Ad Impression");
+            adsService.logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_IMPRESSION);
             return true;
         }
         else if (adsService.show())
         {
-            adsService.logAnalytics("Ad Impression");
+            adsService.logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_IMPRESSION);
             Log.v(TAG, "banners: showAd " + adsService.getName() + " is shown");
             // The delegate hears onBannerShown only on the transition from not shown to shown.
             if (!mBannerIsShown)
@@ -862,22 +863,19 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     @Override
     public boolean isActive()
     {
-        boolean active = mBannersConfiguration.getBool("showBannerAds", true);
-        return active;
+        return mBannersConfiguration.getBool("showBannerAds", true);
     }
 
     @Override
     public boolean isAlignedToTop()
     {
-        boolean alignedToTop = mBannersConfiguration.getBool("showAdsAtTop", false);
-        return alignedToTop;
+        return mBannersConfiguration.getBool("showAdsAtTop", false);
     }
 
     @Override
     public boolean shouldScaleScene()
     {
-        boolean scaleScene = mBannersConfiguration.getBool("showBannerAds", true) && mBannersConfiguration.getBool("scaleScene", false);
-        return scaleScene;
+        return mBannersConfiguration.getBool("showBannerAds", true) && mBannersConfiguration.getBool("scaleScene", false);
     }
 
 

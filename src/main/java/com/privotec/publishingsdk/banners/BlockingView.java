@@ -34,12 +34,12 @@ public class BlockingView extends View {
         mOrientation = orientation;
     }
 
-    public void configureView(BannersConfiguration mBannersConfiguration)
+    public void configureView(BannersConfiguration bannersConfiguration)
     {
-        mScaleScene = mBannersConfiguration.getBool("scaleScene", false);
+        mScaleScene = bannersConfiguration.getBool("scaleScene", false);
         // scaleScene forces the blocking view on even when showBlockingAdsView is false.
-        mShowBlockingAdsView = mBannersConfiguration.getBool("showBlockingAdsView", false) || mScaleScene ;
-        mShowAtTop = mBannersConfiguration.getBool("showAdsAtTop", false);
+        mShowBlockingAdsView = bannersConfiguration.getBool("showBlockingAdsView", false) || mScaleScene ;
+        mShowAtTop = bannersConfiguration.getBool("showAdsAtTop", false);
 
         if (!mShowBlockingAdsView)
         {
@@ -58,7 +58,7 @@ public class BlockingView extends View {
         }
         else
         {
-            mMargin = mBannersConfiguration.getInt("blockingAdsViewMargin", 2);
+            mMargin = bannersConfiguration.getInt("blockingAdsViewMargin", 2);
             // The margin is clamped to 0..25 dp and scaled by density in getLayoutParams.
             if (mMargin > 25)
             {
@@ -69,7 +69,7 @@ public class BlockingView extends View {
                 mMargin = 0;
             }
 
-            String blockingAdsViewColor = mBannersConfiguration.getString("blockingAdsViewColor");
+            String blockingAdsViewColor = bannersConfiguration.getString("blockingAdsViewColor");
             // Expects a 10-character string with a two-character prefix. The remaining 8 hex
             // digits are read as ARGB, e.g. "0x80FF0000" becomes "#80FF0000". Any other length or
             // a non-hex character uses the default.
@@ -144,15 +144,15 @@ public class BlockingView extends View {
 
         if (mLayout instanceof FrameLayout)
         {
-            FrameLayout.LayoutParams fLparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            ret = fLparams;
+            FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            ret = frameLayoutParams;
             if (mShowAtTop)
             {
-                fLparams.gravity = Gravity.TOP;
+                frameLayoutParams.gravity = Gravity.TOP;
             }
             else
             {
-                fLparams.gravity = Gravity.BOTTOM;
+                frameLayoutParams.gravity = Gravity.BOTTOM;
             }
         }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
@@ -192,7 +193,7 @@ public class HouseAdsService extends AdsService {
                 // Only the privotec scheme is handled here. Every other URL returns false, so the
                 // WebView loads it itself.
                 if ( uri.getScheme().compareTo("privotec") == 0) {
-                    Map< String, String > query_pairs = new HashMap<String, String>();
+                    Map< String, String > queryPairs = new HashMap<String, String>();
                     String query = "";
                     // parse the query string by hand from the raw url
                     String[] parts = url.split("\\?");
@@ -208,17 +209,17 @@ public class HouseAdsService extends AdsService {
                                 if (pairSplit.length>1) {
                                     value = URLDecoder.decode(pairSplit[1], "UTF-8");
                                 }
-                                query_pairs.put(key, value);
+                                queryPairs.put(key, value);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    String strAppId = query_pairs.get("id");
-                    String link = query_pairs.get("link");
+                    String strAppId = queryPairs.get("id");
+                    String link = queryPairs.get("link");
 
-                    String strViews = query_pairs.get("view");
+                    String strViews = queryPairs.get("view");
 
                     // A non-empty view parameter only logs an impression. Otherwise the link is a
                     // click: it is logged and the target app is opened.
@@ -228,7 +229,7 @@ public class HouseAdsService extends AdsService {
                     }
                     else
                     {
-                        logAnalytics("House ads", strAppId);
+                        logAnalytics(Analytics.ANALYTICS_HOUSEADS_EVENT_HOUSE_ADS, strAppId);
                         AppLauncher mAppLauncher = new AppLauncher();
                         mAppLauncher.openApp(mStore, strAppId, link, mAppInfo.getActivity());
                     }
@@ -320,7 +321,7 @@ public class HouseAdsService extends AdsService {
 
     private void showOnUiThread()
     {
-        mShown = adAdViewToLayout(mWebView, getWidth(), getHeight());
+        mShown = addAdViewToLayout(mWebView, getWidth(), getHeight());
         Log.v(TAG, "banners: " + getClass().getSimpleName() + ".show return: " + mShown);
         if (mShown) {
             // The local page is loaded only after the view is in the layout; otherwise the view is
@@ -337,7 +338,7 @@ public class HouseAdsService extends AdsService {
         {
             JSONObject params = new JSONObject();
             params.put(strViewKey, strPackage);
-            ServiceManager.instance().getAnalytics().logEvent(3, "House ads View", params, false);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_HOUSEADS_EVENT_HOUSE_ADS_VIEW, params, false);
         }
         catch (JSONException e)
         {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.services.AdsProviders;
 import com.privotec.publishingsdk.services.AdsProvidersDelegate;
@@ -26,21 +27,21 @@ public class RealAdsService extends AdsService {
     public RealAdsService(boolean[] connectivity, String adKey, String className, String nameForAnalytics, String orientation)
     {
         mAdReady = false;
-        mAdkey = adKey;
+        mAdKey = adKey;
         mResponseSent = false;
         // Shared array; index 0 is read each time loadAd runs.
         mConnectivity = connectivity;
         mOrientation = orientation;
         mClassName = className;
         TAG = nameForAnalytics;
-        Log.d(TAG, "adKey: " + mAdkey);
+        Log.d(TAG, "adKey: " + mAdKey);
     }
 
     public void initialize(BannersInternalDelegate delegate, final BannersConfiguration config, PublishingSDKAppInfo appInfo, BlockingView blockingView, ViewGroup adContainerLayout)
     {
         super.initialize(delegate, config, appInfo, blockingView, adContainerLayout);
         // The provider must exist before reloadConfiguration, since initBannerAds uses it.
-        mAdsProviders = createAdsProvider(mClassName, appInfo.getActivity(), mAdkey, mOrientation);
+        mAdsProviders = createAdsProvider(mClassName, appInfo.getActivity(), mAdKey, mOrientation);
     }
 
     public void reloadConfiguration()
@@ -59,13 +60,13 @@ public class RealAdsService extends AdsService {
         super.initBannerAds();
 
         Activity activity = mAppInfo.getActivity();
-        mAdsProviders.setAdKey(mAdkey);
+        mAdsProviders.setAdKey(mAdKey);
         mAdView = mAdsProviders.createAdView(new AdsProvidersDelegate() {
             @Override
             public void requestCompleted()
             {
                 Log.v(TAG, "banners: onBannerReady");
-                logAnalytics("Ad Received");
+                logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_RECEIVED);
                 // A late success after the response was sent still marks the ad ready.
                 mAdReady = true;
                 if (!mResponseSent)
@@ -90,14 +91,14 @@ public class RealAdsService extends AdsService {
             @Override
             public void bannerTapped()
             {
-                logAnalytics("Ad Click");
+                logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_CLICK);
             }
         });
 
         // Provider sizes are in dp; 320 dp at density 2 becomes 640 px.
         int viewWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getWidth(), activity.getResources().getDisplayMetrics());
-        int viewheight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getHeight(), activity.getResources().getDisplayMetrics());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewheight);
+        int viewHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mAdsProviders.getHeight(), activity.getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mAdView.setLayoutParams(params);
@@ -119,7 +120,7 @@ public class RealAdsService extends AdsService {
     }
 
     public boolean show() {
-        boolean rc = adAdViewToLayout(mAdView, mAdsProviders.getWidth(), mAdsProviders.getHeight());
+        boolean rc = addAdViewToLayout(mAdView, mAdsProviders.getWidth(), mAdsProviders.getHeight());
 
         Log.v(TAG, "banners: " + getClass().getSimpleName() + ".show return: " + rc);
 
@@ -145,6 +146,6 @@ public class RealAdsService extends AdsService {
         // Resetting the flag lets this request send its own ready or failed callback.
         mResponseSent = false;
         mAdsProviders.requestAd();
-        logAnalytics("Ad Request");
+        logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_REQUEST);
     }
 }
