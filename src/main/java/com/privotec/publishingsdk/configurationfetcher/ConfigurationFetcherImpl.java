@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -49,7 +50,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
     private static final String CONFIG_KEY_BUCKET = "bucket";
     private static final String CONFIG_KEY_CONFIG_PATH = "configPath";
     private static final String CONFIG_GLOBAL = "global";
-    private static final String CONFIG_LOG_LEVLE = "logLevel";
+    private static final String CONFIG_LOG_LEVEL = "logLevel";
     private static final String CONFIG_PROFILE_ID = "profileId";
     private static final String CONFIG_PROFILE_NAME = "profileName";
     private final static String CONFIG_KEY_WORK_WITH_HTTPS = "workWithHttps";
@@ -197,30 +198,30 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
     {
         if(mConfiguration != null)
         {
-            Map<String, Object> dic = mDictionaries.get(key);
-            if(dic != null)
+            Map<String, Object> dictionary = mDictionaries.get(key);
+            if(dictionary != null)
             {
-                return dic;
+                return dictionary;
             }
 
-            String strDic = mConfiguration.get(key);
+            String dictionaryJson = mConfiguration.get(key);
 
             try 
             {
-            	if(strDic == null)
+            	if(dictionaryJson == null)
             		return null;
-                JSONObject json = new JSONObject(strDic);
+                JSONObject json = new JSONObject(dictionaryJson);
                 if(json == null)
                 	return null;
-                dic = new HashMap<String,Object>();
+                dictionary = new HashMap<String,Object>();
                 Iterator<String>  keyIt = json.keys();
                 while(keyIt.hasNext())
                 {
-                	String keyStr = (String)keyIt.next();
-                	dic.put(keyStr, json.get(keyStr));
+                	String keyStr = keyIt.next();
+                	dictionary.put(keyStr, json.get(keyStr));
                 }
-                mDictionaries.put(key, dic);
-                return dic;
+                mDictionaries.put(key, dictionary);
+                return dictionary;
 			} catch (JSONException e) 
 			{
 				Log.e(TAG, "failed to parse dictionary, exception: " + e.getMessage());
@@ -429,11 +430,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
     /**
      * An entry that fails to convert is logged and skipped; the rest are still written.
      */
-    private String dictionaryToJson(Map<String, String> dic)
+    private String dictionaryToJson(Map<String, String> dictionary)
     {
     	JSONObject json = new JSONObject();
 
-    	for(Map.Entry<String, String> entry: dic.entrySet())
+    	for(Map.Entry<String, String> entry: dictionary.entrySet())
     	{
     		try 
     		{
@@ -542,12 +543,12 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
     	
 		 try {
 			 JSONObject params =  new JSONObject();
-			 params.put("Time", reportedTime);
-			 params.put("Connection", connection);
-			 params.put("OS", android.os.Build.VERSION.RELEASE);
-			 params.put("Device model", android.os.Build.MODEL);
-			 ServiceManager.instance().getAnalytics().logEvent(3L,
-					 "ConfigurationFetcher time to report",
+			 params.put(Analytics.ANALYTICS_CONFIGURATION_FETCHER_TIME, reportedTime);
+			 params.put(Analytics.ANALYTICS_CONFIGURATION_FETCHER_CONNECTION, connection);
+			 params.put(Analytics.ANALYTICS_OS, android.os.Build.VERSION.RELEASE);
+			 params.put(Analytics.ANALYTICS_DEVICE_MODEL, android.os.Build.MODEL);
+			 ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,
+					 Analytics.ANALYTICS_CONFIGURATION_FETCHER_REPORT,
 					 			params, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -653,7 +654,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
 				SimpleDateFormat sdf = new SimpleDateFormat("EEEE : HH", Locale.US);
 				String currentDateTimeString = sdf.format(new Date());
 				params.put("Local Time", currentDateTimeString);
-				ServiceManager.instance().getAnalytics().logEvent(3L,
+				ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,
 						"PSDK On Session Start",
 						params, false);
 
@@ -789,7 +790,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
 				e.printStackTrace();
 			}
 		}
-		ServiceManager.instance().getAnalytics().logEvent(3L,
+		ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,
 														"Profile Data",
 															params, false);
 	}
@@ -804,7 +805,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
 		int logLevel = -1;
 		if (null != config)
 		{
-			Object obj = config.get(CONFIG_LOG_LEVLE);
+			Object obj = config.get(CONFIG_LOG_LEVEL);
 			if (null != obj && obj instanceof Integer)
 			{
 				logLevel = (Integer)obj;
