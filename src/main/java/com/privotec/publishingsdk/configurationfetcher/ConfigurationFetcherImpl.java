@@ -278,7 +278,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements co
                 .append("&type=")
                 .append(mConfigurationType)
                 .append("&psdkVersion=")
-                .append("3.8.1")
+                .append(ServiceManager.PSDK_VERSION_VALUE)
                 .append("&sdkVersion=")
                 .append(mSdkVersion)
                 .append("&manufacturer=")

@@ -525,7 +525,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             sessionStartEvent.put(TT_ANALYTICS_DEVICE_LANG, getLocaleLanguage());
             sessionStartEvent.put(TT_ANALYTICS_OS_VERSION, String.valueOf(android.os.Build.VERSION.SDK_INT));
             sessionStartEvent.put(TT_ANALYTICS_PLATFORM_VERSION, mGamePlatformVersion);
-            sessionStartEvent.put(TT_ANALYTICS_PSDK_VERSION, "3.8.1");
+            sessionStartEvent.put(TT_ANALYTICS_PSDK_VERSION, ServiceManager.PSDK_VERSION_VALUE);
             sessionStartEvent.put(TT_ANALYTICS_PSDK_LANG, mPsdkLanguage);
             sessionStartEvent.put(TT_ANALYTICS_STORE, mStore);
             sessionStartEvent.put(TT_ANALYTICS_DEVICE_TIME_ZONE, Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT));
