@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.io.UnsupportedEncodingException;
@@ -205,7 +206,7 @@ public class WebViewActivity extends Activity {
                                 	String eventName = map.get("event_name");
                                 	if (eventName != null && eventName.length() != 0) {
                                 		map.remove("event_name");
-                                		ServiceManager.instance().getAnalytics().logEvent(3L, eventName, new JSONObject(map), false);
+                                		ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, new JSONObject(map), false);
                                 	}
                                 }
                                 else {
@@ -221,8 +222,8 @@ public class WebViewActivity extends Activity {
 	}
     void playSound(Map<String, String> params) {
     	Bundle b = getIntent().getExtras();
-        String s = b.getString(EXTRA_APP_SHELF_DIR);
-        String soundFilePath = "file://" + s + "/" + params.get("soundFile");
+        String appShelfDir = b.getString(EXTRA_APP_SHELF_DIR);
+        String soundFilePath = "file://" + appShelfDir + "/" + params.get("soundFile");
         
         if (mMediaPlayer != null)
         {

@@ -17,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -67,14 +68,14 @@ public class WebViewService extends BroadcastReceiver {
 		}else {
 			startAppShelf(url, activity);
 		}
-		ServiceManager.instance().getAnalytics().logEvent(3L, "Application Shelf Usage / Duration", null, true);
+		ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_APPSHELF_EVENT_USAGE, null, true);
 	}
 	
 	private void startAppShelfOnNewActivity(String url, Activity activity)
 	{
 		mIntent = new Intent(activity, WebViewActivity.class);
-		StringBuilder WebViewURL = formatAppShelfUrl(url,activity);
-		mIntent.putExtra("com.privotec.publishingsdk.monetization.appshelf.WebViewActivity.url", WebViewURL.toString());
+		StringBuilder webViewUrl = formatAppShelfUrl(url,activity);
+		mIntent.putExtra("com.privotec.publishingsdk.monetization.appshelf.WebViewActivity.url", webViewUrl.toString());
 		
 		mAppshelfDir = url.substring("file://".length(), url.lastIndexOf("/"));
 		mIntent.putExtra("com.privotec.publishingsdk.monetization.appshelf.WebViewActivity.appShelfDir", mAppshelfDir);
@@ -109,12 +110,12 @@ public class WebViewService extends BroadcastReceiver {
 					if(uri.getScheme().compareTo("privotec") == 0)
 					{
 				    	Map<String,String> queryMap = new HashMap<String,String>();
-				    	String url_part[] = url.split("\\?");					
-				    	if(url_part.length > 1)
+				    	String urlParts[] = url.split("\\?");					
+				    	if(urlParts.length > 1)
 				    	{
-				    		String query_string = url_part[1];
-				    		String query_entries_split[] = query_string.split("&");
-				    		for(String s: query_entries_split)
+				    		String queryString = urlParts[1];
+				    		String queryEntries[] = queryString.split("&");
+				    		for(String s: queryEntries)
 				    		{
 				    			String v[] = s.split("=");
 								try {
@@ -156,7 +157,7 @@ public class WebViewService extends BroadcastReceiver {
 							String eventName = queryMap.get("event_name");
 							if (eventName != null && eventName.length() != 0) {
 								queryMap.remove("event_name");
-								ServiceManager.instance().getAnalytics().logEvent(3L, eventName, new JSONObject(queryMap), false);
+								ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, new JSONObject(queryMap), false);
 							}
 							
 						}
@@ -202,8 +203,8 @@ public class WebViewService extends BroadcastReceiver {
 				}
 			});
 					
-			StringBuilder WebViewURL = formatAppShelfUrl(url,activity);
-			mWebView.loadUrl(WebViewURL.toString());
+			StringBuilder webViewUrl = formatAppShelfUrl(url,activity);
+			mWebView.loadUrl(webViewUrl.toString());
 			mWebView.requestFocus();
 		}
 	}
@@ -215,19 +216,19 @@ public class WebViewService extends BroadcastReceiver {
 		}else {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		}
-		StringBuilder WebViewURL = new StringBuilder(url);
-		WebViewURL.append("?width=");
+		StringBuilder webViewUrl = new StringBuilder(url);
+		webViewUrl.append("?width=");
 		int width = (int)(metrics.widthPixels/metrics.density);
 		int height = (int)(metrics.heightPixels/metrics.density);
-		WebViewURL.append(width);
-		WebViewURL.append("&height=");
-		WebViewURL.append(height);
-		WebViewURL.append("&");
+		webViewUrl.append(width);
+		webViewUrl.append("&height=");
+		webViewUrl.append(height);
+		webViewUrl.append("&");
 		String URL_PSDK_VERSION_KEY = "psdk_version";
-		WebViewURL.append(URL_PSDK_VERSION_KEY);
-		WebViewURL.append("=");
-		WebViewURL.append("3.8.1");
-		return WebViewURL;
+		webViewUrl.append(URL_PSDK_VERSION_KEY);
+		webViewUrl.append("=");
+		webViewUrl.append(ServiceManager.PSDK_VERSION_VALUE);
+		return webViewUrl;
 	}
 	
 	private void closeByHtml(Map<String,String> queryMap)
@@ -246,7 +247,7 @@ public class WebViewService extends BroadcastReceiver {
 		
 		if (close != null)
 		{ 
-			ServiceManager.instance().getAnalytics().endLogEvent("Application Shelf Usage / Duration", null);
+			ServiceManager.instance().getAnalytics().endLogEvent(Analytics.ANALYTICS_APPSHELF_EVENT_USAGE, null);
 			logAppShelfClose(scroll, skinType);
 			return;
 		}
@@ -255,22 +256,22 @@ public class WebViewService extends BroadcastReceiver {
 		String link = queryMap.get("link");
 		String appName = queryMap.get("appName");
 		String appNumber = queryMap.get("appNumber");
-		String totalappsCount = queryMap.get("totalAppsCount");
+		String totalAppsCount = queryMap.get("totalAppsCount");
 		String promoType = queryMap.get("promoBoxType");
 		
 		Log.d(TAG, "onReceive appShelf link id: " + id + ", link: " + link + ", appName: " + appName + ", appNumber: "  + appNumber+ ", scroll: " + scroll);
 		AppLauncher mAppLauncher = new AppLauncher();
 		mAppLauncher.openApp(mStore, id, link, mActivity);
 		
-		ServiceManager.instance().getAnalytics().endLogEvent("Application Shelf Usage / Duration", null);
-		logAppOpen(appName,appNumber,totalappsCount,promoType,skinType);
+		ServiceManager.instance().getAnalytics().endLogEvent(Analytics.ANALYTICS_APPSHELF_EVENT_USAGE, null);
+		logAppOpen(appName,appNumber,totalAppsCount,promoType,skinType);
 		logAppShelfClose(scroll, skinType);
 	}
 	
 	private void closeByBackPress()
 	{
 		mClosedByBackButton = true;
-		ServiceManager.instance().getAnalytics().endLogEvent("Application Shelf Usage / Duration", null);
+		ServiceManager.instance().getAnalytics().endLogEvent(Analytics.ANALYTICS_APPSHELF_EVENT_USAGE, null);
 		logAppShelfClose("unknown","unknown");
 		closeWebView();
 	}
@@ -312,18 +313,18 @@ public class WebViewService extends BroadcastReceiver {
 		}
 	}
 	
-	private void logAppOpen(String appName, String appNumber, String totalappsCount, String promoType, String skinType)
+	private void logAppOpen(String appName, String appNumber, String totalAppsCount, String promoType, String skinType)
 	{
 		JSONObject analyticsAttributes;
 		try {
 			analyticsAttributes = new JSONObject();
-			analyticsAttributes.put("App Name", appName);
-			analyticsAttributes.put("App Number", appNumber);
-			analyticsAttributes.put("Total Apps Count", totalappsCount);
-			analyticsAttributes.put("Promo Box Type", promoType);
-			analyticsAttributes.put("App Shelf Skin Type", skinType);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_OPEN_APP_NAME, appName);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_OPEN_APP_NUMBER, appNumber);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_OPEN_TOTAL_APPS_COUNT, totalAppsCount);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_OPEN_PROMO_BOX_TYPE, promoType);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_APPSHELF_SKIN_TYPE, skinType);
 			
-			ServiceManager.instance().getAnalytics().logEvent(3L, "Application Shelf - Open App", analyticsAttributes, false);
+			ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_APPSHELF_EVENT_OPEN, analyticsAttributes, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -334,10 +335,10 @@ public class WebViewService extends BroadcastReceiver {
 		JSONObject analyticsAttributes;
 		try {
 			analyticsAttributes = new JSONObject();
-			analyticsAttributes.put("Scroll", scroll);
-			analyticsAttributes.put("App Shelf Skin Type", skinType);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_CLOSED_SCROLL, scroll);
+			analyticsAttributes.put(Analytics.ANALYTICS_APPSHELF_PARAM_APPSHELF_SKIN_TYPE, skinType);
 			
-			ServiceManager.instance().getAnalytics().logEvent(3L, "AppShelf Closed", analyticsAttributes, false);
+			ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_APPSHELF_EVENT_CLOSED, analyticsAttributes, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -349,8 +350,8 @@ public class WebViewService extends BroadcastReceiver {
 		
 		Bundle bundle = intent.getExtras();
 		
-		int proccessId = Integer.parseInt(bundle.getString("processId"));
-		if(proccessId != android.os.Process.myPid())
+		int processId = Integer.parseInt(bundle.getString("processId"));
+		if(processId != android.os.Process.myPid())
 			return;
 		
 		if(intent.getAction().compareTo("com.privotec.publishingsdk.monetization.appshelf.WebViewActivity.APPSHELF_SHOW") == 0)

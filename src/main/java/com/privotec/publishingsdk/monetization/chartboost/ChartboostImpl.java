@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.chartboost.sdk.Model.CBError;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -52,7 +53,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 		mLocationsAreCaching = new HashSet<String>();
 	}
 	
-	private void InitializeAd()
+	private void initializeAd()
 	{
 		TTChartboost.init(mChartboostId, mChartboostSignature, mAppInfo.getActivity());
 		
@@ -114,7 +115,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						ServiceManager.instance().getAnalytics().logEvent(3L, "Chartboost Impression", obj, false);
+						ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Chartboost Impression", obj, false);
 					}
 
 					Log.v(TAG, "didDisplayInterstitial, location:" + location);
@@ -224,8 +225,8 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 	public Handler mInitializeAdHandler = new Handler()
 	{
 		public void handleMessage(Message msg) {
-			Log.v(TAG, "InitializeAd handler");
-			InitializeAd(); 
+			Log.v(TAG, "initializeAd handler");
+			initializeAd(); 
 		}
 	};
 

@@ -26,7 +26,7 @@ public class TTChartboost{
 	private static TTChartboost instance =  null;
 	private static Activity mActivity;
 	private static String mLocation;
-	private static boolean mRegisterdALCM = false;
+	private static boolean mRegisteredAppLifeCycleMgr = false;
     private static List<TTChartboostDelegate> mDelegates;
     private static Boolean chartboostDidInitialize = false;
 
@@ -56,7 +56,7 @@ public class TTChartboost{
 
 		// Lifecycle forwarding is registered once, so repeated init calls don't forward each event
 		// twice.
-		if( mRegisterdALCM == false) {
+		if( mRegisteredAppLifeCycleMgr == false) {
 			ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate(){
 
 				@Override
@@ -93,7 +93,7 @@ public class TTChartboost{
 				}
 
 			});
-			mRegisterdALCM = true;
+			mRegisteredAppLifeCycleMgr = true;
 		}
 
         // The SDK is started only once, with the first id and signature. Later calls only log,
@@ -237,7 +237,7 @@ public class TTChartboost{
     /**
      * True only after the SDK's didInitialize callback, not as soon as init returns.
      */
-    public static boolean isCharboostInitialized() {
+    public static boolean isChartboostInitialized() {
         return chartboostDidInitialize;
     }
 

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.monetization.interstitials;
 import android.os.Handler;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
@@ -106,7 +107,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 			InterstitialsAdsService ads = mAdsServices.get(mIndex - 1);
 
 			if(ads.cacheAd()) {
-				logAnalytics("Ad Request", ads.getName());
+				logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_REQUEST, ads.getName());
 				return true;
 			}
 		}
@@ -255,7 +256,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 		try {
 			JSONObject simpleEvent = new JSONObject();
 			simpleEvent.put(field, value);
-			ServiceManager.instance().getAnalytics().logEvent(3, "TT Mediation Interstitial Ad", simpleEvent, false);
+			ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_MEDIATION_INTERSTITIAL_EVENT_TT_MEDIATION, simpleEvent, false);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -280,13 +281,13 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 			AdMobInterstitialsAdsService admobAds = new AdMobInterstitialsAdsService(mAppInfo, mConnectivity, mConfigurationFetcher, adKey, provider, this);
 			adsServices.add(admobAds);
 		} else if(provider.equalsIgnoreCase(CONFIG_KEY_INTERSTITIAL_PROVIDER_MILLENNIAL)) {
-			NativeInterstitialsAdsService millenialAds =
+			NativeInterstitialsAdsService millennialAds =
 					new NativeInterstitialsAdsService(mAppInfo, mConnectivity, mConfigurationFetcher, adKey,
 							"com.privotec.publishingsdk.adsproviders.millennial.MillennialInterstitialsAdsProviders", provider, this);
 			// The service leaves its provider null when the class cannot be loaded or built, and
 			// such services are left out of the list.
-			if (millenialAds.mInterstitialsAdsProviders != null) {
-				adsServices.add(millenialAds);
+			if (millennialAds.mInterstitialsAdsProviders != null) {
+				adsServices.add(millennialAds);
 			}
 		} else if (provider.equalsIgnoreCase(CONFIG_KEY_INTERSTITIAL_PROVIDER_INMOBI)) {
 			try {
@@ -358,7 +359,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 		mCachedAd = (InterstitialsAdsService)caller;
 		String adName = mCachedAd.getName();
 		notifyOnLocationLoadedForAllLocations();
-		logAnalytics("Ad Received", adName);
+		logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_RECEIVED, adName);
 	}
 
 	private void notifyOnLocationLoadedForAllLocations() {
@@ -417,7 +418,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 	public void onClicked(String location, Object caller) {
 		if (caller!=null) {
 			InterstitialsAdsProviders adsProviders = (InterstitialsAdsProviders) caller;
-			logAnalytics("Ad Click", adsProviders.getName());
+			logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_CLICK, adsProviders.getName());
 		}
 		mDelegate.onClicked(mShownLocation, this);
 	}
@@ -499,13 +500,13 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 						complexEvent.put("incentivizedAd", false);
 
 						if (ServiceManager.instance().getAnalytics() != null) {
-							ServiceManager.instance().getAnalytics().logEvent(4, "adShow", complexEvent, false);
+							ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", complexEvent, false);
 						}
 					} catch (JSONException e) {
 						Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
 					}
 
-					logAnalytics("Ad Impression", mCachedAd.getName()!=null?mCachedAd.getName():"null");
+					logAnalytics(Analytics.ANALYTICS_MEDIATION_PARAM_AD_IMPRESSION, mCachedAd.getName()!=null?mCachedAd.getName():"null");
 					// Cleared so the same ad is not shown twice. The next cacheAd starts from the
 					// first provider.
 					mCachedAd =null;

@@ -33,19 +33,19 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
      * mInterstitialsAdsProviders stays null.
      */
     private void createAdsProvider(String className, String adID) {
-        Class<?> caseClass = null;
+        Class<?> adsProviderClass = null;
         
         try {
-            caseClass = Class.forName(className);
+            adsProviderClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
             // Stack element 2 is the method that called createAdsProvider, which names the call
             // site in the log.
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
         }
         
-        if (caseClass == null){
+        if (adsProviderClass == null){
             try{
-                caseClass = ServiceManager.instance().loadAdProviderClass(className);
+                adsProviderClass = ServiceManager.instance().loadAdProviderClass(className);
             } catch (ClassNotFoundException e){
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()  + ", ClassNotFoundException: " + e.getMessage());
                 return;
@@ -56,7 +56,7 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
         Object instance = null;
         
         try {
-            constructor = caseClass.getDeclaredConstructor(Activity.class, String.class, LocationInternalDelegate.class);
+            constructor = adsProviderClass.getDeclaredConstructor(Activity.class, String.class, LocationInternalDelegate.class);
             // Lets a non-public constructor be invoked.
             constructor.setAccessible(true);
         } catch (NoSuchMethodException e) {

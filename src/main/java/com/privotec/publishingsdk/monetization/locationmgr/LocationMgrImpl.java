@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -105,14 +106,14 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     private boolean mEnable;
     private boolean mNotifyWhenSessionStartIsReady;
     private Banners mBanners;
-    private int mShowFromeLevel;
+    private int mShowFromLevel;
     private long mShowFromGameTime;
     private long mShowFromSessionTime;
     private boolean mIsLocationVisible;
     private long mAttributes;
     private long mStartTime;
     private AppLifeCycleMgr mAppLifeCycleMgr;
-    private long mLastDisaplyTime;
+    private long mLastDisplayTime;
     private List<Integer> mTimeIntervalSequence;
     private int mTimeIntervalSequenceIndex;
     private boolean mIsClosedByBackButton = false;
@@ -131,7 +132,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         mLocations = new HashMap<>();
         mAttributes = LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;
         mConfigurationFetcher = new ConfigurationFetcherHelper(config, "locationMgr", this);
-        mShowFromeLevel = mConfigurationFetcher.getInt("level", 0);
+        mShowFromLevel = mConfigurationFetcher.getInt("level", 0);
         // Configured values are scaled by 1000, so 30 becomes 30000.
         mShowFromGameTime = mConfigurationFetcher.getInt("gameTime", 0)*1000;
         mShowFromSessionTime = mConfigurationFetcher.getInt("sessionTime", 0)*1000;
@@ -141,7 +142,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         // Start of the window measured by logSessionStartCacheTime.
         mStartTime = Utils.now();
         // -1 means no non-forced display has closed yet.
-        mLastDisaplyTime = -1;
+        mLastDisplayTime = -1;
         mCheckLevel = false;
         // -1 never matches a real session number, so sessionStart is not treated as already seen.
         mLastSessionStartSeenSessionNumber = -1;
@@ -202,8 +203,8 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         }
 
         // The level gate applies only after levelOfFirstPopupStatus(true).
-        if (mCheckLevel && ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel() < mShowFromeLevel && !ld.force) {
-            Log.d(TAG, "isLocationReady: current highest reported level is - " + ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel()+". While location manager is set to show from level - "+mShowFromeLevel+ " will not show location: "+location);
+        if (mCheckLevel && ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel() < mShowFromLevel && !ld.force) {
+            Log.d(TAG, "isLocationReady: current highest reported level is - " + ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel()+". While location manager is set to show from level - "+mShowFromLevel+ " will not show location: "+location);
             ld.reported = false;
             return LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;
         }
@@ -255,22 +256,22 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             return LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;
         }
 
-        // Before the first close, mLastDisaplyTime is -1 and the interval gate is skipped
+        // Before the first close, mLastDisplayTime is -1 and the interval gate is skipped
         // entirely.
-        long timePassSinceLastPopupDisaply = 0;
-        if (mLastDisaplyTime == -1) {
-            Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: was not displayed yet");
+        long timePassedSinceLastPopupDisplay = 0;
+        if (mLastDisplayTime == -1) {
+            Log.d(TAG, "isLocationReady: timePassedSinceLastPopupDisplay: was not displayed yet");
         }
         else {
-            timePassSinceLastPopupDisaply = Utils.now() - mLastDisaplyTime;
-            Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: "+timePassSinceLastPopupDisaply);
+            timePassedSinceLastPopupDisplay = Utils.now() - mLastDisplayTime;
+            Log.d(TAG, "isLocationReady: timePassedSinceLastPopupDisplay: "+timePassedSinceLastPopupDisplay);
         }
         // The index points at the wait required since the last close. Entry 0 is always 0, so the
         // first display of a session has no wait.
         long intervalBetweenPopups = mTimeIntervalSequence.get(mTimeIntervalSequenceIndex);
         Log.d(TAG, "isLocationReady: intervalBetweenPopups: "+intervalBetweenPopups);
-        if ((timePassSinceLastPopupDisaply < intervalBetweenPopups)&&!ld.force && (mLastDisaplyTime !=-1)) {
-            Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: "+timePassSinceLastPopupDisaply+", and the interval is: "+intervalBetweenPopups);
+        if ((timePassedSinceLastPopupDisplay < intervalBetweenPopups)&&!ld.force && (mLastDisplayTime !=-1)) {
+            Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: "+timePassedSinceLastPopupDisplay+", and the interval is: "+intervalBetweenPopups);
             ld.reported = false;
             return LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;
         }
@@ -534,7 +535,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
     @Override
     public void onShowFailed(final String location, Object caller) {
-        // mIsLocationVisible is cleared so later show() calls are not blocked; mLastDisaplyTime is
+        // mIsLocationVisible is cleared so later show() calls are not blocked; mLastDisplayTime is
         // left as it was.
         if (mBannerIsShown) {
             mBanners.show();
@@ -565,7 +566,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         if (ld != null && !ld.force) {
             // The interval gate measures from the close, not from the show. Forced locations do
             // not reset the timer.
-            mLastDisaplyTime = Utils.now();
+            mLastDisplayTime = Utils.now();
         }
 
         // The delegate receives the attributes of the display that just closed, before they are
@@ -595,7 +596,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
         if(ld != null && !ld.force) {
             String source = getSourceName(caller);
-            logAnalytics("Location Manager Pop Ups - Click", "location", location, "source", source);
+            logAnalytics(Analytics.ANALYTICS_LOCATION_MGR_EVENT_CLICK, "location", location, "source", source);
         }
     }
 
@@ -609,7 +610,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
      * isLocationReady sees consistent values.
      */
     public void onConfigurationFetched(boolean succeed) {
-        mShowFromeLevel = mConfigurationFetcher.getInt("level", 0);
+        mShowFromLevel = mConfigurationFetcher.getInt("level", 0);
         mShowFromGameTime = mConfigurationFetcher.getInt("gameTime", 0) * 1000;
         mShowFromSessionTime = mConfigurationFetcher.getInt("sessionTime", 0) * 1000;
 
@@ -643,7 +644,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             long sessionStartCacheTime = Utils.now() - mStartTime;
             mStartTime = -1;
             String strTime = (sessionStartCacheTime <= 120) ? Long.toString(sessionStartCacheTime) : "120+";
-            logAnalytics("start session pop up cache - post launch", "cache_time", strTime, "source", source);
+            logAnalytics(Analytics.ANALYTICS_LOCATION_MGR_EVENT_LOCATION_SESSION_START_CACHE_TIME, "cache_time", strTime, "source", source);
         }
     }
 
@@ -652,7 +653,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             JSONObject params = new JSONObject();
             params.put(param, value);
             params.put(param2, value2);
-            ServiceManager.instance().getAnalytics().logEvent(3L, event, params, false);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, event, params, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -667,13 +668,13 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         if (caller  != null) {
             String callerClassName = caller.getClass().getSimpleName();
             if (callerClassName.compareTo("AppShelfServiceImpl") == 0) {
-                source = "app shelf";
+                source = Analytics.ANALYTICS_LOCATION_MGR_PARAM_APPSHELF;
             } else if (callerClassName.compareTo("ChartboostImpl") == 0) {
-                source = "CB";
+                source = Analytics.ANALYTICS_LOCATION_MGR_PARAM_CHARTBOOST;
             } else if (callerClassName.compareTo("InterstitialsImpl") == 0) {
-                source = "inter";
+                source = Analytics.ANALYTICS_LOCATION_MGR_PARAM_INTERSTITIAL;
             } else if (callerClassName.compareTo("PromotionPageImpl") == 0) {
-                source = "Promotion Page";
+                source = Analytics.ANALYTICS_LOCATION_MGR_PARAM_CAMPAIGN;
             }
         }
 
@@ -929,7 +930,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     }
 
     public void onResume(AppLifeCycleResumeState resumeState) {
-        // The interval index restarts each session, but mLastDisaplyTime is kept, and the first
+        // The interval index restarts each session, but mLastDisplayTime is kept, and the first
         // entry of 0 lets the next display through.
         if ((resumeState == AppLifeCycleResumeState.ALCRS_NEW_SESSION) ||
                 (resumeState == AppLifeCycleResumeState.ALCRS_RESTART_APP)) {

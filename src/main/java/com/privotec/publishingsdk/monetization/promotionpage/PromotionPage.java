@@ -239,13 +239,13 @@ public class PromotionPage      {
             }
 
             int priority = adUnit.getPriority();
-            List<AdUnit> currentPriorotizedAdUnits = priorityAdUnits.get(priority);
-            if (currentPriorotizedAdUnits == null) {
-                currentPriorotizedAdUnits = new ArrayList<>();
+            List<AdUnit> currentPriorityAdUnits = priorityAdUnits.get(priority);
+            if (currentPriorityAdUnits == null) {
+                currentPriorityAdUnits = new ArrayList<>();
             }
             //building a list of ad units per priority
-            currentPriorotizedAdUnits.add(adUnit);
-            priorityAdUnits.put(priority, currentPriorotizedAdUnits);
+            currentPriorityAdUnits.add(adUnit);
+            priorityAdUnits.put(priority, currentPriorityAdUnits);
         }
 
         if (totalAdUnitsPerType == null) {

@@ -15,6 +15,7 @@ import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -170,7 +171,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			.append("?orientation=").append(orientation)
 			.append("&deviceWidth=").append(width)
 			.append("&deviceHeight=").append(height)
-			.append("&psdkVersion=").append("3.8.1")
+			.append("&psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE)
 			.append("&osVersion=").append(Build.VERSION.SDK_INT);
 			
 			if (mMode != null){
@@ -548,9 +549,9 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	
 	protected void updateMode()
 	{
-		LocalStorage ls = new LocalStorage(mAppInfo.getActivity());
-		String mode = ls.getString(CONFIG_KEY_PROMO_PAGE_MODE);
-		String expiry = ls.getString(CONFIG_KEY_PROMO_PAGE_EXPIRY);
+		LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
+		String mode = localStorage.getString(CONFIG_KEY_PROMO_PAGE_MODE);
+		String expiry = localStorage.getString(CONFIG_KEY_PROMO_PAGE_EXPIRY);
 		
 		//Parse modeInfo object
 		JSONObject modesInfo = mConfigurationFetcher.getJSONObject(CONFIG_KEY_PROMO_PAGE_MODE_INFO);
@@ -565,7 +566,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 		
 		//expiration date has been changed.
 		if (expiry != null && expirationDate != null && !expiry.equals(expirationDate)){
-			clearModeInfo(ls);
+			clearModeInfo(localStorage);
 		}else{ //check if selected mode has expired.
 			if (mode != null) {
 				// The stored mode is reused only while its stored expiry is still in the future;
@@ -575,7 +576,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 					Log.v(TAG, "selected mode - " + mode + ", stil has not expired. will not reselect mode. Expiry data - " + expiry);
 					mMode = mode;
 				}else{
-					clearModeInfo(ls);
+					clearModeInfo(localStorage);
 				}
 			}
 		}
@@ -625,8 +626,8 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 					if (acc >= rnd){
 						// The mode and the config expiry are persisted together, so the next call
 						// can tell whether the expiry changed.
-						ls.setString(CONFIG_KEY_PROMO_PAGE_MODE, modePair.first);
-						ls.setString(CONFIG_KEY_PROMO_PAGE_EXPIRY, expirationDate);
+						localStorage.setString(CONFIG_KEY_PROMO_PAGE_MODE, modePair.first);
+						localStorage.setString(CONFIG_KEY_PROMO_PAGE_EXPIRY, expirationDate);
 						mMode = modePair.first;
 						Log.v(TAG, "selected mode - " + mMode + ", with expiry - " + expirationDate);
 						break;
@@ -640,11 +641,11 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 	}
 	
 
-	protected void clearModeInfo(LocalStorage ls){
+	protected void clearModeInfo(LocalStorage localStorage){
 		// These keys are the same ones as CONFIG_KEY_PROMO_PAGE_MODE and
 		// CONFIG_KEY_PROMO_PAGE_EXPIRY.
-		ls.delete("mode");
-		ls.delete("expiry");
+		localStorage.delete("mode");
+		localStorage.delete("expiry");
 		mMode = null;
 	}
 	

@@ -18,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -82,7 +83,7 @@ public class PromotionPageWebView extends BroadcastReceiver {
         }
         
         // This starts the timed duration event that endLogEvent in closeWebViewOnUiThread ends.
-        ServiceManager.instance().getAnalytics().logEvent(3L, "TT Stand Usage / Duration", null, true);
+        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_PROMO_PAGE_EVENT_USAGE, null, true);
     }
     
     private void start(String url, Activity activity, boolean sendIDFA, String location){
@@ -112,10 +113,10 @@ public class PromotionPageWebView extends BroadcastReceiver {
             {   
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Uri uriVar = Uri.parse(url);
+                    Uri uri = Uri.parse(url);
                     // Only "privotec:" URLs are page messages. Returning true keeps the WebView
                     // from navigating to them. Other schemes load normally.
-                    if(uriVar.getScheme().compareTo("privotec") == 0) {
+                    if(uri.getScheme().compareTo("privotec") == 0) {
                         String response = null;
                         // The value of the first "response" key wins. Each pair is split on '=',
                         // so a value must be URL-encoded or it is cut at its first raw '='.
@@ -183,8 +184,8 @@ public class PromotionPageWebView extends BroadcastReceiver {
                 }
             });
     
-            String urlFormated = formatUrl(url, activity, sendIDFA, location);
-            mWebView.loadUrl(urlFormated);
+            String formattedUrl = formatUrl(url, activity, sendIDFA, location);
+            mWebView.loadUrl(formattedUrl);
             mWebView.requestFocus();
         }
     }
@@ -413,8 +414,8 @@ public class PromotionPageWebView extends BroadcastReceiver {
     private void startOnNewActivity(String url, Activity activity, boolean sendIDFA, String location){
         mIntent = new Intent(activity, PromotionPageWebViewActivity.class);
         
-        String formatedUrl = formatUrl(url, activity, sendIDFA, location);
-        mIntent.putExtra("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.url", formatedUrl);
+        String formattedUrl = formatUrl(url, activity, sendIDFA, location);
+        mIntent.putExtra("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.url", formattedUrl);
         
         mPromotionPageDir = url.substring("file://".length(), url.lastIndexOf("/"));
         mIntent.putExtra("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.promotionPageDir", mPromotionPageDir);
@@ -440,7 +441,7 @@ public class PromotionPageWebView extends BroadcastReceiver {
 
         density = dm.density;
         url += "?width=" + (int)((dm.widthPixels / density)) + "&height=" + (int)(dm.heightPixels / density);
-        url += "&" + "psdk_version" + "=" + "3.8.1";
+        url += "&" + ServiceManager.PSDK_VERSION_KEY + "=" + ServiceManager.PSDK_VERSION_VALUE;
         url += "&osVersion=" + Build.VERSION.SDK_INT;
         // "location" is appended twice, first from mLocation, which openUrl sets before this runs,
         // then from the parameter.
@@ -490,7 +491,7 @@ public class PromotionPageWebView extends BroadcastReceiver {
         if (mDelegate != null) {
             mDelegate.onClosed(mLocation, this);
             mDelegate = null;
-            ServiceManager.instance().getAnalytics().endLogEvent("TT Stand Usage / Duration", null);
+            ServiceManager.instance().getAnalytics().endLogEvent(Analytics.ANALYTICS_PROMO_PAGE_EVENT_USAGE, null);
             logAppShelfClose(scroll, skinType);
         }
     }
@@ -498,9 +499,9 @@ public class PromotionPageWebView extends BroadcastReceiver {
     private void logAppShelfClose(String scroll, String skinType){
     	try {
 	    	JSONObject params = new JSONObject();
-			params.put("Scroll", scroll);
-			params.put("App Shelf Skin Type", skinType);
-	        ServiceManager.instance().getAnalytics().logEvent(3L, "AppShelf Closed", params, false);
+			params.put(Analytics.ANALYTICS_APPSHELF_PARAM_CLOSED_SCROLL, scroll);
+			params.put(Analytics.ANALYTICS_APPSHELF_PARAM_APPSHELF_SKIN_TYPE, skinType);
+	        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, Analytics.ANALYTICS_APPSHELF_EVENT_CLOSED, params, false);
     	} catch (JSONException e) {
 			e.printStackTrace();
 		}
