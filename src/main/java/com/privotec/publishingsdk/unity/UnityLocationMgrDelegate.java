@@ -53,7 +53,7 @@ public class UnityLocationMgrDelegate implements LocationMgrDelegate
     }
 
     @Override
-    public void onRequiredAction(LocationMgrDelegate.Action action, Object o) {
+    public void onRequiredAction(LocationMgrDelegate.Action action, Object extras) {
 
     }
 

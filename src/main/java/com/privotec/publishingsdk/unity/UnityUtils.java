@@ -20,7 +20,7 @@ public class UnityUtils {
     // thread, then reused.
     public static Activity _mainActivity = null;
 
-    private static String _unityGameObjectListnerName = null;
+    private static String _unityGameObjectListenerName = null;
     // Holds messages sent before a listener object name is registered, in arrival order.
     private static List<Pair<String, String>> _waitingMsgs = null;
 
@@ -38,7 +38,7 @@ public class UnityUtils {
         }
 
         Log.w(TAG, "debug psdkUnitySendMessage: " + method + ", " + msg + " - 3");
-        if (_unityGameObjectListnerName == null) {
+        if (_unityGameObjectListenerName == null) {
             Log.w(TAG, "debug psdkUnitySendMessage: " + method + ", " + msg + " - 4");
             if (method != null )
             {
@@ -54,7 +54,7 @@ public class UnityUtils {
         if (method == null) {
             Log.w(TAG, "debug psdkUnitySendMessage: " + method + ", " + msg + " - 7");
             for (Pair<String, String> nameMsg : _waitingMsgs) {
-                psdkUnitySendMessage(_unityGameObjectListnerName,
+                psdkUnitySendMessage(_unityGameObjectListenerName,
                                      nameMsg.first,
                                      nameMsg.second);
             }
@@ -66,7 +66,7 @@ public class UnityUtils {
         Log.w(TAG, "debug psdkUnitySendMessage: " + method + ", " + msg + " - 9");
         if (method != null) {
             Log.w(TAG, "debug psdkUnitySendMessage: " + method + ", " + msg + " - 10");
-            psdkUnitySendMessage(_unityGameObjectListnerName,
+            psdkUnitySendMessage(_unityGameObjectListenerName,
                                  method,
                                  msg);
         }
@@ -91,8 +91,8 @@ public class UnityUtils {
                     // The activity is read by reflection once and cached. Any lookup failure drops
                     // this message and leaves nothing cached.
                     Class<?> cls = Class.forName("com.unity3d.player.UnityPlayer");
-                    Field f = cls.getField("currentActivity");
-                    _mainActivity = (Activity) f.get(null);
+                    Field currentActivityField = cls.getField("currentActivity");
+                    _mainActivity = (Activity) currentActivityField.get(null);
                 } catch (IllegalAccessException e) {
                     Log.w(TAG, "debug psdkUnitySendMessage: " + (gameObject != null ? gameObject : "null") + ", " + method + ", " + msg + " - 4");
                     Log.e(TAG, e.toString());
@@ -130,7 +130,7 @@ public class UnityUtils {
     {
         // This sets the target name, then sends a null method to flush everything queued so far. A
         // later registration changes only the target of future messages.
-        _unityGameObjectListnerName = gameObjectName;
+        _unityGameObjectListenerName = gameObjectName;
         psdkUnitySendMessage(null, null);
     }
 

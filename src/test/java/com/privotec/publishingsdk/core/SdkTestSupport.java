@@ -180,7 +180,7 @@ public class SdkTestSupport {
         ServiceManager.setRewardedAdsDelegate(null);
         ServiceManager.setSocialGameDelegate(null);
         ServiceManager.setLocationMgrDelegate(null);
-        for (String name : new String[] {"_mainActivity", "_unityGameObjectListnerName", "_waitingMsgs"}) {
+        for (String name : new String[] {"_mainActivity", "_unityGameObjectListenerName", "_waitingMsgs"}) {
             Field field = UnityUtils.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
