@@ -55,7 +55,7 @@ public class ChartboostTest {
 
     private static void resetChartboost() throws Exception {
         setStatic(TTChartboost.class, "shouldInit", true);
-        setStatic(TTChartboost.class, "mRegisterdALCM", false);
+        setStatic(TTChartboost.class, "mRegisteredAppLifeCycleMgr", false);
         setStatic(TTChartboost.class, "chartboostDidInitialize", false);
         setStatic(TTChartboost.class, "mActivity", null);
         setStatic(TTChartboost.class, "mDelegates", null);
