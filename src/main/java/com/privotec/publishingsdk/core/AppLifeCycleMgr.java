@@ -181,7 +181,7 @@ public class AppLifeCycleMgr {
                         if (locationMgr != null && locationMgr.isLocationConfigured("sessionStart")) {
                             // Only waits when sessionStart is configured but has no source yet;
                             // otherwise continues at once.
-                            if (locationMgr.isLocationReadyIgnorePsdkReadyness("sessionStart") == LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE) {
+                            if (locationMgr.isLocationReadyIgnorePsdkReadiness("sessionStart") == LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE) {
                                 synchronized (locationMgr) {
                                     try {
                                         Log.d(TAG, "Waiting for sessionStart " + timeLeft * 1000 + " mili");

@@ -5,7 +5,7 @@ package com.privotec.publishingsdk.services;
  */
 public interface LocationMgrInternal extends LocationMgr {
 
-    public long isLocationReadyIgnorePsdkReadyness(String locationName);
+    public long isLocationReadyIgnorePsdkReadiness(String locationName);
 
     public void onPsdkReady();
 

@@ -7,5 +7,5 @@ public interface YouTubeWebView {
 	public void loadUrl(String url, RelativeLayout layout);
 	public void destroy();
 	public boolean isCreated();
-	public void downloadThumnail(String filePath,String url,String videoID);
+	public void downloadThumbnail(String filePath,String url,String videoID);
 }

@@ -135,7 +135,7 @@ public class LocationMgrTest {
         assertEquals(0, locationMgr.isLocationReady("menu"));
 
         ServiceManager.instance().getAppLifeCycleMgr().onPaused();
-        assertEquals(0, ((com.privotec.publishingsdk.services.LocationMgrInternal) locationMgr).isLocationReadyIgnorePsdkReadyness("none"));
+        assertEquals(0, ((com.privotec.publishingsdk.services.LocationMgrInternal) locationMgr).isLocationReadyIgnorePsdkReadiness("none"));
     }
 
     @Test

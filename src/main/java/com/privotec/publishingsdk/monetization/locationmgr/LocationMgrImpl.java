@@ -909,7 +909,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         mIsPsdkReady = false;
     }
 
-    public long isLocationReadyIgnorePsdkReadyness(String location) {
+    public long isLocationReadyIgnorePsdkReadiness(String location) {
         return isLocationReady(location, true);
     }
 
