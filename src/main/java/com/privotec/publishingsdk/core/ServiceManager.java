@@ -245,9 +245,9 @@ public class ServiceManager {
             store = helper.getString("store");
             language = helper.getString("language");
             orientation = helper.getString("orientation");
-            sessionTime = helper.getLong("sessionTime", 300);
-            restartTime = helper.getLong("restartTime", 3600);
-			psdkReadyTimeout = helper.getLong("psdkReadyTimeout", 8);
+            sessionTime = helper.getLong("sessionTime", AppLifeCycleMgr.DEFAULT_SESSION_TIME);
+            restartTime = helper.getLong("restartTime", AppLifeCycleMgr.DEFAULT_RESTART_TIME);
+			psdkReadyTimeout = helper.getLong("psdkReadyTimeout", AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT);
             sdkVersion = helper.getString("sdkVersion");
             gameEngine = helper.getString("gameEngine");
 
@@ -1383,16 +1383,15 @@ public class ServiceManager {
 		}        
         config.put("orientation", globalParam.getString("orientation"));
 
-        // These defaults match the fallbacks in GlobalParams: 300 for sessionTime, 3600 for
-        // restartTime, 8 for psdkReadyTimeout.
-        long sessionTime = 300;
+        // These defaults match the fallbacks in GlobalParams.
+        long sessionTime = AppLifeCycleMgr.DEFAULT_SESSION_TIME;
         if (globalParam.has("sessionTime")) {
             sessionTime = globalParam.getLong("sessionTime");
         }
         config.put("sessionTime", sessionTime);
 
 
-        long restartTime = 3600;
+        long restartTime = AppLifeCycleMgr.DEFAULT_RESTART_TIME;
         if (globalParam.has("restartTime")) {
             restartTime = globalParam.getLong("restartTime");
         }
@@ -1415,7 +1414,7 @@ public class ServiceManager {
         }
         config.put("gameEngine", gameEngine);
 
-        long psdkReadyTimeout = 8;
+        long psdkReadyTimeout = AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT;
         if (globalParam.has("psdkReadyTimeout")) {
             psdkReadyTimeout = globalParam.getLong("psdkReadyTimeout");
         }
