@@ -69,9 +69,9 @@ public class ConfigurationFetcherHelper {
     public Object get(String key) {
         Object value = null;
 
-        Map<String, Object> dic = getTypeDictionary(mType);
-        if ( dic != null ) {
-            value = dic.get(key);
+        Map<String, Object> dictionary = getTypeDictionary(mType);
+        if ( dictionary != null ) {
+            value = dictionary.get(key);
         }
 
         // JSONObject.NULL in the fetched dictionary counts as missing, so the local value is used
